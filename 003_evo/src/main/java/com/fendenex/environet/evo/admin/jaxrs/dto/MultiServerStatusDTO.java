@@ -1,0 +1,16 @@
+package com.fendenex.environet.evo.admin.jaxrs.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Carries only the multi-server flag, which defaults to false.
+ */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class MultiServerStatusDTO {
+
+    private boolean multiServerEnabled;
+}

@@ -1,0 +1,115 @@
+package com.fendenex.environet.evo.ipcamera.proxy;
+
+import com.fendenex.common.util.StringUtils;
+import com.fendenex.environet.evo.ipcamera.svc.IpCameraFeed;
+import com.fendenex.environet.evo.ipcamera.svc.IpCameraFeedManager;
+import com.fendenex.environet.evo.logging.EvoLogger;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.annotation.HttpConstraint;
+import javax.servlet.annotation.ServletSecurity;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.hibernate.validator.constraints.URL;
+
+/**
+ * <p>
+ * This servlet streams the content provided by an IP camera (via an HTTP URL) to the client.
+ * </p>
+ * 
+ *
+ */
+@WebServlet("/ip-camera-proxy")
+@ServletSecurity(@HttpConstraint(rolesAllowed = { "EnvironetUser" }))
+public class IpCameraProxy extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	
+	/**
+	 * Main streaming flag; cleared by {@link #stopIfOn()}.
+	 */
+	private static boolean running = false;
+	
+	/**
+	 * Stops IP camera streaming if started.
+	 */
+	public static void stopIfOn() {
+		if (running) {
+			running = false;
+		}
+	}
+	
+	/**
+	 * {@inheritDoc}
+	 *
+	 * @see javax.servlet.http.HttpServlet#doGet(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
+	 */
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			String feedUrl = StringUtils.sanitizeHtmlInput(getFeedUrl(request));
+			
+			streamIpCamera(feedUrl, request.hashCode(), response);
+		} catch (Exception e) {
+			EvoLogger.warning(e.getMessage(), e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+		}
+	}
+	
+	/**
+	 * Streams the IP camera content to the client.
+	 * 
+	 * @param feedUrl
+	 * @param subscriberId
+	 * @param response
+	 */
+	private void streamIpCamera(@URL String feedUrl, int subscriberId, HttpServletResponse response) {
+		IpCameraFeedManager.subscribeToFeed(feedUrl, subscriberId);
+		
+		IpCameraFeed.IpCameraContentSettings feedSettings = IpCameraFeedManager.getContentSettings(feedUrl);
+		
+		response.setContentType(feedSettings.getContentType());
+		response.setCharacterEncoding(feedSettings.getContentEncoding());
+		response.setContentLength(feedSettings.getContentLength());
+		
+		int feedPacketNullCount = 0;
+		running = true;
+		
+		// retrieve packets from the feed, up to 5 retries when packets are unavailable
+		while (running) {
+			List<IpCameraFeed.IpCameraFeedPacket> feedPackets = IpCameraFeedManager.getFeedPackets(feedUrl, subscriberId);
+			
+			if (feedPackets != null && !feedPackets.isEmpty()) {
+				for (IpCameraFeed.IpCameraFeedPacket feedPacket : feedPackets) {
+					try {
+						response.getOutputStream().write(feedPacket.getByteArray());
+					} catch (Exception e) {
+						IpCameraFeedManager.unsubscribeFromFeed(feedUrl, subscriberId);
+						throw new RuntimeException("Could not write to output stream.", e);
+					}
+				}
+			} else {
+				feedPacketNullCount++;
+				
+				if (feedPacketNullCount > 5) {
+					IpCameraFeedManager.unsubscribeFromFeed(feedUrl, subscriberId);
+					throw new RuntimeException("IP camera streaming interrupted.");
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Returns the feed URL as passed via the query string.
+	 * 
+	 * @param request
+	 * @return
+	 */
+	private String getFeedUrl(HttpServletRequest request) {
+		return request.getQueryString().replace("feedUrl=", "");
+	}
+}
