@@ -1,0 +1,45 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package com.tridium.ddf;
+
+import com.tridium.ddf.comm.defaultComm.BDdfCommunicator;
+import com.tridium.ddf.discover.BDdfDiscoveryPreferences;
+import com.tridium.ddf.discover.BIDdfDiscoveryHost;
+
+import javax.baja.driver.BDeviceNetwork;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.util.BFolder;
+
+/**
+ * A ddf network; a driver's subclass may declare a "communicator" shared by devices without their
+ * own and the "discoveryPreferences" of its device discovery.
+ */
+public abstract class BDdfCommNetwork
+  extends BDeviceNetwork
+  implements BIDdfDiscoveryHost, IDdfFacetConst
+{
+  /** The context a device discovery job of the network is submitted with. */
+  public static final Context DEV_NETWORK_DISCOVER_ACTION = new BasicContext(BFacets.make("ddfAction", "discoverDevices"));
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDdfCommNetwork.class);
+
+  public BDdfCommunicator getDdfCommunicator()
+  {
+    BValue v = getProperty("communicator") == null ? null : get("communicator");
+    return v instanceof BDdfCommunicator ? (BDdfCommunicator)v : null;
+  }
+
+  public BDdfDiscoveryPreferences getDiscoveryPreferences()
+  {
+    BValue v = getProperty("discoveryPreferences") == null ? null : get("discoveryPreferences");
+    return v instanceof BDdfDiscoveryPreferences ? (BDdfDiscoveryPreferences)v : null;
+  }
+
+  /** Where discovered devices are put; null: kept in the discovery job. */
+  public BFolder getDiscoveryFolder() { return null; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package com.tridium.ddf.identify;
+
+import javax.baja.sys.BInterface;
+
+/** Parameters of a ping. */
+public interface BIDdfPingParams
+  extends BInterface
+{
+}

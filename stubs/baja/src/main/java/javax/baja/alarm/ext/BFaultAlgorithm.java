@@ -1,0 +1,17 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package javax.baja.alarm.ext;
+
+import javax.baja.status.BStatusValue;
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/** Decides whether a point's value is a fault. */
+public abstract class BFaultAlgorithm
+  extends BStruct
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFaultAlgorithm.class);
+
+  public abstract boolean isFault(BStatusValue value);
+}

@@ -1,0 +1,43 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package javax.baja.bacnet;
+
+import javax.baja.bacnet.config.BBacnetConfigDeviceExt;
+import javax.baja.bacnet.datatypes.BBacnetAddress;
+import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
+import javax.baja.bacnet.point.BBacnetPointDeviceExt;
+import javax.baja.bacnet.util.PollList;
+import javax.baja.driver.BDevice;
+import javax.baja.driver.point.BPointDeviceExt;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * A remote BACnet device: its address, configuration (device object) and points. The stand-in has
+ * no BACnet link: a poll reads nothing (poll returns false) and a ping counts as failed.
+ */
+public class BBacnetDevice
+  extends BDevice
+{
+  public static final Property address = newProperty(0, new BBacnetAddress(), null);
+  public BBacnetAddress getAddress() { return (BBacnetAddress)get(address); }
+  public void setAddress(BBacnetAddress v) { set(address, v, null); }
+
+  public static final Property config = newProperty(0, new BBacnetConfigDeviceExt(), null);
+  public BBacnetConfigDeviceExt getConfig() { return (BBacnetConfigDeviceExt)get(config); }
+
+  public static final Property points = newProperty(0, new BBacnetPointDeviceExt(), null);
+  public BPointDeviceExt getPoints() { return (BPointDeviceExt)get(points); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBacnetDevice.class);
+
+  public Type getNetworkType() { return BBacnetNetwork.TYPE; }
+
+  public BBacnetObjectIdentifier getObjectId() { return getConfig().getDeviceObject().getObjectId(); }
+
+  /** Reads the values of the poll list from the device; false when nothing was read. */
+  public boolean poll(PollList pollList) { return false; }
+
+  public void doPing() throws Exception { pingFail("no BACnet link"); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package javax.baja.bacnet.point;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/** The BACnet proxy extension of a String point. */
+public class BBacnetStringProxyExt
+  extends BBacnetProxyExt
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBacnetStringProxyExt.class);
+}

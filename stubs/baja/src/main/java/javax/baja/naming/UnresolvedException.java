@@ -1,0 +1,13 @@
+// Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
+package javax.baja.naming;
+
+import javax.baja.sys.BajaRuntimeException;
+
+/** Thrown when an ord cannot be resolved. */
+public class UnresolvedException
+  extends BajaRuntimeException
+{
+  public UnresolvedException() { super(); }
+  public UnresolvedException(String msg) { super(msg); }
+  public UnresolvedException(String msg, Throwable cause) { super(msg, cause); }
+}
