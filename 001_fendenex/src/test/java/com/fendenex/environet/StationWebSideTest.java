@@ -2,10 +2,12 @@ package com.fendenex.environet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.fendenex.environet.evo.facilities.jaxrs.dto.StationDto;
+import com.fendenex.common.UserPermission;
 import com.fendenex.environet.evo.jaxrs.JaxbXml;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
+import com.fendenex.environet.evo.query.QueryResult;
+import com.fendenex.environet.evo.system.jaxrs.dto.UserDto;
 
 import environet.station.launcher.StationLauncher;
 
@@ -57,11 +59,14 @@ class StationWebSideTest {
 
 	@Test
 	void stationResourceAnswersThroughTheWebSide() throws Exception {
-		NiagaraResponseDto response = send("GET", "/station");
+		NiagaraResponseDto response = send("GET", "/users");
 
 		assertEquals(200, response.getStatus());
-		StationDto station = jaxbXml.unmarshalData(response.getPayload(), StationDto.class);
-		assertEquals(launcher.getStation().getStationName(), station.getStationName());
+		QueryResult<?> users = jaxbXml.unmarshalData(response.getPayload(), QueryResult.class, UserDto.class);
+		assertEquals(1, users.getTotalCount());
+		UserDto admin = (UserDto) users.getResults().get(0);
+		assertEquals("admin", admin.getUserName());
+		assertEquals(UserPermission.READ_WRITE, admin.getUserPermission());
 	}
 
 	@Test

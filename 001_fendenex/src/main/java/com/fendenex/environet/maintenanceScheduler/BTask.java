@@ -92,7 +92,6 @@ public class BTask
       if (locateSchedule() != null)
       {
         BInstructions instructions = locateSchedule().getInstructions();
-        setTaskValue(new BTaskValue());
         getTaskValue().copyIntent(instructions);;
         getTaskValue().copyPerformed(instructions);
         BAbsTime readyTime = schedule.getNextTime();
@@ -133,7 +132,6 @@ public class BTask
       if (locateSchedule() != null)
       {
         BInstructions instructions = locateSchedule().getInstructions();
-        setTaskValue(new BTaskValue());
         getTaskValue().copyIntent(instructions);
         getTaskValue().copyPerformed(instructions);
         BAbsTime readyTime = schedule.getNextTime();

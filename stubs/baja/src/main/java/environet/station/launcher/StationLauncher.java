@@ -178,9 +178,11 @@ public final class StationLauncher
     BUser admin = new BUser();
     admin.setRoles("admin");
     admin.setAuthenticator(new BPasswordAuthenticator(BPassword.make(adminPassword)));
+    // the web profile every user of the host has
+    addIfPresent(admin, "web_WebProfileConfig", "javax.baja.web.BWebProfileConfig");
     ((BUserService)services.get("UserService")).add(SlotPath.escape(adminUser), admin);
 
-    BComponent drivers = make("javax.baja.driver.BDriverContainer");
+    BComponent drivers = (BComponent)make("javax.baja.driver.BDriverContainer");
     if (drivers == null) drivers = new BFolder();
     station.add("Drivers", drivers);
     for (String[] n : NETWORKS) addIfPresent(drivers, n[0], n[1]);
@@ -189,15 +191,15 @@ public final class StationLauncher
 
   private static void addIfPresent(BComponent parent, String name, String className)
   {
-    BComponent c = make(className);
-    if (c != null) parent.add(name, c);
+    BValue v = make(className);
+    if (v != null) parent.add(name, v);
   }
 
-  private static BComponent make(String className)
+  private static BValue make(String className)
   {
     try
     {
-      return (BComponent)Class.forName(className).getDeclaredConstructor().newInstance();
+      return (BValue)Class.forName(className).getDeclaredConstructor().newInstance();
     }
     catch (ReflectiveOperationException | LinkageError e)
     {

@@ -16,13 +16,13 @@ import javax.baja.sys.Type;
 /**
  * A boolean schedule made of the schedule parts held in its properties (weekday, month, day of
  * month, week of month, year, time): it is effective when all parts are. Executing it sets out
- * (in when effective... true, else false), nextTime (the next start found by nextEvent) and
- * nextValue, and re-executes at the next time.
+ * (in, when in's status is not null, else whether the schedule is effective now), nextTime (the
+ * next start found by nextEvent) and nextValue, and re-executes at the next time.
  */
 public class BCalendarSchedule
   extends BComponent
 {
-  public static final Property in = newProperty(Flags.TRANSIENT, new BStatusBoolean(true), null);
+  public static final Property in = newProperty(Flags.TRANSIENT, new BStatusBoolean(false, javax.baja.status.BStatus.nullStatus), null);
   public BStatusBoolean getIn() { return (BStatusBoolean)get(in); }
   public void setIn(BStatusBoolean v) { set(in, v, null); }
 
@@ -45,10 +45,9 @@ public class BCalendarSchedule
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCalendarSchedule.class);
 
-  /** Whether in is true and all schedule parts are effective at the time. */
+  /** Whether all schedule parts are effective at the time (in overrides only out). */
   public boolean isEffective(BAbsTime t)
   {
-    if (!getIn().getValue()) return false;
     for (Property p : getPropertiesArray())
     {
       BValue v = get(p);
@@ -79,7 +78,7 @@ public class BCalendarSchedule
   public void doExecute()
   {
     BAbsTime now = BAbsTime.make();
-    set(out, new BStatusBoolean(isEffective(now)), null);
+    set(out, new BStatusBoolean(getIn().getStatus().isNull() ? isEffective(now) : getIn().getValue()), null);
     BAbsTime next = nextEvent(now);
     set(nextTime, next == null ? BAbsTime.NULL : next, null);
     set(nextValue, new BStatusBoolean(next != null), null);

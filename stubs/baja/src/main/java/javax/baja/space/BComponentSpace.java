@@ -24,8 +24,6 @@ public class BComponentSpace
 
   public BHost getHost() { return BHost.LOCAL; }
 
-  public BOrd getOrdInSession() { return BOrd.make("station:"); }
-
   public BOrd getNavOrd() { return BOrd.make("station:"); }
 
   /** Next free handle (hex text). */

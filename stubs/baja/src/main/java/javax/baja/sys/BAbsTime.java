@@ -78,9 +78,10 @@ public final class BAbsTime
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
 
   /** Midnight starting the next day. */
-  public BAbsTime nextDay() { ZonedDateTime n = z().toLocalDate().plusDays(1).atStartOfDay(tz.getZoneId()); return make(n.toInstant().toEpochMilli(), tz); }
+  /** Midnight starting the previous day. */
   public BAbsTime prevDay() { ZonedDateTime n = z().toLocalDate().minusDays(1).atStartOfDay(tz.getZoneId()); return make(n.toInstant().toEpochMilli(), tz); }
-  public BAbsTime timeOfDay(int hour, int min, int sec, int ms) { return make(getYear(), getMonth(), getDay(), hour, min, sec, ms, tz); }
+
+  public BAbsTime nextDay() { ZonedDateTime n = z().toLocalDate().plusDays(1).atStartOfDay(tz.getZoneId()); return make(n.toInstant().toEpochMilli(), tz); }
 
   public boolean isAfter(BAbsTime t) { return millis > t.millis; }
   public boolean isBefore(BAbsTime t) { return millis < t.millis; }
@@ -92,7 +93,6 @@ public final class BAbsTime
     return z().format(DateTimeFormatter.ofPattern("dd-MMM-yy h:mm:ss a z"));
   }
 
-  public String toDateString(Context cx) { return z().format(DateTimeFormatter.ofPattern("dd-MMM-yy")); }
   public String toTimeString(Context cx) { return z().format(DateTimeFormatter.ofPattern("h:mm:ss a")); }
 
   public String encodeToString() { return isNull() ? "null" : DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(z()); }

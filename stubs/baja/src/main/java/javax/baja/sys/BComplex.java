@@ -118,27 +118,6 @@ public abstract class BComplex
     return list.toArray(new Property[0]);
   }
 
-  public Property[] getDynamicPropertiesArray()
-  {
-    List<Property> list = new ArrayList<>();
-    synchronized (this) { if (dynamic != null) for (Slot s : dynamic.values()) if (s instanceof Property) list.add((Property)s); }
-    return list.toArray(new Property[0]);
-  }
-
-  public Action[] getActionsArray()
-  {
-    List<Action> list = new ArrayList<>();
-    for (Slot s : getSlotsArray()) if (s instanceof Action) list.add((Action)s);
-    return list.toArray(new Action[0]);
-  }
-
-  public Topic[] getTopicsArray()
-  {
-    List<Topic> list = new ArrayList<>();
-    for (Slot s : getSlotsArray()) if (s instanceof Topic) list.add((Topic)s);
-    return list.toArray(new Topic[0]);
-  }
-
   public int getFlags(Slot slot)
   {
     if (slot == null) return 0;
@@ -190,9 +169,10 @@ public abstract class BComplex
   /** The complex holding this one in a property, or null. */
   public BComplex getParent() { return parent; }
 
-  /** Nearest component above this one (for a struct, the component that holds it). */
+  /** The component this value belongs to: a component itself; for a struct, the nearest component above it. */
   public BComponent getParentComponent()
   {
+    if (this instanceof BComponent) return (BComponent)this;
     BComplex p = parent;
     while (p != null && !(p instanceof BComponent)) p = p.parent;
     return (BComponent)p;

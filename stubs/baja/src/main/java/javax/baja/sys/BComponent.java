@@ -143,8 +143,6 @@ public class BComponent
   /** Loads lazily loaded children (nothing to do in this stand-in). */
   public void lease() {}
   public void lease(int depth) {}
-  public void lease(int depth, long timeout) {}
-  public void loadSlots() {}
 
 ////////////////////////////////////////////////////////////////
 // Dynamic slots

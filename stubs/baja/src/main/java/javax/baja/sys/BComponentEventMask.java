@@ -12,14 +12,6 @@ public final class BComponentEventMask
 
   public static BComponentEventMask make(int bits) { return new BComponentEventMask(bits); }
 
-  /** Mask of the given event ids. */
-  public static BComponentEventMask make(int[] ids)
-  {
-    int b = 0;
-    for (int id : ids) b |= 1 << id;
-    return new BComponentEventMask(b);
-  }
-
   private BComponentEventMask(int bits) { this.bits = bits; }
 
   public boolean includes(int id) { return (bits & (1 << id)) != 0; }

@@ -31,8 +31,12 @@ public final class BDate
   public BDate nextDay() { return new BDate(d.plusDays(1)); }
   public BDate prevDay() { return new BDate(d.minusDays(1)); }
 
-  /** Days from this date to the other. */
-  public int delta(BDate other) { return (int)ChronoUnit.DAYS.between(d, other.d); }
+  /** Days from this date to the other (NULL counts as the earliest date, 1970-01-01). */
+  public int delta(BDate other)
+  {
+    LocalDate a = d == null ? LocalDate.EPOCH : d, b = other.d == null ? LocalDate.EPOCH : other.d;
+    return (int)ChronoUnit.DAYS.between(a, b);
+  }
 
   public boolean isBefore(BDate o) { return compareTo(o) < 0; }
   public boolean isAfter(BDate o) { return compareTo(o) > 0; }

@@ -68,14 +68,6 @@ public final class BFacets
     return make(new String[] { UNITS, PRECISION }, new BObject[] { units, BInteger.make(precision) });
   }
 
-  public static BFacets makeNumeric(BUnit units, int precision) { return make(units, precision); }
-  public static BFacets makeNumeric(int precision) { return make(PRECISION, precision); }
-
-  public static BFacets makeNumeric(BUnit units, int precision, double min, double max)
-  {
-    return make(new String[] { UNITS, PRECISION, MIN, MAX }, new BObject[] { units, BInteger.make(precision), BDouble.make(min), BDouble.make(max) });
-  }
-
   /** Facets of an int: units (may be null), min and max. */
   public static BFacets makeInt(BUnit units, int min, int max)
   {
@@ -83,13 +75,6 @@ public final class BFacets
   }
 
   public static BFacets makeInt(int min, int max) { return makeInt(null, min, max); }
-
-  public static BFacets makeBoolean(String trueText, String falseText)
-  {
-    return make(new String[] { TRUE_TEXT, FALSE_TEXT }, new BObject[] { BString.make(trueText), BString.make(falseText) });
-  }
-
-  public static BFacets makeEnum(BEnumRange range) { return make(RANGE, range); }
 
   private BFacets(Map<String, BObject> map) { this.map = map; }
 

@@ -6,8 +6,6 @@ public final class BInteger
   extends BNumber
 {
   public static final BInteger DEFAULT = new BInteger(0);
-  public static final BInteger MIN = new BInteger(Integer.MIN_VALUE);
-  public static final BInteger MAX = new BInteger(Integer.MAX_VALUE);
   public static final Type TYPE = Sys.loadType(BInteger.class);
 
   public static BInteger make(int v) { return new BInteger(v); }

@@ -6,8 +6,6 @@ public final class BLong
   extends BNumber
 {
   public static final BLong DEFAULT = new BLong(0);
-  public static final BLong MIN = new BLong(Long.MIN_VALUE);
-  public static final BLong MAX = new BLong(Long.MAX_VALUE);
   public static final Type TYPE = Sys.loadType(BLong.class);
 
   public static BLong make(long v) { return new BLong(v); }

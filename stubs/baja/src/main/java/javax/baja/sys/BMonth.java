@@ -33,11 +33,5 @@ public final class BMonth
   /** 1 (january) to 12 (december). */
   public int getMonthOfYear() { return getOrdinal() + 1; }
 
-  /** Number of days in the month of the year. */
-  public int getNumDays(int year) { return java.time.YearMonth.of(year, getOrdinal() + 1).lengthOfMonth(); }
-
-  /** Short name, e.g. "Jan". */
-  public String getShortDisplayTag(Context cx) { String t = getTag(); return Character.toUpperCase(t.charAt(0)) + t.substring(1, 3); }
-
   public String getDisplayTag(Context cx) { String t = getTag(); return Character.toUpperCase(t.charAt(0)) + t.substring(1); }
 }

@@ -7,10 +7,6 @@ public final class BRelTime
   implements BIDataValue, Comparable<BRelTime>
 {
   public static final BRelTime DEFAULT = new BRelTime(0);
-  public static final BRelTime SECOND = new BRelTime(1000L);
-  public static final BRelTime MINUTE = new BRelTime(60000L);
-  public static final BRelTime HOUR = new BRelTime(3600000L);
-  public static final BRelTime DAY = new BRelTime(86400000L);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
 
   public static BRelTime make(long millis) { return millis == 0 ? DEFAULT : new BRelTime(millis); }

@@ -52,6 +52,8 @@ public abstract class BStruct
     try { return encodeToString(); } catch (IOException e) { return getType().toString(); }
   }
 
+  public String toString() { return toString(null); }
+
   private static String escape(String s) { return s.replace("\\", "\\\\").replace(";", "\\;"); }
 
   private static String unescape(String s)

@@ -21,8 +21,6 @@ public final class Clock
   /** Monotonic millis. */
   public static long ticks() { return System.nanoTime() / 1000000L; }
 
-  public static long nanoTicks() { return System.nanoTime(); }
-
   public static Ticket schedule(BComponent c, BRelTime delay, Action action, BValue arg)
   {
     Ticket t = new Ticket(c, action, arg, false);

@@ -121,12 +121,6 @@ public final class Sys
     return (T)svc;
   }
 
-  public static BComponent[] getServices(Type type)
-  {
-    BStation s = station;
-    return s == null ? new BComponent[0] : s.findServices(type);
-  }
-
   /** Station home directory: system property "baja.stationHome", else the working directory. */
   public static File getStationHome()
   {

@@ -28,7 +28,8 @@ final class TypeScanner
     {
       try
       {
-        Class<?> c = Class.forName(cn, false, TypeScanner.class.getClassLoader());
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        Class<?> c = Class.forName(cn, false, cl != null ? cl : TypeScanner.class.getClassLoader());
         if (!BObject.class.isAssignableFrom(c) && !BIObject.class.isAssignableFrom(c)) continue;
         if (Sys.loadType(c).toString().equals(typeSpec)) return c;
       }
@@ -44,8 +45,25 @@ final class TypeScanner
     {
       if (entry.isEmpty()) continue;
       File f = new File(entry);
+      if (!scanned.add(f.getAbsolutePath())) continue;
       if (f.isDirectory()) scanDir(f, "", map);
       else if (f.isFile() && entry.endsWith(".jar")) scanJar(f, map);
+    }
+    // jars of class loaders that load from URLs (e.g. a module loaded at run time)
+    for (ClassLoader cl = Thread.currentThread().getContextClassLoader(); cl != null; cl = cl.getParent())
+    {
+      if (!(cl instanceof java.net.URLClassLoader)) continue;
+      for (java.net.URL u : ((java.net.URLClassLoader)cl).getURLs())
+      {
+        try
+        {
+          File f = new File(u.toURI());
+          if (!scanned.add(f.getAbsolutePath())) continue;
+          if (f.isDirectory()) scanDir(f, "", map);
+          else if (f.isFile() && f.getName().endsWith(".jar")) scanJar(f, map);
+        }
+        catch (Exception e) { /* not a file */ }
+      }
     }
     return map;
   }

@@ -1,10 +1,6 @@
 // Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
 package javax.baja.units;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,8 +11,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * A unit of measure. The unit database (name|symbol|group lines in the resource units.txt)
- * holds the units the project names; a value in the unit is (value * scale + offset) in the base
+ * A unit of measure. The unit database (UnitDatabase) holds the units the project names; a value in the unit is (value * scale + offset) in the base
  * unit of its dimension (temperatures: kelvin).
  */
 public final class BUnit
@@ -65,15 +60,6 @@ public final class BUnit
   public double getScale() { return scale; }
   public double getOffset() { return offset; }
 
-  public boolean isConvertible(BUnit to) { return dimension.equals(to.dimension); }
-
-  /** The value in this unit converted to the other unit of the same dimension. */
-  public double convertTo(BUnit to, double value)
-  {
-    if (!isConvertible(to)) throw new UnitException("Cannot convert " + name + " to " + to.name);
-    return (value * scale + offset - to.offset) / to.scale;
-  }
-
   public String encodeToString() { return name; }
   public BObject decodeFromString(String s) { return s == null || s.equals("null") || s.isEmpty() ? NULL : getUnit(s); }
 
@@ -86,20 +72,11 @@ public final class BUnit
   {
     if (db != null) return db;
     Map<String, BUnit> m = new LinkedHashMap<>();
-    try (InputStream in = BUnit.class.getResourceAsStream("units.txt"))
+    for (String line : UnitDatabase.LINES)
     {
-      if (in != null)
-      {
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        for (String line; (line = r.readLine()) != null;)
-        {
-          if (line.startsWith("#") || line.trim().isEmpty()) continue;
-          String[] p = line.split("\\|");
-          m.put(p[0], unitOf(p[0], p[1], p.length > 2 ? p[2] : ""));
-        }
-      }
+      String[] p = line.split("\\|");
+      m.put(p[0], unitOf(p[0], p[1], p.length > 2 ? p[2] : ""));
     }
-    catch (Exception e) { /* empty database */ }
     db = m;
     return db;
   }

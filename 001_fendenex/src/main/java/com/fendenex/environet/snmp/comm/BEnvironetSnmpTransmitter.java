@@ -205,6 +205,11 @@ public class BEnvironetSnmpTransmitter extends BDdfTransmitter
         }
       }
     }
+    // A discovery read has no proxy points: its OID is in the request's own read parameters.
+    if (oid == null && readRequest.getReadParameters() instanceof BEnvironetSnmpReadParams)
+    {
+      oid = ((BEnvironetSnmpReadParams)readRequest.getReadParameters()).getObjectIdentifier();
+    }
     // With no proxy points or no OID, an empty OID is still sent.
     oid = (oid == null) ? "" : oid;
     

@@ -17,6 +17,7 @@ import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpReadParams;
 import com.fendenex.environet.snmp.point.BEnvironetSnmpProxyExt;
 import com.fendenex.environet.util.DeviceDataUtils;
+import com.tridium.ddf.comm.req.BIDdfDiscoverRequest;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -781,6 +782,10 @@ public class CommunicationInterface
 				}
 			}
 		}
+
+		// A discovery request has no device yet: its interface is keyed by the address it scans.
+		if (device == null && request instanceof BIDdfDiscoverRequest && ((BIDdfDiscoverRequest)request).getDiscoverer() != null)
+			return generateParamString(deviceId);
 
 		if (device == null)
 		{

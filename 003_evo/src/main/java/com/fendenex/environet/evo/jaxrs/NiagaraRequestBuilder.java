@@ -65,6 +65,19 @@ public class NiagaraRequestBuilder {
         return this;
     }
 
+    public NiagaraRequestBuilder setParam(String name, String value) {
+        queryParameters.put(name, value);
+        return this;
+    }
+
+    /**
+     * The body as it is.
+     */
+    public NiagaraRequestBuilder entity(String payload) {
+        niagaraRequest.setPayload(payload);
+        return this;
+    }
+
     /**
      * The body, marshalled to XML; a String is sent as it is.
      */

@@ -12,7 +12,10 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-/** Outputs random() * multiplier + offset, executed every updateInterval while running. */
+/**
+ * Outputs random() * multiplier + offset. A plain BRandom executes itself every updateInterval
+ * while running; a subclass schedules its own executions.
+ */
 public class BRandom
   extends BNumericPoint
 {
@@ -36,7 +39,6 @@ public class BRandom
   public void started() throws Exception
   {
     super.started();
-    // Subclasses that schedule their own execution (overriding started) cancel this one in stopped().
     if (getClass() == BRandom.class) ticket = Clock.schedulePeriodically(this, getUpdateInterval(), execute, null);
   }
 

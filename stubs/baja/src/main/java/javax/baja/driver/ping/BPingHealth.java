@@ -1,6 +1,7 @@
 // Stand-in for the station host framework: written from the calls made by the station module, not the framework's own code.
 package javax.baja.driver.ping;
 
+import javax.baja.driver.BDevice;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BStruct;
@@ -9,7 +10,10 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-/** The ping state of a device or network: down after a failed ping, up after a good one. */
+/**
+ * The ping state of a device or network: down after a failed ping, up after a good one. The
+ * running device it belongs to updates its status with each result.
+ */
 public class BPingHealth
   extends BStruct
 {
@@ -38,6 +42,7 @@ public class BPingHealth
   {
     setLastOkTime(BAbsTime.now());
     setDown(false);
+    updateDevice();
   }
 
   public void pingFail(String cause)
@@ -45,5 +50,12 @@ public class BPingHealth
     setLastFailTime(BAbsTime.now());
     setLastFailCause(cause == null ? "" : cause);
     setDown(true);
+    updateDevice();
+  }
+
+  private void updateDevice()
+  {
+    BComplex p = getParent();
+    if (p instanceof BDevice && ((BDevice)p).isRunning()) ((BDevice)p).updateStatus();
   }
 }

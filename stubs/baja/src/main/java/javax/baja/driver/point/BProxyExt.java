@@ -17,7 +17,8 @@ import javax.baja.sys.Type;
 
 /**
  * The extension of a proxy point that gets its value from a device. A driver reports a read
- * through readOk(value)/readFail(cause) and a write through writeOk/writeFail; the parent point
+ * through readOk(value)/readFail(cause) and a write through writeOk/writeFail (a value read with
+ * fault status keeps the fault cause the driver set); the parent point
  * then executes and takes the read value (through the conversion) with this extension's status.
  * On a writable point the point's own out is the value to write (getWriteValue); a change of it
  * calls write(cx).
@@ -84,7 +85,8 @@ public abstract class BProxyExt
   {
     if (v == null) return;
     readValue = (BStatusValue)v.newCopy();
-    setFaultCause("");
+    // a value read in fault keeps the cause the driver gave for it
+    if (!v.getStatus().isFault()) setFaultCause("");
     updateStatus();
     executeParent();
   }

@@ -2,6 +2,7 @@
 package javax.baja.history.ext;
 
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.BTime;
 import javax.baja.sys.Property;
@@ -43,7 +44,7 @@ public class BActivePeriod
   public BAbsTime getActiveStart(BAbsTime t)
   {
     BAbsTime s = startOfDay(t);
-    return s.isAfter(t) ? BAbsTime.make(t.prevDay(), getStartTime()) : s;
+    return s.isAfter(t) ? BAbsTime.make(t.subtract(BRelTime.makeHours(24)), getStartTime()) : s;
   }
 
   /** Start of the next active window after t, or null if t is in an always-active period. */

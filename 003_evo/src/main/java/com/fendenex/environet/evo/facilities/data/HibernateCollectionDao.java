@@ -26,6 +26,15 @@ public class HibernateCollectionDao extends HibernateDao<CollectionEntity> {
                 .getResultList();
     }
 
+    /**
+     * Ids of the collections that no circuit owns.
+     */
+    public List<String> getCollectionIdsNoCircuits(EntityManager em) {
+        return em.createQuery("SELECT c.id FROM CollectionEntity c WHERE NOT EXISTS " +
+                        "(SELECT ci FROM CircuitEntity ci WHERE ci.collection = c)", String.class)
+                .getResultList();
+    }
+
     @Override
     protected Class getType() {
         return CollectionEntity.class;

@@ -4,11 +4,8 @@ import com.fendenex.environet.evo.data.NiagaraClient;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.LicenseDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.LicensesDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.StationFileDto;
-import com.fendenex.environet.evo.jaxrs.DataSourceException;
 import com.fendenex.environet.evo.jaxrs.NiagaraRequestBuilder;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
-
-import javax.xml.bind.JAXBException;
 
 import lombok.RequiredArgsConstructor;
 
@@ -36,13 +33,8 @@ public class NiagaraLicenseDao {
     }
 
     public LicenseDto importLicense(String licenseXml) {
-        NiagaraRequestDto niagaraRequestDto;
-
-        try {
-            niagaraRequestDto = NiagaraRequestBuilder.post("/licenses").entity(licenseXml).build();
-        } catch (JAXBException e) {
-            throw new DataSourceException("Error marshaling License", e);
-        }
+        // The licence file's XML is sent as it is, like the certificate import.
+        NiagaraRequestDto niagaraRequestDto = NiagaraRequestBuilder.post("/licenses").entity(licenseXml).build();
 
         return niagaraClient.sendRequest(niagaraRequestDto, LicenseDto.class);
     }

@@ -83,12 +83,14 @@ public class CircuitService {
 
     public CircuitDto createCircuit(CircuitDto circuitDto) {
         String circuitId;
+        resolveRackFeed(circuitDto);
         synchronized (this) {
             circuitId = HibernateTransactionManager.executeAndReturn(em -> {
                 DeviceEntity deviceEntity = validateCreateUpdate(circuitDto, null, em);
                 CircuitEntity circuitEntity = new CircuitEntity();
                 CollectionEntity collectionEntity = new CollectionEntity();
                 BeanMappingUtils.setDefaultCreatedFields(collectionEntity);
+                collectionEntity.setCircuit(circuitEntity);
                 circuitEntity.setCollection(collectionEntity);
                 convertToExistingEntity(circuitDto, circuitEntity, deviceEntity, em);
                 BeanMappingUtils.setDefaultCreatedFields(circuitEntity);
@@ -143,6 +145,7 @@ public class CircuitService {
      */
     public CircuitDto updateCircuit(CircuitDto circuitDto) {
         boolean found;
+        resolveRackFeed(circuitDto);
         synchronized (this) {
             found = HibernateTransactionManager.executeAndReturn(em -> {
                 CircuitEntity circuitEntity = hibernateCircuitDao.findById(circuitDto.getId(), em);
@@ -229,9 +232,6 @@ public class CircuitService {
     void deleteCircuitInTransaction(CircuitEntity circuitEntity, EntityManager em) {
         RackEntity rackEntity = circuitEntity.getRack();
         String collectionId = circuitEntity.getCollection() != null ? circuitEntity.getCollection().getId() : null;
-        if (circuitEntity.getDevice() != null && circuitEntity.getDevice().getCircuits() != null) {
-            circuitEntity.getDevice().getCircuits().remove(circuitEntity);
-        }
         hibernateCircuitDao.delete(circuitEntity.getId(), em);
         em.flush();
         if (collectionId != null) {
@@ -294,6 +294,19 @@ public class CircuitService {
         }
         batchResultDto.setNumberProcessed(numProcessed);
         return batchResultDto;
+    }
+
+    /**
+     * A circuit that feeds a rack names its feed by id or by name; a feed named for the first time
+     * is created. This runs in a transaction of its own, before the circuit's, so that the
+     * circuit's transaction sees the feed.
+     */
+    private void resolveRackFeed(CircuitDto circuitDto) {
+        if (circuitDto != null && circuitDto.getRack() != null && !StringUtils.isNullOrBlank(circuitDto.getRack().getId())
+                && circuitDto.getRackFeed() != null) {
+            RackFeedDto rackFeedDto = rackFeedService.findOrCreateFeedFromDto(circuitDto.getRackFeed());
+            circuitDto.setRackFeed(rackFeedDto);
+        }
     }
 
     /**
@@ -517,9 +530,8 @@ public class CircuitService {
         circuitEntity.setRack(circuitDto.getRack() == null || StringUtils.isNullOrBlank(circuitDto.getRack().getId()) ? null :
                 em.find(RackEntity.class, circuitDto.getRack().getId()));
         RackFeedEntity rackFeedEntity = null;
-        if (circuitEntity.getRack() != null && circuitDto.getRackFeed() != null) {
-            RackFeedDto rackFeedDto = rackFeedService.findOrCreateFeedFromDto(circuitDto.getRackFeed());
-            rackFeedEntity = em.find(RackFeedEntity.class, rackFeedDto.getId());
+        if (circuitEntity.getRack() != null && circuitDto.getRackFeed() != null && !StringUtils.isNullOrBlank(circuitDto.getRackFeed().getId())) {
+            rackFeedEntity = em.find(RackFeedEntity.class, circuitDto.getRackFeed().getId());
         }
         circuitEntity.setRackFeed(rackFeedEntity);
         circuitEntity.setTenant(circuitDto.getTenant() == null || StringUtils.isNullOrBlank(circuitDto.getTenant().getId()) ? null :

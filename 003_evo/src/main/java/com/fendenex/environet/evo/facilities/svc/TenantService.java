@@ -395,7 +395,7 @@ public class TenantService {
         List<String> rackIds = new ArrayList<>();
         if (tenantEntity.getCircuits() != null) {
             for (CircuitEntity circuitEntity : tenantEntity.getCircuits()) {
-                circuitDtos.add(circuitService.convertToDtoUsingCachedValues(circuitEntity, true, cachedValues));
+                circuitDtos.add(circuitService.convertToDtoUsingCachedValues(circuitEntity, true, null));
                 LocationEntity location = null;
                 if (circuitEntity.getDevice() != null) {
                     location = circuitEntity.getDevice().getLocation();

@@ -6,6 +6,7 @@ import com.fendenex.common.util.StringUtils;
 import com.fendenex.environet.evo.contacts.data.entity.ContactEntity;
 import com.fendenex.environet.evo.contacts.svc.ContactService;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
+import com.fendenex.environet.evo.facilities.data.entity.ControlGroupEntity;
 import com.fendenex.environet.evo.facilities.svc.CustomFieldDomainService;
 import com.fendenex.environet.evo.facilities.svc.CustomFieldDomainType;
 import com.fendenex.environet.evo.facilities.svc.CustomFieldService;
@@ -142,7 +143,7 @@ public class AssetService {
                 }
             }
             em.createQuery("SELECT c FROM ControlGroupEntity c JOIN c.assets a WHERE a.id = :assetId",
-                            com.fendenex.environet.evo.facilities.data.entity.ControlGroupEntity.class)
+                            ControlGroupEntity.class)
                     .setParameter("assetId", assetId).getResultList()
                     .forEach(controlGroup -> controlGroup.getAssets().removeIf(a -> assetId.equals(a.getId())));
             hibernateAssetDao.delete(assetId, em);

@@ -9,6 +9,7 @@ import com.fendenex.environet.evo.dashboards.svc.DashboardService;
 import com.fendenex.environet.evo.data.HibernateTransactionManager;
 import com.fendenex.environet.evo.facilities.data.entity.CircuitEntity;
 import com.fendenex.environet.evo.facilities.data.entity.CollectionEntity;
+import com.fendenex.environet.evo.facilities.data.entity.ControlGroupEntity;
 import com.fendenex.environet.evo.facilities.data.entity.LocationEntity;
 import com.fendenex.environet.evo.facilities.data.entity.PointEntity;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.CachedValuesDto;
@@ -34,6 +35,7 @@ import com.fendenex.environet.evo.groups.svc.GroupService;
 import com.fendenex.environet.evo.itequipment.data.HibernateRackDao;
 import com.fendenex.environet.evo.itequipment.data.entity.AssetEntity;
 import com.fendenex.environet.evo.itequipment.data.entity.RackEntity;
+import com.fendenex.environet.evo.itequipment.jaxrs.dto.AssetDto;
 import com.fendenex.environet.evo.itequipment.jaxrs.dto.RackDto;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 import com.fendenex.environet.evo.jaxrs.dto.BatchResultDto;
@@ -50,6 +52,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -148,6 +151,7 @@ public class RackService {
                         getRuFormula(rackDto.getRackUnitsFront()), getRuFormula(rackDto.getRackUnitsRear())));
                 rackCircuitAssociationService.setTotalOutputs(collectionDto, null);
                 collectionService.convertToExistingEntity(collectionDto, collectionEntity);
+                collectionEntity.setRack(rackEntity);
                 rackEntity.setCollection(collectionEntity);
                 hibernateRackDao.create(rackEntity, em);
                 em.flush();
@@ -180,7 +184,7 @@ public class RackService {
         List<String> filterIds = query == null ? null : query.getAllowedPrefilterValues("id", String.class);
         List<RackEntity> rackEntities = CollectionUtils.isNotEmpty(filterIds) ?
                 hibernateRackDao.findByIdList(filterIds, em) : hibernateRackDao.find(em);
-        CachedValuesDto cachedValues = cachedValueService.getCachedValues();
+        CachedValuesDto cachedValues = cachedValueService.getCachedValues(CachedValueService.CacheType.COMPONENT_STATUS);
         List<RackDto> rackDtos = new ArrayList<>();
         if (rackEntities != null) {
             for (RackEntity rackEntity : rackEntities) {
@@ -245,7 +249,7 @@ public class RackService {
                     asset.setRack(null);
                 }
             }
-            em.createQuery("SELECT c FROM ControlGroupEntity c JOIN c.racks r WHERE r.id = :rackId", com.fendenex.environet.evo.facilities.data.entity.ControlGroupEntity.class)
+            em.createQuery("SELECT c FROM ControlGroupEntity c JOIN c.racks r WHERE r.id = :rackId", ControlGroupEntity.class)
                     .setParameter("rackId", rackId).getResultList()
                     .forEach(controlGroup -> controlGroup.getRacks().removeIf(r -> rackId.equals(r.getId())));
             DashboardDto dashboardDto = dashboardService.getDashboardForAssociation(DashboardService.DashboardAssociationType.RACK, rackId);
@@ -665,7 +669,7 @@ public class RackService {
      */
     private void updateRackSpacePoints(RackEntity rackEntity, RackDto rackDto) {
         Map<String, PointEntity> spacePoints = collectionService.getCollectionTagPointEntityMap(rackEntity.getCollection(), CollectionTagType.RACK_SPACE);
-        List<com.fendenex.environet.evo.itequipment.jaxrs.dto.AssetDto> assets = assetService.convertToDtoList(rackEntity.getAssets());
+        List<AssetDto> assets = assetService.convertToDtoList(rackEntity.getAssets());
         Map<RackTotalPointName, String> formulas = getRackSpaceFormulas(assets,
                 String.valueOf(rackEntity.getRackUnitsFront()), String.valueOf(rackEntity.getRackUnitsRear()));
         for (Map.Entry<RackTotalPointName, String> entry : formulas.entrySet()) {
@@ -704,7 +708,7 @@ public class RackService {
      * assets on that side, and the largest contiguous free run is counted over the positions
      * (1-based from the bottom) the assets take up.
      */
-    private Map<RackTotalPointName, String> getRackSpaceFormulas(List<com.fendenex.environet.evo.itequipment.jaxrs.dto.AssetDto> assets,
+    private Map<RackTotalPointName, String> getRackSpaceFormulas(List<AssetDto> assets,
                                                                  String ruFrontFormula, String ruRearFormula) {
         int ruFront = toInt(ruFrontFormula);
         int ruRear = toInt(ruRearFormula);
@@ -712,7 +716,7 @@ public class RackService {
         boolean[] usedRear = new boolean[Math.max(ruRear, 0)];
         double faceplatePower = 0;
         if (assets != null) {
-            for (com.fendenex.environet.evo.itequipment.jaxrs.dto.AssetDto asset : assets) {
+            for (AssetDto asset : assets) {
                 boolean rear = AssetOrientation.REAR.name().equalsIgnoreCase(asset.getOrientation());
                 boolean[] used = rear ? usedRear : usedFront;
                 for (int u = asset.getPosition(); u < asset.getPosition() + Math.max(asset.getUHeight(), 0); u++) {
@@ -723,7 +727,7 @@ public class RackService {
                 faceplatePower += asset.getFacePlatePower();
             }
         }
-        Map<RackTotalPointName, String> formulas = new java.util.LinkedHashMap<>();
+        Map<RackTotalPointName, String> formulas = new LinkedHashMap<>();
         formulas.put(RackTotalPointName.RU_FRONT, ruFrontFormula == null ? "0" : ruFrontFormula);
         formulas.put(RackTotalPointName.RU_REAR, ruRearFormula == null ? "0" : ruRearFormula);
         formulas.put(RackTotalPointName.RU_FREE_FRONT, String.valueOf(countFree(usedFront)));

@@ -64,7 +64,11 @@ public abstract class BDdfCommunicator
   {
     if (communicating) return;
     communicating = true;
-    if (getReceiver() != null) getReceiver().startReceiver();
+    if (getReceiver() != null)
+    {
+      getReceiver().startReceiver();
+      getReceiver().startReadThread();
+    }
     Thread t = new Thread(this::transmitLoop, "DdfTransmit:" + (getParent() == null ? "" : getParent().getName()));
     t.setDaemon(true);
     thread = t;

@@ -11,7 +11,8 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * Reads bytes (readByte) on its own thread and cuts them into frames: after each byte, while no
+ * Reads bytes (readByte) on its own thread, started by the communicator after startReceiver
+ * returned, and cuts them into frames: after each byte, while no
  * frame has begun, isStartOfFrame gives the index where the frame begins in the bytes so far (the
  * bytes before it are dropped; negative: none yet, all dropped). A frame is complete when
  * isCompleteFrame says so; if checkFrame accepts it, it goes to the communicator's transaction
@@ -46,10 +47,17 @@ public abstract class BDdfReceiver
 
   public boolean checkFrame(IDdfDataFrame frame) { return true; }
 
+  /** Readies the receiver; the communicator then starts its read thread (startReadThread). */
   public void startReceiver()
   {
     stopReceiver();
     alive = true;
+  }
+
+  /** Starts reading on the receiver's own thread, once startReceiver (with a subclass's own start) is done. */
+  void startReadThread()
+  {
+    if (!alive || thread != null) return;
     Thread t = new Thread(this::receiveLoop, "DdfReceiver:" + (getParent() == null ? "" : getParent().getName()));
     t.setDaemon(true);
     thread = t;

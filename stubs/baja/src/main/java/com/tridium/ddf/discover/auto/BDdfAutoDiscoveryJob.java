@@ -127,7 +127,9 @@ public class BDdfAutoDiscoveryJob
 
   /**
    * Sends the request with the given discover parameters (also its device id when they identify a
-   * device) and waits for the answer (the preferences' timeout for each try).
+   * device, and its read parameters when it is a read) and waits for the answer (the preferences'
+   * timeout for each try). The wait also ends when the request is notified on its own monitor (a
+   * transaction manager that gave it up).
    */
   public void learn(BIDdfDiscoverRequest req, BIDdfDiscoverParams params)
   {
@@ -146,7 +148,7 @@ public class BDdfAutoDiscoveryJob
     int retries = getDiscoveryPreferences().getRetryCount();
     req.setResponseTimeout(timeout);
     req.setRemainingRetryCount(retries);
-    Waiter w = new Waiter();
+    Waiter w = new Waiter(req);
     req.setDiscoverer(w);
     comm.communicate(req);
     w.await(timeout.getMillis() * (retries + 1) + 1000L);
@@ -166,17 +168,31 @@ public class BDdfAutoDiscoveryJob
   private static final class Waiter
     implements IDdfDiscoverer
   {
-    public synchronized void discoverOk(BIDdfDiscoveryObject[] f) { found = f; done = true; notifyAll(); }
+    Waiter(Object lock) { this.lock = lock; }
 
-    public synchronized void discoverFail(String cause) { done = true; notifyAll(); }
+    public void discoverOk(BIDdfDiscoveryObject[] f) { synchronized (lock) { found = f; done = true; lock.notifyAll(); } }
 
-    synchronized void await(long ms)
+    public void discoverFail(String cause) { synchronized (lock) { done = true; lock.notifyAll(); } }
+
+    void await(long ms)
     {
       long end = System.currentTimeMillis() + ms;
-      try { while (!done && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis())); }
-      catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      synchronized (lock)
+      {
+        try
+        {
+          while (!done && System.currentTimeMillis() < end)
+          {
+            lock.wait(Math.max(1, end - System.currentTimeMillis()));
+            // notified without an answer: the request was given up
+            if (!done && System.currentTimeMillis() < end) return;
+          }
+        }
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      }
     }
 
+    private final Object lock;
     private BIDdfDiscoveryObject[] found;
     private boolean done;
   }

@@ -2,6 +2,7 @@ package com.fendenex.environet.evo.facilities.jaxrs.dto;
 
 import com.fendenex.environet.evo.facilities.svc.CustomFieldDomainType;
 import com.fendenex.environet.evo.jaxrs.dto.BaseDto;
+import com.fendenex.environet.evo.query.QueryExtensionGroup;
 
 import jakarta.validation.constraints.Size;
 
@@ -19,6 +20,7 @@ import lombok.EqualsAndHashCode;
 @XmlAccessorType(XmlAccessType.FIELD)
 @Data
 @EqualsAndHashCode(callSuper = true)
+@QueryExtensionGroup(QueryExtensionGroup.Group.EVO)
 public class CustomFieldDomainDto extends BaseDto {
 
     @Size(max = 255, message = "{NAME_INVALID_LENGTH}")
