@@ -3,7 +3,8 @@
 # Where no server answers, Debian's package is installed (if missing) and its server started.
 # Settings (environment): ENVIRONET_DB_NAME (environet), ENVIRONET_DB_USER (environet),
 # ENVIRONET_DB_PASSWORD (environet); the server's admin account: MARIADB_ROOT_USER (root),
-# MARIADB_ROOT_PASSWORD (empty).
+# MARIADB_ROOT_PASSWORD (empty). ENVIRONET_DB_FRESH=1 drops the database first (the web app's
+# integration tests start on an empty one).
 set -euo pipefail
 
 DB_HOST=127.0.0.1
@@ -11,6 +12,7 @@ DB_PORT=3306
 DB_NAME=${ENVIRONET_DB_NAME:-environet}
 DB_USER=${ENVIRONET_DB_USER:-environet}
 DB_PASSWORD=${ENVIRONET_DB_PASSWORD:-environet}
+DB_FRESH=${ENVIRONET_DB_FRESH:-0}
 ROOT_USER=${MARIADB_ROOT_USER:-root}
 ROOT_PASSWORD=${MARIADB_ROOT_PASSWORD:-}
 
@@ -40,6 +42,9 @@ fi
 
 # Names are quoted as identifiers, the password as a string literal.
 esc() { printf '%s' "$1" | sed "s/'/''/g"; }
+if [ "$DB_FRESH" = 1 ]; then
+  client -e "DROP DATABASE IF EXISTS \`$DB_NAME\`"
+fi
 client <<SQL
 CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS '$(esc "$DB_USER")'@'localhost' IDENTIFIED BY '$(esc "$DB_PASSWORD")';

@@ -72,8 +72,9 @@ class StatusRollUpTest {
 	@BeforeEach
 	void addDevice() {
 		BDeviceData deviceData = new BDeviceData();
-		deviceData.setUuid("rack-id");
 		device.add("DeviceData", deviceData);
+		// Set after it is placed: placing it in a running station gives it a new uuid.
+		deviceData.setUuid("rack-id");
 		device.add("points", points);
 		device.add("AlarmSum", alarmSum);
 		point("temp", 21.5);

@@ -8,9 +8,12 @@ import com.fendenex.environet.BDeviceData;
 import com.fendenex.environet.BEnvironetService;
 import com.fendenex.environet.enums.BLicenseTiers;
 
+import com.tridium.nd.BNiagaraNetwork;
+
 import java.lang.reflect.Method;
 
 import javax.baja.alarm.BAlarmService;
+import javax.baja.driver.BDriverContainer;
 import javax.baja.email.BEmailService;
 import javax.baja.email.BOutgoingAccount;
 import javax.baja.control.BNumericWritable;
@@ -48,6 +51,9 @@ class BLicenseDashboardTest {
     BEmailService emailService = new BEmailService();
     emailService.add("OutgoingAccount", account);
     services.add("EmailService", emailService);
+    BDriverContainer drivers = new BDriverContainer();
+    station.add("Drivers", drivers);
+    drivers.add("NiagaraNetwork", new BNiagaraNetwork());
     BFolder devices = new BFolder();
     station.add("Devices", devices);
     for (int i = 0; i < deviceDatas.length; i++) {

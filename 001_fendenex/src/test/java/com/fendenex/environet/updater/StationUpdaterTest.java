@@ -42,13 +42,14 @@ import org.junit.jupiter.api.Test;
 class StationUpdaterTest {
 
   static {
-    // The updater log lies under the host home; keep it out of the source tree.
-    if (System.getProperty("baja.home") == null) {
-      try {
-        System.setProperty("baja.home", Files.createTempDirectory("updater-home").toString());
-      } catch (IOException e) {
-        throw new IllegalStateException(e);
-      }
+    // The updater log lies under the host home, the SNMP agent's files under the station home:
+    // keep both out of the source tree.
+    try {
+      Path home = Files.createTempDirectory("updater-home");
+      if (System.getProperty("baja.home") == null) System.setProperty("baja.home", home.toString());
+      System.setProperty("baja.stationHome", home.toString());
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
     }
   }
 

@@ -84,8 +84,8 @@ public class CommonUtils {
 
 	/**
 	 * Copies every non-null field of source, including inherited ones, onto target and returns
-	 * target, so the values set in source win and target keeps the rest. Static and final fields are
-	 * left alone.
+	 * target, so the values set in source win and target keeps the rest. Static, final and primitive
+	 * fields (never unset) are left alone.
 	 */
 	public static Object mergeObjects(Object source, Object target) throws IllegalAccessException {
 		if (source == null) {
@@ -98,7 +98,7 @@ public class CommonUtils {
 		while (clazz != null && clazz != Object.class) {
 			if (clazz.isAssignableFrom(target.getClass())) {
 				for (Field field : clazz.getDeclaredFields()) {
-					if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+					if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()) || field.getType().isPrimitive()) {
 						continue;
 					}
 					field.setAccessible(true);

@@ -49,6 +49,14 @@ public class BSystemPlatformService
   public static final Property localDaemonPort = newProperty(0, 3011, null);
   public int getLocalDaemonPort() { return getInt(localDaemonPort); }
 
+  /** Version of the host software (the stand-in's own). */
+  public static final Property niagaraVersion = newProperty(0, BString.make(System.getProperty("baja.version", "4.0.0")), null);
+  public BString getNiagaraVersion() { return (BString)get(niagaraVersion); }
+
+  /** Id of the host machine (made from its host name). */
+  public static final Property hostId = newProperty(0, BString.make("Host-" + Sys.getLocalHost().getHostName()), null);
+  public BString getHostId() { return (BString)get(hostId); }
+
   public static final Property allowStationRestart = newProperty(0, true, null);
   public boolean getAllowStationRestart() { return getBoolean(allowStationRestart); }
 

@@ -101,6 +101,7 @@ public final class StationLauncher
   private static final String[][] NETWORKS = {
     {"NiagaraNetwork", "com.tridium.nd.BNiagaraNetwork"},
     {"EnvironetSnmpNetwork", "com.fendenex.environet.snmp.BEnvironetSnmpNetwork"},
+    {"BacnetNetwork", "javax.baja.bacnet.BBacnetNetwork"},
   };
 
   private static final Logger LOG = Logger.getLogger("environet.station");
@@ -128,6 +129,9 @@ public final class StationLauncher
     // A component whose start fails (EnvironetService's licence check refuses here) is logged by the
     // component model, and the station goes on.
     station.startStation();
+    // The module's update scripts run against the started station, in version order.
+    try { Class.forName("com.fendenex.environet.updater.StationUpdater").getMethod("runUpdates").invoke(null); }
+    catch (ReflectiveOperationException e) { LOG.log(Level.WARNING, "The module's station updates did not run", e); }
     return new StationLauncher(station, Integer.parseInt(settings.getProperty("environet.station.port", String.valueOf(DEFAULT_PORT))));
   }
 
@@ -136,9 +140,12 @@ public final class StationLauncher
   {
     File modules = new File(home, "modules");
     modules.mkdirs();
-    new File(home, "stations/station").mkdirs();
+    // the station's own files ("file:^") sit where the module and the web app look for them:
+    // daemonhome/stations/{station name}/shared under the host's home; the station keeps its MIB files in Mibs
+    File stationHome = new File(home, "daemonhome/stations/station/shared");
+    new File(stationHome, "Mibs").mkdirs();
     System.setProperty("baja.home", home.getPath());
-    System.setProperty("baja.stationHome", new File(home, "stations/station").getPath());
+    System.setProperty("baja.stationHome", stationHome.getPath());
     Path jar = new File(modules, "environetCore.jar").toPath();
     if (module.isFile())
     {
@@ -178,6 +185,8 @@ public final class StationLauncher
     BUser admin = new BUser();
     admin.setRoles("admin");
     admin.setAuthenticator(new BPasswordAuthenticator(BPassword.make(adminPassword)));
+    // the admin signs in with the station's password (digest) scheme
+    if (services.get("AuthenticationService") != null) admin.setAuthenticationSchemeName("DigestScheme");
     // the web profile every user of the host has
     addIfPresent(admin, "web_WebProfileConfig", "javax.baja.web.BWebProfileConfig");
     ((BUserService)services.get("UserService")).add(SlotPath.escape(adminUser), admin);

@@ -5,6 +5,7 @@ import javax.baja.bacnet.config.BBacnetConfigDeviceExt;
 import javax.baja.bacnet.datatypes.BBacnetAddress;
 import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
 import javax.baja.bacnet.point.BBacnetPointDeviceExt;
+import javax.baja.bacnet.point.BBacnetProxyExt;
 import javax.baja.bacnet.util.PollList;
 import javax.baja.driver.BDevice;
 import javax.baja.driver.point.BPointDeviceExt;
@@ -14,7 +15,7 @@ import javax.baja.sys.Type;
 
 /**
  * A remote BACnet device: its address, configuration (device object) and points. The stand-in has
- * no BACnet link: a poll reads nothing (poll returns false) and a ping counts as failed.
+ * no BACnet link: each read of a poll fails and a ping counts as failed.
  */
 public class BBacnetDevice
   extends BDevice
@@ -36,8 +37,16 @@ public class BBacnetDevice
 
   public BBacnetObjectIdentifier getObjectId() { return getConfig().getDeviceObject().getObjectId(); }
 
-  /** Reads the values of the poll list from the device; false when nothing was read. */
-  public boolean poll(PollList pollList) { return false; }
+  /**
+   * Reads the values of the poll list's proxy points from the device; true when no read failed.
+   * With no link every read fails (readFail), so only a list with nothing to read succeeds.
+   */
+  public boolean poll(PollList pollList)
+  {
+    BBacnetProxyExt[] exts = pollList.getProxyExts();
+    for (BBacnetProxyExt ext : exts) ext.readFail("no BACnet link");
+    return exts.length == 0;
+  }
 
   public void doPing() throws Exception { pingFail("no BACnet link"); }
 }

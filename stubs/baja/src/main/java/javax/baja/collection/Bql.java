@@ -29,8 +29,8 @@ import javax.baja.naming.SyntaxException;
  * <pre>
  *   select [* | COUNT(*) | path, path...] from module:Type [where condition]
  * </pre>
- * Conditions: path op literal with op one of = != &lt;&gt; &lt; &gt; &lt;= &gt;= like, joined by and / or / not and
- * parentheses. Literals: 'text', numbers, true, false, null, and enum tags written
+ * Conditions: path op literal with op one of = != &lt;&gt; &lt; &gt; &lt;= &gt;= like, or path in [literal, ...],
+ * joined by and / or / not and parentheses. Literals: 'text', numbers, true, false, null, and enum tags written
  * module:EnumType.tag. A path is dotted names: each name is a property, a facet key, or a
  * getter (getName()/isName()/name()). Without a column list the columns are slotPathOrd and
  * the frozen properties of the type; COUNT(*) gives one row with column "count".
@@ -227,13 +227,25 @@ public final class Bql
       return o -> { Object v = eval(o, left); return v instanceof BIBoolean && ((BIBoolean)v).getBoolean() || Boolean.TRUE.equals(v); };
     }
     String op = next().toLowerCase();
+    if (op.equals("in"))
+    {
+      expect("[");
+      List<String> list = new ArrayList<>();
+      while (!peekIs("]"))
+      {
+        String t = next();
+        if (!t.equals(",")) list.add(t);
+      }
+      expect("]");
+      return o -> { Object v = eval(o, left); for (String lit : list) if (compare(v, "=", lit)) return true; return false; };
+    }
     String right = next();
     return o -> compare(eval(o, left), op, right);
   }
 
   private static boolean isOp(String t)
   {
-    switch (t.toLowerCase()) { case "=": case "!=": case "<>": case "<": case ">": case "<=": case ">=": case "like": return true; default: return false; }
+    switch (t.toLowerCase()) { case "=": case "!=": case "<>": case "<": case ">": case "<=": case ">=": case "like": case "in": return true; default: return false; }
   }
 
   private static boolean compare(Object v, String op, String lit)
@@ -317,7 +329,7 @@ public final class Bql
         i = j + 1;
         continue;
       }
-      if ("(),*".indexOf(c) >= 0) { list.add(String.valueOf(c)); i++; continue; }
+      if ("(),*[]".indexOf(c) >= 0) { list.add(String.valueOf(c)); i++; continue; }
       if ("=!<>".indexOf(c) >= 0)
       {
         int j = i + 1;
@@ -327,7 +339,7 @@ public final class Bql
         continue;
       }
       int j = i;
-      while (j < s.length() && !Character.isWhitespace(s.charAt(j)) && "(),='!<>".indexOf(s.charAt(j)) < 0) j++;
+      while (j < s.length() && !Character.isWhitespace(s.charAt(j)) && "(),='!<>[]".indexOf(s.charAt(j)) < 0) j++;
       list.add(s.substring(i, j));
       i = j;
     }

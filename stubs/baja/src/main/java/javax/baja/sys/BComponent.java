@@ -154,8 +154,9 @@ public class BComponent
   public Property add(String name, BValue value, int flags, Context cx) { return add(name, value, flags, null, cx); }
 
   /**
-   * Adds a dynamic property. A null name gets a unique one from the value's type name; a name
-   * already in use throws DuplicateSlotException.
+   * Adds a dynamic property. A null name gets a unique one from the value's type name, a name
+   * ending in '?' the first free one of name, name1, name2...; a name already in use throws
+   * DuplicateSlotException.
    */
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
@@ -163,6 +164,8 @@ public class BComponent
     if (value instanceof BComplex && ((BComplex)value).slotDefault) value = value.newCopy();
     if (value instanceof BComplex && ((BComplex)value).parent != null) throw new IllegalArgumentException("value already parented: " + ((BComplex)value).getName());
     if (name == null) name = uniqueName(Sys.typeNameOf(value.getClass()));
+    // "name?" asks for a unique name: name, else name1, name2...
+    else if (name.endsWith("?")) name = uniqueName(name.substring(0, name.length() - 1));
     else if (getSlot(name) != null) throw new DuplicateSlotException(name);
     if (value instanceof BComponent)
     {

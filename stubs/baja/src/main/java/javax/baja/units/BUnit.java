@@ -11,8 +11,9 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * A unit of measure. The unit database (UnitDatabase) holds the units the project names; a value in the unit is (value * scale + offset) in the base
- * unit of its dimension (temperatures: kelvin).
+ * A unit of measure. The unit database (UnitDatabase) holds the units the project names; a
+ * value in the unit is (value * scale + offset) in the base unit of its dimension (temperatures:
+ * kelvin).
  */
 public final class BUnit
   extends BSimple

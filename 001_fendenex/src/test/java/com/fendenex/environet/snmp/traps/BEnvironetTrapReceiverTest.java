@@ -8,6 +8,7 @@ import com.fendenex.environet.link.points.BAlarmSum;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
+import com.fendenex.environet.snmp.parameters.BSnmpV3Authentication;
 import com.fendenex.environet.util.EnvironetUtils;
 
 import java.io.IOException;
@@ -22,19 +23,34 @@ import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.naming.SlotPath;
+import javax.baja.security.BPassword;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Cursor;
 import javax.baja.util.BFolder;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.Target;
+import org.snmp4j.UserTarget;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.CounterSupport;
+import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
+import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.TimeTicks;
@@ -44,7 +60,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The SNMP network's trap receiver on a loopback port: a trap sent by snmp4j from a device's
- * address becomes an alarm of the device's trap alarm class.
+ * address becomes an alarm of the device's trap alarm class. One station for the class: the
+ * station module keeps the first alarm service it finds.
  */
 @Timeout(60)
 class BEnvironetTrapReceiverTest {
@@ -52,15 +69,15 @@ class BEnvironetTrapReceiverTest {
 	@TempDir
 	static Path home;
 
-	private final BStation station = new BStation();
-	private BAlarmService alarmService;
-	private BEnvironetTrapReceiver receiver;
-	private BEnvironetSnmpDevice device;
-	private Snmp sender;
-	private int port;
+	private static final BStation station = new BStation();
+	private static BAlarmService alarmService;
+	private static BEnvironetTrapReceiver receiver;
+	private static BEnvironetSnmpDevice device;
+	private static Snmp sender;
+	private static int port;
 
-	@BeforeEach
-	void startStation() throws IOException {
+	@BeforeAll
+	static void startStation() throws IOException {
 		System.setProperty("baja.stationHome", home.toString());
 		Files.createDirectories(home.resolve("StandardMibs"));
 		BFolder services = new BFolder();
@@ -85,28 +102,44 @@ class BEnvironetTrapReceiverTest {
 			port = s.getLocalPort();
 		}
 		receiver.setPort(port);
+		// the sender's own security protocols and models, apart from the shared ones the receiver uses
+		SecurityProtocols protocols = new SecurityProtocols(SecurityProtocols.SecurityProtocolSet.maxCompatibility);
+		USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
+		usm.addUser(new UsmUser(new OctetString("station"), AuthSHA.ID, new OctetString("authpass123"), null, null));
 		sender = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+		sender.getMessageDispatcher().addMessageProcessingModel(new MPv3(usm.getLocalEngineID().getValue(), null,
+				protocols, SecurityModels.getCollection(new SecurityModel[] { usm }), CounterSupport.getInstance()));
 		sender.listen();
 	}
 
-	@AfterEach
-	void stopStation() throws IOException {
+	@AfterAll
+	static void stopStation() throws IOException {
 		sender.close();
 		station.stopStation();
 	}
 
-	private void sendTrap(String text) throws IOException {
-		CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
-		target.setVersion(SnmpConstants.version2c);
-		PDU pdu = new PDU();
-		pdu.setType(PDU.TRAP);
+	@AfterEach
+	void disableReceiver() {
+		receiver.setEnabled(false);
+		device.getSnmpTraps().setSnmpTrapsEnabled(true);
+	}
+
+	private static PDU trap(PDU pdu, int type, String text) {
+		pdu.setType(type);
 		pdu.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(100)));
 		pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.99.0.1")));
 		pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.99.1.1"), new OctetString(text)));
-		sender.send(pdu, target);
+		return pdu;
 	}
 
-	private List<BAlarmRecord> alarms() throws IOException {
+	private static Target<UdpAddress> v2cTarget() {
+		CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
+		target.setVersion(SnmpConstants.version2c);
+		target.setTimeout(2000);
+		return target;
+	}
+
+	private static List<BAlarmRecord> alarms() throws IOException {
 		List<BAlarmRecord> list = new ArrayList<>();
 		try (AlarmDbConnection c = alarmService.getAlarmDb().getDbConnection(null)) {
 			Cursor<BAlarmRecord> cur = c.scan();
@@ -117,28 +150,33 @@ class BEnvironetTrapReceiverTest {
 		return list;
 	}
 
-	private BAlarmRecord awaitAlarm(int count) throws Exception {
+	/** The alarm with the text in its details, waited for up to 5 seconds; null if none. */
+	private static BAlarmRecord awaitAlarm(String text) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			List<BAlarmRecord> list = alarms();
-			if (list.size() >= count) {
-				return list.get(count - 1);
+			for (BAlarmRecord r : alarms()) {
+				if (r.getAlarmData().gets("details", "").contains(text)) {
+					return r;
+				}
 			}
 			Thread.sleep(50);
 		}
 		return null;
 	}
 
+	private static void enableReceiver() throws InterruptedException {
+		receiver.setEnabled(true);
+		// the listener binds its port on its own thread
+		Thread.sleep(300);
+	}
+
 	@Test
 	void trapFromADeviceBecomesAnAlarmOfItsTrapAlarmClass() throws Exception {
-		receiver.setEnabled(true);
-		System.out.println("DBG " + device.getSnmpTraps().getParent() + " / " + device.getSnmpTraps().getParent().getParentComponent().getSlotPath() + " / " + device.get("AlarmSum"));
-		Thread.sleep(300);
-		sendTrap("battery low");
+		enableReceiver();
+		sender.send(trap(new PDU(), PDU.TRAP, "battery low"), v2cTarget());
 
-		BAlarmRecord alarm = awaitAlarm(1);
+		BAlarmRecord alarm = awaitAlarm("battery low");
 		assertNotNull(alarm, "no alarm for the trap");
 		assertEquals("Info$20Alarm$20Class", alarm.getAlarmClass());
-		assertTrue(alarm.getAlarmData().gets("details", "").contains("battery low"), alarm.getAlarmData().toString());
 		BAlarmClass info = (BAlarmClass) alarmService.get("Info$20Alarm$20Class");
 		assertEquals(1, info.getTotalAlarmCount());
 		// the device's alarm summary counts the trap as an info alarm
@@ -147,9 +185,36 @@ class BEnvironetTrapReceiverTest {
 		// restartTrapReceiver closes the port and listens again
 		receiver.restartTrapReceiver();
 		Thread.sleep(300);
-		sendTrap("battery replaced");
-		alarm = awaitAlarm(2);
-		assertNotNull(alarm, "no alarm after the restart");
-		assertTrue(alarm.getAlarmData().gets("details", "").contains("battery replaced"));
+		sender.send(trap(new PDU(), PDU.TRAP, "battery replaced"), v2cTarget());
+		assertNotNull(awaitAlarm("battery replaced"), "no alarm after the restart");
+	}
+
+	@Test
+	void anInformIsAnsweredAndRaisesNoAlarmWhileTheDevicesTrapsAreOff() throws Exception {
+		device.getSnmpTraps().setSnmpTrapsEnabled(false);
+		enableReceiver();
+		ResponseEvent<UdpAddress> rsp = sender.send(trap(new PDU(), PDU.INFORM, "door open"), v2cTarget());
+
+		assertNotNull(rsp.getResponse(), "the inform was not answered");
+		assertEquals(PDU.RESPONSE, rsp.getResponse().getType());
+		assertEquals(null, awaitAlarm("door open"));
+	}
+
+	@Test
+	void v3TrapOfTheConfiguredUserBecomesAnAlarm() throws Exception {
+		BEnvironetV3TrapConfiguration v3 = receiver.getEnvironetV3TrapConfiguration();
+		v3.setUserName("station");
+		v3.setAuthProtocol(BSnmpV3Authentication.sha1.toString());
+		v3.setAuthPassword(BPassword.make("authpass123"));
+		enableReceiver();
+
+		UserTarget<UdpAddress> target = new UserTarget<>();
+		target.setAddress(new UdpAddress("127.0.0.1/" + port));
+		target.setVersion(SnmpConstants.version3);
+		target.setSecurityLevel(SecurityLevel.AUTH_NOPRIV);
+		target.setSecurityName(new OctetString("station"));
+		sender.send(trap(new ScopedPDU(), PDU.TRAP, "v3 smoke alarm"), target);
+
+		assertNotNull(awaitAlarm("v3 smoke alarm"), "no alarm for the v3 trap");
 	}
 }

@@ -34,6 +34,29 @@ public class DataSetQueryBuilder {
         return dataSetQuery;
     }
 
+    /**
+     * The request parameters that buildFromRequestParameters reads back: those of the query, with
+     * $select naming the entry selectors in full.
+     */
+    public static Map<String, String> toRequestParameters(DataSetQuery dataSetQuery) {
+        Map<String, String> requestParams = QueryBuilder.toRequestParameters(dataSetQuery);
+        if (dataSetQuery != null && !dataSetQuery.getEntrySelectors().isEmpty()) {
+            List<String> segments = new ArrayList<>();
+            for (DataSetQuery.EntrySelector entrySelector : dataSetQuery.getEntrySelectors()) {
+                segments.add(entrySelector.getEntryName() + "(" + optionText(entrySelector.getEntryLabel()) + ","
+                        + optionText(entrySelector.getTimeframe()) + "," + optionText(entrySelector.getRollUp()) + ","
+                        + optionText(entrySelector.getRollUpFunction()) + "," + entrySelector.getUserTimeFrameStart() + ","
+                        + entrySelector.getUserTimeFrameEnd() + ")");
+            }
+            requestParams.put(QueryBuilder.SELECT, String.join(",", segments));
+        }
+        return requestParams;
+    }
+
+    private static String optionText(Object option) {
+        return option == null ? "" : option.toString();
+    }
+
     private static DataSetQuery.EntrySelector parseEntrySelector(String segment) {
         DataSetQuery.EntrySelector entrySelector = new DataSetQuery.EntrySelector();
         String entry = segment;

@@ -1,5 +1,6 @@
 package com.fendenex.environet.evo.query;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -17,5 +18,5 @@ import lombok.Data;
 @Data
 public class QueryResult<T> {
     private int totalCount;
-    private List<T> results;
+    private List<T> results = new ArrayList<>();
 }

@@ -2,6 +2,8 @@ package com.fendenex.environet.evo.jaxrs;
 
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraRequestDto;
 import com.fendenex.environet.evo.locale.svc.LocaleService;
+import com.fendenex.environet.evo.query.DataSetQuery;
+import com.fendenex.environet.evo.query.DataSetQueryBuilder;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.query.QueryBuilder;
 
@@ -54,7 +56,9 @@ public class NiagaraRequestBuilder {
      * QueryBuilder reads back on the station.
      */
     public NiagaraRequestBuilder withQuery(Query query) {
-        queryParameters.putAll(QueryBuilder.toRequestParameters(query));
+        // A data set query's entry selectors go in $select, as DataSetQueryBuilder reads them back.
+        queryParameters.putAll(query instanceof DataSetQuery ? DataSetQueryBuilder.toRequestParameters((DataSetQuery) query)
+                : QueryBuilder.toRequestParameters(query));
         return this;
     }
 

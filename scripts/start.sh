@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Starts the program on this machine with its default settings (README, Start): MariaDB
+# (scripts/mariadb.sh), the build, the station (scripts/station.sh in the background, its output in
+# target/station.log, ended when this script ends) and the evo web app in Tomcat (cargo:run in the
+# foreground, until Ctrl-C). The station's admin password is required:
+#   ENVIRONET_STATION_ADMIN_PASSWORD=CHANGE-ME scripts/start.sh [-Dsetting=value ...]
+# The -D arguments go to cargo:run (the web app's settings).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+: "${ENVIRONET_STATION_ADMIN_PASSWORD:?the station admin password is required}"
+bash scripts/mariadb.sh
+mvn -B -pl 001_fendenex,003_evo -am install -DskipTests
+mkdir -p target
+bash scripts/station.sh -Denvironet.station.adminPassword="$ENVIRONET_STATION_ADMIN_PASSWORD" >target/station.log 2>&1 &
+station=$!
+trap 'kill "$station" 2>/dev/null || true' EXIT
+mvn -B -pl 003_evo cargo:run "$@"
