@@ -2,6 +2,7 @@ package com.fendenex.environet.alarm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
 import com.fendenex.environet.snmp.parameters.BSnmpNotificationType;
@@ -23,8 +24,9 @@ import javax.baja.sys.BStation;
 import javax.baja.util.BFolder;
 import javax.baja.util.BUuid;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +43,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /**
  * The SNMP alarm recipient the SNMP network adds to the alarm service: an alarm routed by the
  * station reaches it through the default alarm class and leaves as a trap or an inform to a
- * snmp4j listener on loopback.
+ * snmp4j listener on loopback. One station for the class: the station module keeps the first
+ * alarm service it finds.
  */
 @Timeout(60)
 class BEnvironetSnmpRecipientTest {
@@ -51,14 +54,14 @@ class BEnvironetSnmpRecipientTest {
 	@TempDir
 	static Path home;
 
-	private final BStation station = new BStation();
-	private BAlarmService alarmService;
-	private BEnvironetSnmpRecipient recipient;
-	private Snmp listener;
-	private final BlockingQueue<PDU> received = new LinkedBlockingQueue<>();
+	private static final BStation station = new BStation();
+	private static BAlarmService alarmService;
+	private static BEnvironetSnmpRecipient recipient;
+	private static Snmp listener;
+	private static final BlockingQueue<PDU> received = new LinkedBlockingQueue<>();
 
-	@BeforeEach
-	void startStation() throws IOException {
+	@BeforeAll
+	static void startStation() throws IOException {
 		System.setProperty("baja.stationHome", home.toString());
 		BFolder services = new BFolder();
 		station.add("Services", services);
@@ -87,14 +90,14 @@ class BEnvironetSnmpRecipientTest {
 		recipient.getTrapRecipient().setSnmpVersion(2);
 	}
 
-	@AfterEach
-	void stopStation() throws IOException {
+	@AfterAll
+	static void stopStation() throws IOException {
 		listener.close();
 		station.stopStation();
 	}
 
 	/** Keeps each notification; answers an inform as a manager does. */
-	private void receive(CommandResponderEvent<?> e) {
+	private static void receive(CommandResponderEvent<?> e) {
 		PDU pdu = e.getPDU();
 		received.add((PDU) pdu.clone());
 		if (pdu.getType() == PDU.INFORM) {
@@ -112,13 +115,16 @@ class BEnvironetSnmpRecipientTest {
 		e.setProcessed(true);
 	}
 
-	private BAlarmRecord routeAlarm() {
+	private static BAlarmRecord routeAlarm(boolean acknowledged) {
 		BAlarmRecord r = new BAlarmRecord();
 		r.setUuid(BUuid.make());
 		r.setTimestamp(BAbsTime.make());
 		r.setSourceState(BSourceState.offnormal);
 		r.setAlarmClass("defaultAlarmClass");
 		r.setSource(BOrdList.make(new BOrd[] { BOrd.make("station:|slot:/Drivers") }));
+		if (acknowledged) {
+			r.ackAlarm("operator");
+		}
 		alarmService.routeAlarm(r);
 		return r;
 	}
@@ -127,7 +133,7 @@ class BEnvironetSnmpRecipientTest {
 	void routedAlarmIsSentAsTrapAndAsInform() throws Exception {
 		recipient.setSendTrap(true);
 		recipient.setNotificationType(BSnmpNotificationType.trap);
-		BAlarmRecord alarm = routeAlarm();
+		BAlarmRecord alarm = routeAlarm(false);
 
 		PDU trap = received.poll(10, TimeUnit.SECONDS);
 		assertNotNull(trap, "no trap received");
@@ -136,10 +142,29 @@ class BEnvironetSnmpRecipientTest {
 		assertEquals("defaultAlarmClass", trap.getVariable(new OID(ALARM_CLASS_OID)).toString());
 
 		recipient.setNotificationType(BSnmpNotificationType.inform);
-		alarm = routeAlarm();
+		alarm = routeAlarm(false);
 		PDU inform = received.poll(10, TimeUnit.SECONDS);
 		assertNotNull(inform, "no inform received");
 		assertEquals(PDU.INFORM, inform.getType());
 		assertEquals(alarm.getUuid().encodeToString(), inform.getVariable(new OID("1.3.6.1.4.1.21239.1.3.1.2")).toString());
+	}
+
+	@AfterEach
+	void stopSending() {
+		recipient.setSendTrap(false);
+		received.clear();
+	}
+
+	@Test
+	void anAcknowledgedAlarmIsNotSent() throws Exception {
+		recipient.setSendTrap(true);
+		recipient.setNotificationType(BSnmpNotificationType.trap);
+		routeAlarm(true);
+		BAlarmRecord alarm = routeAlarm(false);
+
+		PDU trap = received.poll(10, TimeUnit.SECONDS);
+		assertNotNull(trap, "no trap received");
+		assertEquals(alarm.getUuid().encodeToString(), trap.getVariable(new OID("1.3.6.1.4.1.21239.1.3.1.2")).toString());
+		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 	}
 }

@@ -84,7 +84,7 @@ class MathBlockRulesTest {
 	}
 
 	@Test
-	void invalidInputPassesItsStatusWithoutAlarmAndIsLeftOutOfTheResult() {
+	void invalidInputPassesItsStatusWithoutTheAlarmAndTheLastGoodValueStays() {
 		BEnvironetAverage average = new BEnvironetAverage();
 		logic.add("average", average);
 		average.setInA(value(2));
@@ -98,7 +98,10 @@ class MathBlockRulesTest {
 		assertTrue(!status.isAlarm());
 		// The fault keeps the last good value rather than averaging the valid inputs alone.
 		assertEquals(5.0, average.getOut().getValue());
+	}
 
+	@Test
+	void inputsThatWereNeverSetAreLeftOut() {
 		BEnvironetMax max = new BEnvironetMax();
 		logic.add("max", max);
 		max.setInA(value(3));

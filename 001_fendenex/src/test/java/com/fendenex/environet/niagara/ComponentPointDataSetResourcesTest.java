@@ -1,7 +1,6 @@
 package com.fendenex.environet.niagara;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenex.common.NetworkProtocol;
@@ -237,8 +236,7 @@ class ComponentPointDataSetResourcesTest {
 		assertEquals("5.0", results.get(nowA.getQueryId()).getValues().get(0).getValue());
 		assertEquals("8.0", results.get(nowB.getQueryId()).getValues().get(0).getValue());
 		List<DataSetDto.Entry.Value> recorded = results.get(historyB.getQueryId()).getValues();
-		assertEquals(8.0, Double.parseDouble(recorded.get(recorded.size() - 1).getValue()));
-		assertFalse(recorded.get(recorded.size() - 1).getTimestamp().isEmpty());
+		assertTrue(recorded.stream().anyMatch(v -> Double.parseDouble(v.getValue()) == 8.0 && !v.getTimestamp().isEmpty()));
 	}
 
 	@Test

@@ -80,9 +80,26 @@ public class EvoTestClient {
 				.POST(HttpRequest.BodyPublishers.ofString(json)));
 	}
 
+	/** POST with a body of the given media type (e.g. application/xml). */
+	public HttpResponse<String> post(String path, String contentType, String body) {
+		return send(request(path).header("Content-Type", contentType).header("Accept", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
 	public HttpResponse<String> put(String path, String json) {
 		return send(request(path).header("Content-Type", "application/json").header("Accept", "application/json")
 				.PUT(HttpRequest.BodyPublishers.ofString(json)));
+	}
+
+	/** GET of a resource's CSV export (Accept: text/csv). */
+	public HttpResponse<String> getCsv(String path) {
+		return send(request(path).header("Accept", "text/csv").GET());
+	}
+
+	/** POST of a CSV import (Content-Type: text/csv), answered in JSON. */
+	public HttpResponse<String> postCsv(String path, String csv) {
+		return send(request(path).header("Content-Type", "text/csv").header("Accept", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(csv)));
 	}
 
 	public HttpResponse<String> delete(String path) {

@@ -144,6 +144,9 @@ public final class StationLauncher
     // daemonhome/stations/{station name}/shared under the host's home; the station keeps its MIB files in Mibs
     File stationHome = new File(home, "daemonhome/stations/station/shared");
     new File(stationHome, "Mibs").mkdirs();
+    // the host's home keeps licence and certificate files in security/licenses and security/certificates
+    new File(home, "security/licenses").mkdirs();
+    new File(home, "security/certificates").mkdirs();
     System.setProperty("baja.home", home.getPath());
     System.setProperty("baja.stationHome", stationHome.getPath());
     Path jar = new File(modules, "environetCore.jar").toPath();

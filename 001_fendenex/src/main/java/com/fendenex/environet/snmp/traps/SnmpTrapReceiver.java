@@ -133,6 +133,9 @@ public class SnmpTrapReceiver implements CommandResponder {
         SecurityModels.getInstance().addSecurityModel(usm);
         SecurityProtocols.getInstance().addDefaultProtocols();
         SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
+        // snmp4j 3 leaves MD5 and SHA-1 out of its defaults; the md5 and sha1 settings below need them
+        SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthMD5());
+        SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthSHA());
 
         // create Snmp object for receiving
         Snmp snmp = new Snmp(mtDispatcher, transport);

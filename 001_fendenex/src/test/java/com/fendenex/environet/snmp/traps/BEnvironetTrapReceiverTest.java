@@ -35,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
@@ -42,6 +43,7 @@ import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.CounterSupport;
+import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthSHA;
@@ -103,12 +105,15 @@ class BEnvironetTrapReceiverTest {
 		}
 		receiver.setPort(port);
 		// the sender's own security protocols and models, apart from the shared ones the receiver uses
-		SecurityProtocols protocols = new SecurityProtocols(SecurityProtocols.SecurityProtocolSet.maxCompatibility);
+		SecurityProtocols protocols = new SecurityProtocols(SecurityProtocols.SecurityProtocolSet.none);
+		protocols.addAuthenticationProtocol(new AuthSHA());
 		USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
 		usm.addUser(new UsmUser(new OctetString("station"), AuthSHA.ID, new OctetString("authpass123"), null, null));
-		sender = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-		sender.getMessageDispatcher().addMessageProcessingModel(new MPv3(usm.getLocalEngineID().getValue(), null,
+		MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+		dispatcher.addMessageProcessingModel(new MPv2c());
+		dispatcher.addMessageProcessingModel(new MPv3(usm.getLocalEngineID().getValue(), null,
 				protocols, SecurityModels.getCollection(new SecurityModel[] { usm }), CounterSupport.getInstance()));
+		sender = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
 		sender.listen();
 	}
 
@@ -171,16 +176,18 @@ class BEnvironetTrapReceiverTest {
 
 	@Test
 	void trapFromADeviceBecomesAnAlarmOfItsTrapAlarmClass() throws Exception {
+		BAlarmClass info = (BAlarmClass) alarmService.get("Info$20Alarm$20Class");
+		int alarmsBefore = info.getTotalAlarmCount();
+		int infoCountBefore = EnvironetUtils.getAlarmSum(device).getStatusCounts().getInfoCount();
 		enableReceiver();
 		sender.send(trap(new PDU(), PDU.TRAP, "battery low"), v2cTarget());
 
 		BAlarmRecord alarm = awaitAlarm("battery low");
 		assertNotNull(alarm, "no alarm for the trap");
 		assertEquals("Info$20Alarm$20Class", alarm.getAlarmClass());
-		BAlarmClass info = (BAlarmClass) alarmService.get("Info$20Alarm$20Class");
-		assertEquals(1, info.getTotalAlarmCount());
+		assertEquals(alarmsBefore + 1, info.getTotalAlarmCount());
 		// the device's alarm summary counts the trap as an info alarm
-		assertEquals(1, EnvironetUtils.getAlarmSum(device).getStatusCounts().getInfoCount());
+		assertEquals(infoCountBefore + 1, EnvironetUtils.getAlarmSum(device).getStatusCounts().getInfoCount());
 
 		// restartTrapReceiver closes the port and listens again
 		receiver.restartTrapReceiver();

@@ -92,7 +92,8 @@ public abstract class CommonCsvParser<T extends BaseDto> {
     protected List<String[]> fromCsv(String csv) throws IOException {
         List<String[]> csvRows;
 
-        try (CSVReader csvReader = new CSVReader(new StringReader(csv))) {
+        // An exported CSV starts with the byte order mark written by toCsv; it is not part of the first header.
+        try (CSVReader csvReader = new CSVReader(new StringReader(csv.startsWith("\uFEFF") ? csv.substring(1) : csv))) {
             csvRows = csvReader.readAll();
         } catch (CsvException e) {
             throw new IOException(e.getMessage(), e);

@@ -228,7 +228,7 @@ public class AlarmClassService {
         BAlarmClass niagaraAlarmClass = new BAlarmClass();
         // The trailing "?" asks the alarm service to make the slot name unique, so the real id
         // must be read back from the returned property rather than taken from the DTO.
-        String slotName = alarmClass.getId() + "?";
+        String slotName = SlotPath.escape(alarmClass.getId()) + "?";
         Property added = alarmService.add(slotName, niagaraAlarmClass);
 
         if (added == null) {

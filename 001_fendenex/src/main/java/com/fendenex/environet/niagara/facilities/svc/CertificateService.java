@@ -74,6 +74,7 @@ public class CertificateService {
         // The original XML text is stored unchanged, Base64 encoded for the station file call.
         String bytesAsBase64 = Base64.getEncoder().encodeToString(xmlCertificate.getBytes());
         StationFileDto stationFileDto = stationSvc.getStationFileDto(fileName, NIAGARA_CERTIFICATES_DIR, bytesAsBase64);
+        certificateDto.setBytesAsBase64(stationFileDto.getBytesAsBase64());
         certificateDto.setPath(stationFileDto.getPath());
 
         return certificateDto;

@@ -97,6 +97,9 @@ public class Snmp4jSnmpService implements SnmpService
 		SecurityProtocols.getInstance().addDefaultProtocols();
 	    // add 3DES
 		SecurityProtocols.getInstance().addPrivacyProtocol( new Priv3DES() );
+		// snmp4j 3 leaves MD5 and SHA-1 out of its defaults
+		SecurityProtocols.getInstance().addAuthenticationProtocol( new AuthMD5() );
+		SecurityProtocols.getInstance().addAuthenticationProtocol( new AuthSHA() );
 
 		// allow SNMPv2 PDUs in SNMPv1 messages
 		SNMP4JSettings.setAllowSNMPv2InV1( true );	

@@ -66,6 +66,7 @@ public class BacnetConfigurationResource
     @AuditLog
     @Path("/routing-table")
     @Consumes(APPLICATION_JSON)
+    @Produces(APPLICATION_JSON)
     public Response addBacnetRouterTable(@Valid BacnetRouterEntryDto entryDto,
                                          @Context UriInfo uriInfo)
     {
@@ -89,6 +90,7 @@ public class BacnetConfigurationResource
     @AuditLog
     @Path("/routing-table/{bacnet-router-dnet}")
     @Consumes(APPLICATION_JSON)
+    @Produces(APPLICATION_JSON)
     public Response deleteBacnetRouterTable(@PathParam(value = "bacnet-router-dnet") String routerDnet,
                                            @Context UriInfo uriInfo)
     {

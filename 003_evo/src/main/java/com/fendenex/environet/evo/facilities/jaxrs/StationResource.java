@@ -53,7 +53,7 @@ public class StationResource {
         // Blank or whitespace-only ids are rejected as missing.
         if (stationId == null || stationId.trim().isEmpty()) {
             throw new InvalidParameterException(MessageKeys.STATION_MISSING_ID);
-        } else if (stationService.stationIdIsValid(stationId)) {
+        } else if (!stationService.stationIdIsValid(stationId)) {
             throw new InvalidParameterException(MessageKeys.STATION_ID_NOT_FOUND, stationId);
         }
 

@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.hibernate.Hibernate;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -24,5 +25,11 @@ public class HibernateJobBatchDao extends HibernateDao<JobBatchEntity> {
     @Override
     protected Class getType() {
         return JobBatchEntity.class;
+    }
+
+    /** The jobs are read after the transaction (JobBatchService.getJobBatch), so they are loaded here. */
+    @Override
+    protected void initialize(JobBatchEntity o) {
+        Hibernate.initialize(o.getJobs());
     }
 }

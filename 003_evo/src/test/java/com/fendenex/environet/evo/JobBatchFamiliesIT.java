@@ -1,0 +1,73 @@
+package com.fendenex.environet.evo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+/** Job batches run by the job manager, and the evo servers list, through the web app. */
+class JobBatchFamiliesIT {
+
+	private final EvoTestClient client = EvoTestClient.shared();
+
+	/** Background jobs sign in as the station admin set in the admin configuration. */
+	private void configureAdmin() {
+		ObjectNode configuration = (ObjectNode) EvoTestClient.json(client.get("/v1/admin"));
+		configuration.put("niagaraAdminUserName", EvoTestClient.adminUser());
+		configuration.put("niagaraAdminPassword", EvoTestClient.adminPassword());
+		if (configuration.path("systemName").isNull()) {
+			configuration.put("systemName", "Environet");
+		}
+		HttpResponse<String> configured = client.put("/v1/admin", configuration.toString());
+		assertEquals(200, configured.statusCode(), configured.body());
+	}
+
+	@Test
+	void validatePointsBatchRunsEachJob() throws InterruptedException {
+		configureAdmin();
+		HttpResponse<String> created = client.post("/v1/job-batch", "{\"batchType\":\"VALIDATE_POINTS\",\"batchName\":\"F3 validate\",\"jobs\":["
+				+ "{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"f3-missing-1\"},{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"f3-missing-2\"}]}");
+		assertEquals(201, created.statusCode(), created.body());
+		String id = EvoTestClient.json(created).path("id").asText();
+
+		JsonNode batch = null;
+		long end = System.currentTimeMillis() + 90_000;
+		while (System.currentTimeMillis() < end) {
+			batch = EvoTestClient.json(client.get("/v1/job-batch/" + id));
+			if ("COMPLETE".equals(batch.path("status").asText())) {
+				break;
+			}
+			Thread.sleep(1000);
+		}
+		assertEquals("COMPLETE", batch.path("status").asText(), batch.toString());
+		Set<String> messages = new HashSet<>();
+		for (JsonNode job : batch.path("jobs")) {
+			assertEquals("FAILED", job.path("status").asText(), job.toString());
+			messages.add(job.path("message").asText());
+		}
+		assertEquals(Set.of("Device id not found: f3-missing-1", "Device id not found: f3-missing-2"), messages);
+		assertTrue(EvoTestClient.json(client.get("/v1/job-batch")).toString().contains(id));
+	}
+
+	@Test
+	void unknownBatchTypeIsRefused() {
+		HttpResponse<String> refused = client.post("/v1/job-batch", "{\"batchType\":\"NOPE\",\"jobs\":[]}");
+		assertEquals(409, refused.statusCode(), refused.body());
+		assertTrue(refused.body().contains("Job batch invalid type: NOPE"), refused.body());
+	}
+
+	@Test
+	void evoServersListThisServer() {
+		HttpResponse<String> servers = client.get("/v1/evo-servers");
+		assertEquals(200, servers.statusCode(), servers.body());
+		assertEquals("localhost", EvoTestClient.json(servers).path("results").path(0).path("id").asText(), servers.body());
+		assertEquals(200, client.get("/v1/evo-servers/overall-status").statusCode());
+	}
+}
