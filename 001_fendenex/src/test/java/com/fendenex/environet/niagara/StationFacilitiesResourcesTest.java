@@ -26,8 +26,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Date;
 
-import javax.baja.email.BEmailService;
-import javax.baja.email.BOutgoingAccount;
 import javax.baja.history.BIHistory;
 import javax.baja.history.HistorySpaceConnection;
 import javax.baja.license.FeatureNotLicensedException;
@@ -55,7 +53,6 @@ class StationFacilitiesResourcesTest {
 	static void startStation() throws Exception {
 		station = new StationRequests(home);
 		BComponentSpace space = station.launcher.getStation().getComponentSpace();
-		((BEmailService) space.findBySlotPath("/Services/EmailService")).add("OutgoingAccount", new BOutgoingAccount());
 		// behind the licence check: the task history EnvironetService's start makes
 		new TaskHistory((BComponent) space.findBySlotPath("/Services/EnvironetService"));
 

@@ -67,8 +67,15 @@ class AdminFamiliesIT {
 	}
 
 	@Test
-	void bacnetRoutesAreAddedAndRemoved() {
+	void bacnetConfigIsUpdatedAndRoutesAreAddedAndRemoved() {
 		assertTrue(json(client.get("/v1/bacnet-config")).path("bacnetEnabled").asBoolean());
+		HttpResponse<String> updated = client.put("/v1/bacnet-config", "{\"networkNumber\":7,\"pollFrequency\":20000}");
+		assertEquals(200, updated.statusCode(), updated.body());
+		JsonNode bacnet = json(client.get("/v1/bacnet-config"));
+		assertEquals(7, bacnet.path("networkNumber").asInt(), bacnet.toString());
+		assertEquals(20000, bacnet.path("pollFrequency").asLong());
+		assertEquals(2, client.post("/v1/bacnet-config/routing-table/device-discovery", "").statusCode() / 100);
+
 		for (int dnet : new int[] {5, 6}) {
 			HttpResponse<String> added = client.post("/v1/bacnet-config/routing-table",
 					"{\"dnet\":" + dnet + ",\"routerAddress\":{\"networkNumber\":0,\"addressType\":\"IP\",\"macAddress\":\"127.0.0.1:47808\"}}");
@@ -81,8 +88,9 @@ class AdminFamiliesIT {
 	}
 
 	@Test
-	void trapSenderIsWrittenAndReadBack() {
+	void trapSenderIsWrittenAndReadBackAndAnUnknownAuthProtocolRefused() {
 		assertTrue(json(client.get("/v1/niagara-admin")).has("snmpEnabled"));
+		assertConflict(client.put("/v1/niagara-admin", "{\"trapsV3AuthProtocol\":\"MD9\"}"), "Snmp v3 invalid authentication: MD9");
 		ObjectNode trapSender = (ObjectNode) json(client.get("/v1/niagara-admin/trap-sender"));
 		trapSender.put("ipAddress", "127.0.0.1");
 		trapSender.put("port", 10162);

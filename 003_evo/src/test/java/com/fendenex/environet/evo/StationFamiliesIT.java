@@ -32,8 +32,15 @@ class StationFamiliesIT {
 	}
 
 	@Test
-	void emailSettingsAreReadAndTheirCountersReset() {
-		assertTrue(json(client.get("/v1/email")).has("numberSent"));
+	void emailSettingsAreUpdatedAndTheirCountersReset() {
+		ObjectNode email = (ObjectNode) json(client.get("/v1/email"));
+		email.put("hostName", "127.0.0.1");
+		email.put("port", 2525);
+		HttpResponse<String> updated = client.put("/v1/email", email.toString());
+		assertEquals(200, updated.statusCode(), updated.body());
+		email = (ObjectNode) json(client.get("/v1/email"));
+		assertEquals("127.0.0.1", email.path("hostName").asText(), email.toString());
+		assertEquals(2525, email.path("port").asInt());
 		assertEquals(2, client.put("/v1/email/reset-number-sent", "").statusCode() / 100);
 		assertEquals(0, json(client.get("/v1/email")).path("numberSent").asInt());
 		assertEquals(2, client.put("/v1/email/clear-queue", "").statusCode() / 100);

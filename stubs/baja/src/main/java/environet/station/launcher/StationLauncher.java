@@ -30,6 +30,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import javax.baja.email.BEmailService;
+import javax.baja.email.BOutgoingAccount;
 import javax.baja.naming.SlotPath;
 import javax.baja.role.BRole;
 import javax.baja.role.BRoleService;
@@ -185,6 +187,8 @@ public final class StationLauncher
     addIfPresent(platform, "SystemService", "com.tridium.platform.BSystemPlatformService");
 
     ((BRoleService)services.get("RoleService")).add("admin", new BRole());
+    // a station's e-mail service holds its outgoing account
+    ((BEmailService)services.get("EmailService")).add("OutgoingAccount", new BOutgoingAccount());
     BUser admin = new BUser();
     admin.setRoles("admin");
     admin.setAuthenticator(new BPasswordAuthenticator(BPassword.make(adminPassword)));
