@@ -4,12 +4,16 @@ import com.fendenex.environet.evo.immediatejobbatch.svc.ImmediateJobBatchService
 import com.fendenex.environet.evo.jaxrs.EntityNotFoundException;
 import com.fendenex.environet.evo.jaxrs.InvalidParameterException;
 import com.fendenex.environet.evo.jaxrs.RestLinkBuilder;
+import com.fendenex.environet.evo.jaxrs.dto.LinkDto;
 import com.fendenex.environet.evo.jobbatch.jaxrs.dto.JobBatchDto;
 import com.fendenex.environet.evo.locale.svc.MessageKeys;
 import com.fendenex.environet.evo.logging.AuditLog;
 
+import java.net.URI;
+
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -51,6 +55,26 @@ public class ImmediateJobBatchResource
     {
         return Response.status(501)
                 .entity("Not implemented").type(MediaType.TEXT_PLAIN_TYPE).build();
+    }
+
+    /**
+     * Creates an immediate job batch and hands its jobs to the immediate job manager.
+     *
+     * @param j the immediate job batch to create
+     * @param uriInfo the injected URI information.
+     * @return the response with the created immediate job batch
+     */
+    @POST
+    @AuditLog
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    public Response createImmediateJobBatch(JobBatchDto j, @Context UriInfo uriInfo)
+    {
+        JobBatchDto createdDto = immediateJobBatchService.createJobBatch(j);
+        LinkDto selfLinkDto = restLinkBuilder.getLink(uriInfo, createdDto.getId());
+        createdDto.addLink(selfLinkDto);
+        immediateJobBatchService.hidePasswords(createdDto);
+        return Response.created(URI.create(selfLinkDto.getHref())).entity(createdDto).build();
     }
 
     /**
