@@ -13,7 +13,7 @@ import javax.baja.sys.Type;
 
 /**
  * Text with %path% fields filled from an object: a path is dotted names, each "parent", a
- * property name or a getter (getName()); "%%" is a percent sign.
+ * property name or a getter (getName() or getName(Context)); "%%" is a percent sign.
  */
 public final class BFormat
   extends BSimple
@@ -43,7 +43,7 @@ public final class BFormat
       if (path.isEmpty()) sb.append('%');
       else
       {
-        Object v = eval(obj, path);
+        Object v = eval(obj, path, cx);
         sb.append(v instanceof BObject ? ((BObject)v).toString(cx) : String.valueOf(v));
       }
       i = b + 1;
@@ -51,7 +51,7 @@ public final class BFormat
     return sb.toString();
   }
 
-  private static Object eval(Object o, String path)
+  private static Object eval(Object o, String path, Context cx)
   {
     for (String name : path.split("\\."))
     {
@@ -70,6 +70,13 @@ public final class BFormat
         {
           Method method = o.getClass().getMethod(m);
           next = method.invoke(o);
+          break;
+        }
+        catch (Exception e) { /* try next */ }
+        try
+        {
+          Method method = o.getClass().getMethod(m, Context.class);
+          next = method.invoke(o, cx);
           break;
         }
         catch (Exception e) { /* try next */ }

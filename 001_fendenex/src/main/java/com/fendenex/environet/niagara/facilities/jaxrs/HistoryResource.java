@@ -59,7 +59,7 @@ public class HistoryResource implements BaseResource {
      * @return HistoryDto
      */
     @GET
-    @Path( "/{history-category-id}" )
+    @Path( "/{history-category-id : .*}" )
 	@Produces( MediaType.APPLICATION_XML )
     public HistoryDto getHistory( @PathParam( "history-category-id" ) String categoryId, @javax.ws.rs.core.Context Context context ) {
 
@@ -102,7 +102,7 @@ public class HistoryResource implements BaseResource {
      * @return HistoryDto
      */
     @PUT
-    @Path( "/{history-category-id}" )
+    @Path( "/{history-category-id : .*}" )
 	@Produces( MediaType.APPLICATION_XML )
     public HistoryDto updateHistory(@PathParam( "history-category-id" ) String categoryId, HistoryDto template, @javax.ws.rs.core.Context Context context ) {
 
