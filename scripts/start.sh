@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the program on this machine with its default settings (README, Start): MariaDB
-# (scripts/mariadb.sh), the build, the station (scripts/station.sh in the background, its output in
-# target/station.log, ended when this script ends) and the evo web app in Tomcat (cargo:run in the
+# (scripts/mariadb.sh), the build, the station and the chart export stand-in (scripts/station.sh and
+# stubs/highcharts-export in the background, output in target/station.log and target/highcharts.log,
+# ended when this script ends) and the evo web app in Tomcat (cargo:run in the
 # foreground, until Ctrl-C). The station's admin password is required:
 #   ENVIRONET_STATION_ADMIN_PASSWORD=CHANGE-ME scripts/start.sh [-Dsetting=value ...]
 # The -D arguments go to cargo:run (the web app's settings).
@@ -13,5 +14,7 @@ mvn -B -pl 001_fendenex,003_evo -am install -DskipTests
 mkdir -p target
 bash scripts/station.sh -Denvironet.station.adminPassword="$ENVIRONET_STATION_ADMIN_PASSWORD" >target/station.log 2>&1 &
 station=$!
-trap 'kill "$station" 2>/dev/null || true' EXIT
+mvn -B -q -pl stubs/highcharts-export exec:java >target/highcharts.log 2>&1 &
+charts=$!
+trap 'kill "$station" "$charts" 2>/dev/null || true' EXIT
 mvn -B -pl 003_evo cargo:run "$@"

@@ -41,9 +41,10 @@ public class HighchartsClient {
     private final ReportletDataService reportletDataService;
 
     /**
-     * The export server is expected on this local port; there is no fallback address.
+     * The export server's URL: the setting environet.highcharts.url (a system property of the
+     * container), by default this local port; there is no fallback address.
      */
-    private static final String HIGHCHARTS_URI = "http://localhost:7801";
+    private static final String HIGHCHARTS_URI = System.getProperty("environet.highcharts.url", "http://localhost:7801");
 
     private static String CSS;
     private static boolean CSS_AVAILABLE = true;
