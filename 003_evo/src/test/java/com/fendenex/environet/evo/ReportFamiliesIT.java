@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
@@ -20,6 +22,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +108,24 @@ class ReportFamiliesIT {
 		assertTrue(titles.containsAll(Set.of("Intro", "Findings")), titles.toString());
 		assertEquals(204, client.delete("/v1/reports/" + id).statusCode());
 		assertEquals(404, client.get("/v1/reports/" + id).statusCode());
+	}
+
+	/** A chart reportlet is drawn by the chart export server (stand-in): as its image and in a report's PDF. */
+	@Test
+	void chartReportletRendersAsImageAndInPdf() throws IOException {
+		HttpResponse<String> reportlet = client.post("/v1/reportlets", "{\"title\":\"Rack power\",\"chartType\":\"BAR\","
+				+ "\"minRange\":0,\"maxRange\":10,\"warningLow\":7,\"warningHigh\":8.5,\"errorHigh\":8.5}");
+		assertEquals(201, reportlet.statusCode(), reportlet.body());
+		String reportletId = EvoTestClient.json(reportlet).path("id").asText();
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(file("/v1/reportlets/" + reportletId + "/image", null)));
+		assertTrue(image != null && image.getWidth() > 0, "an image");
+
+		HttpResponse<String> report = client.post("/v1/reports", "{\"title\":\"F3 Chart Report\",\"paper\":\"A4\",\"reportletContainers\":["
+				+ "{\"yLocation\":0,\"height\":4,\"width\":6,\"reportlet\":{\"id\":\"" + reportletId + "\"}}]}");
+		assertEquals(201, report.statusCode(), report.body());
+		byte[] pdf = file("/v1/reports/" + EvoTestClient.json(report).path("id").asText() + "/pdf", null);
+		assertStartsWith(PDF, pdf);
+		assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/Subtype /Image"), "the chart in the PDF");
 	}
 
 	@Test
