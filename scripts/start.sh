@@ -11,7 +11,9 @@ cd "$(dirname "$0")/.."
 bash scripts/mariadb.sh
 mvn -B -pl 001_fendenex,003_evo -am install -DskipTests
 mkdir -p target
-bash scripts/station.sh -Denvironet.station.adminPassword="$ENVIRONET_STATION_ADMIN_PASSWORD" >target/station.log 2>&1 &
+# the web app's install folder (its Tomcat works in 003_evo/target/home/app/tomcat)
+bash scripts/evo-home.sh 003_evo/target/home
+bash scripts/station.sh -Denvironet.station.home=003_evo/target/home/niagara -Denvironet.station.adminPassword="$ENVIRONET_STATION_ADMIN_PASSWORD" >target/station.log 2>&1 &
 station=$!
 trap 'kill "$station" 2>/dev/null || true' EXIT
 mvn -B -pl 003_evo cargo:run "$@"

@@ -1,9 +1,13 @@
 package com.fendenex.environet.evo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -37,6 +41,18 @@ class JobBatchFamiliesIT {
 		assertEquals(201, created.statusCode(), created.body());
 		String id = EvoTestClient.json(created).path("id").asText();
 
+		JsonNode batch = completed(id);
+		Set<String> messages = new HashSet<>();
+		for (JsonNode job : batch.path("jobs")) {
+			assertEquals("FAILED", job.path("status").asText(), job.toString());
+			messages.add(job.path("message").asText());
+		}
+		assertEquals(Set.of("Device id not found: f3-missing-1", "Device id not found: f3-missing-2"), messages);
+		assertTrue(EvoTestClient.json(client.get("/v1/job-batch")).toString().contains(id));
+	}
+
+	/** The job batch once it is COMPLETE (waiting at most 90 s). */
+	private JsonNode completed(String id) throws InterruptedException {
 		JsonNode batch = null;
 		long end = System.currentTimeMillis() + 90_000;
 		while (System.currentTimeMillis() < end) {
@@ -47,13 +63,47 @@ class JobBatchFamiliesIT {
 			Thread.sleep(1000);
 		}
 		assertEquals("COMPLETE", batch.path("status").asText(), batch.toString());
-		Set<String> messages = new HashSet<>();
-		for (JsonNode job : batch.path("jobs")) {
-			assertEquals("FAILED", job.path("status").asText(), job.toString());
-			messages.add(job.path("message").asText());
+		return batch;
+	}
+
+	@Test
+	void backupIsTaken() throws InterruptedException {
+		configureAdmin();
+		HttpResponse<String> created = client.post("/v1/backup", "{\"jobType\":\"BACKUP\",\"includeHistories\":false}");
+		assertEquals(200, created.statusCode(), created.body());
+		JsonNode job = completed(EvoTestClient.json(created).path("id").asText()).path("jobs").path(0);
+		assertEquals("The backup completed successfully.", job.path("message").asText(), job.toString());
+
+		String name = job.path("backupName").asText();
+		JsonNode backups = EvoTestClient.json(client.get("/v1/backup"));
+		assertTrue(backups.findValuesAsText("filePath").stream().anyMatch(path -> path.endsWith(name)), backups.toString());
+	}
+
+	/** This web app, reached through its own URL, stands as the second evo server. */
+	@Test
+	void evoServerIsAddedCheckedAndRemoved() throws InterruptedException {
+		String ip = URI.create(System.getProperty("environet.it.url")).getAuthority();
+		String password = Base64.getEncoder().encodeToString(EvoTestClient.adminPassword().getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> credentials = client.put("/v1/evo-servers/credentials",
+				"{\"username\":\"" + EvoTestClient.adminUser() + "\",\"password\":\"" + password + "\"}");
+		assertEquals(200, credentials.statusCode(), credentials.body());
+
+		HttpResponse<String> added = client.post("/v1/evo-servers", "[{\"ip\":\"" + ip + "\",\"enabled\":true}]");
+		assertEquals(200, added.statusCode(), added.body());
+		JsonNode job = completed(EvoTestClient.json(added).path("jobBatchId").asText()).path("jobs").path(0);
+		assertEquals("Initialize evo server success: " + ip, job.path("message").asText(), job.toString());
+		JsonNode server = null;
+		for (JsonNode s : EvoTestClient.json(client.get("/v1/evo-servers")).path("results")) {
+			server = ip.equals(s.path("ip").asText()) ? s : server;
 		}
-		assertEquals(Set.of("Device id not found: f3-missing-1", "Device id not found: f3-missing-2"), messages);
-		assertTrue(EvoTestClient.json(client.get("/v1/job-batch")).toString().contains(id));
+		assertEquals("SUCCESS", server.path("connectionStatus").asText(), String.valueOf(server));
+
+		HttpResponse<String> refused = client.post("/v1/evo-servers", "[{\"ip\":\"\"}]");
+		assertEquals(409, refused.statusCode(), refused.body());
+		assertTrue(refused.body().contains("Evo server ip null."), refused.body());
+
+		assertEquals(204, client.delete("/v1/evo-servers/" + server.path("id").asText()).statusCode());
+		assertFalse(client.get("/v1/evo-servers").body().contains(ip));
 	}
 
 	@Test
