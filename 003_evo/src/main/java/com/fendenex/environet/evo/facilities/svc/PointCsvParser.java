@@ -87,17 +87,14 @@ public class PointCsvParser extends CommonCsvParser<PointDto> {
     }
 
     /**
-     * Site and Path are required. Every row carries an SNMP config holding the normal range
-     * columns, which PointService copies to SNMP points.
+     * Site and Path are required. A row with a normal range value carries an SNMP config holding
+     * the normal range columns, which PointService copies to SNMP points.
      */
     public CsvParseResult<PointDto> parseCsv(String csv, Map<String, String> groupPathMap) throws IOException {
         return parseCsv(PointDto.class, csv, new String[]{SITE, PATH}, this::setDtoField);
     }
 
     private void setDtoField(PointDto pointDto, String fieldName, String fieldValue) {
-        if (pointDto.getSnmpConfig() == null) {
-            pointDto.setSnmpConfig(new SnmpPointConfigDto());
-        }
         if (fieldName.equalsIgnoreCase(SITE)) {
             LocationDto locationDto = new LocationDto();
             locationDto.setName(fieldValue);
@@ -147,11 +144,11 @@ public class PointCsvParser extends CommonCsvParser<PointDto> {
             }
             pointDto.getHistoryConfig().setEnabled(parseBoolean(fieldValue, fieldName));
         } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MIN)) {
-            pointDto.getSnmpConfig().setNormalRangeMin(getDecimalFormula(fieldValue, fieldName));
+            getSnmpConfig(pointDto).setNormalRangeMin(getDecimalFormula(fieldValue, fieldName));
         } else if (fieldName.equalsIgnoreCase(NORMAL_RANGE_MAX)) {
-            pointDto.getSnmpConfig().setNormalRangeMax(getDecimalFormula(fieldValue, fieldName));
+            getSnmpConfig(pointDto).setNormalRangeMax(getDecimalFormula(fieldValue, fieldName));
         } else if (fieldName.equalsIgnoreCase(OUT_OF_NORMAL_LIMIT)) {
-            pointDto.getSnmpConfig().setOutOfNormalLimit(Long.parseLong(fieldValue));
+            getSnmpConfig(pointDto).setOutOfNormalLimit(Long.parseLong(fieldValue));
         }
     }
 
@@ -186,6 +183,13 @@ public class PointCsvParser extends CommonCsvParser<PointDto> {
             pointDto.setAlarmConfig(new PointDto.AlarmConfig());
         }
         return pointDto.getAlarmConfig();
+    }
+
+    private SnmpPointConfigDto getSnmpConfig(PointDto pointDto) {
+        if (pointDto.getSnmpConfig() == null) {
+            pointDto.setSnmpConfig(new SnmpPointConfigDto());
+        }
+        return pointDto.getSnmpConfig();
     }
 
     private PointDto.AlarmConfig getWarningConfig(PointDto pointDto) {
