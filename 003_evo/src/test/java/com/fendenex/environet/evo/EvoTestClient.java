@@ -91,6 +91,11 @@ public class EvoTestClient {
 				.PUT(HttpRequest.BodyPublishers.ofString(json)));
 	}
 
+	public HttpResponse<String> patch(String path, String json) {
+		return send(request(path).header("Content-Type", "application/json").header("Accept", "application/json")
+				.method("PATCH", HttpRequest.BodyPublishers.ofString(json)));
+	}
+
 	/** GET of a resource's CSV export (Accept: text/csv). */
 	public HttpResponse<String> getCsv(String path) {
 		return send(request(path).header("Accept", "text/csv").GET());
@@ -102,8 +107,14 @@ public class EvoTestClient {
 				.POST(HttpRequest.BodyPublishers.ofString(csv)));
 	}
 
+	/** PUT of a CSV import (Content-Type: text/csv), answered in JSON. */
+	public HttpResponse<String> putCsv(String path, String csv) {
+		return send(request(path).header("Content-Type", "text/csv").header("Accept", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(csv)));
+	}
+
 	public HttpResponse<String> delete(String path) {
-		return send(request(path).DELETE());
+		return send(request(path).header("Accept", "application/json").DELETE());
 	}
 
 	/** The JSON body of a response. */
