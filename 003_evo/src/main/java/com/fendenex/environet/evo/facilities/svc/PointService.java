@@ -2035,6 +2035,7 @@ public class PointService {
                                     // find PointDto and update with specific values from CSV
                                     PointDto existing = getPointByNameAndCollectionId(pointName, collectionId);
                                     if (existing != null) {
+                                        SnmpPointConfigDto existingSnmpConfig = existing.getSnmpConfig();
                                         try {
                                             // copy values set from the CSV file to the queried DTO
                                             pointDto = (PointDto) CommonUtils.mergeObjects(pointDto, existing);
@@ -2057,7 +2058,6 @@ public class PointService {
                                         // the imported DTO.
                                         if (existing.getProxyConfig() != null &&
                                                 existing.getProxyConfig().getValueSource() == PointValueSource.SNMP) {
-                                            SnmpPointConfigDto existingSnmpConfig = existing.getSnmpConfig();
                                             SnmpPointConfigDto updatedSnmpConfig = pointDto.getSnmpConfig();
                                             existingSnmpConfig.setNormalRangeMin(updatedSnmpConfig.getNormalRangeMin());
                                             existingSnmpConfig.setNormalRangeMax(updatedSnmpConfig.getNormalRangeMax());
