@@ -60,10 +60,9 @@ class DeviceCollectionFamiliesIT {
 				+ source + "\",\"derivedFormula\":\"" + formula + "\"}}")).path("id").asText();
 	}
 
-	private String template(String name, String protocol, String networkConfig) {
-		String file = "{\"name\":\"" + name + "\",\"networkConfig\":" + networkConfig + ",\"collection\":{\"outputPoints\":["
-				+ "{\"name\":\"Rating\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"32\"}},"
-				+ "{\"name\":\"Label\",\"type\":\"STRING\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"\\\"PDU\\\"\"}}]}}";
+	private String template(String name, String protocol, String networkConfig, String point) {
+		String file = "{\"name\":\"" + name + "\",\"networkConfig\":" + networkConfig + ",\"collection\":{\"outputPoints\":[" + point
+				+ ",{\"name\":\"Label\",\"type\":\"STRING\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"\\\"PDU\\\"\"}}]}}";
 		ok(200, client.post("/v1/device-templates", "[{\"name\":\"" + name + "\",\"networkProtocol\":\"" + protocol + "\",\"templateVersion\":4,\"templateBytesAsBase64\":\""
 				+ Base64.getEncoder().encodeToString(file.getBytes(StandardCharsets.UTF_8)) + "\"}]"));
 		return ok(200, client.get("/v1/device-templates" + filter("name eq '" + name + "'"))).path("results").get(0).path("id").asText();
@@ -123,13 +122,20 @@ class DeviceCollectionFamiliesIT {
 	@Test
 	void templatesAreAppliedAndExportedAndNetworkedDevicesPingedPolledAndOptimized() {
 		String site = location("I15 Templates");
-		String snmp = template("I15 PDU", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}");
-		String modbus = template("I15 Meter", "MODBUS", "{\"networkProtocol\":\"MODBUS\",\"modbusConfig\":{\"deviceAddress\":1}}");
-		String pdu = devices(site, ",\"deviceTemplate\":{\"id\":\"" + snmp + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\",\"snmpConfig\":{\"version\":\"V2C\"}}",
-				"I15 PDU 1").get(0).path("id").asText();
+		String snmp = template("I15 PDU", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}",
+				"{\"name\":\"Load\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"SNMP\"},\"snmpConfig\":{\"oid\":\"1.3.6.1.2.1.1.3.0\"}}");
+		String modbus = template("I15 Meter", "MODBUS", "{\"networkProtocol\":\"MODBUS\",\"modbusConfig\":{\"deviceAddress\":1}}",
+				"{\"name\":\"Rating\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"32\"}}");
+		JsonNode pdu1 = devices(site, ",\"deviceTemplate\":{\"id\":\"" + snmp + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\",\"snmpConfig\":{\"version\":\"V2C\"}}",
+				"I15 PDU 1").get(0);
+		String pdu = pdu1.path("id").asText();
 		JsonNode meter = devices(site, ",\"deviceTemplate\":{\"id\":\"" + modbus + "\"},\"networkConfig\":{\"networkProtocol\":\"MODBUS\",\"ipAddress\":\"127.0.0.2\",\"modbusConfig\":{\"deviceAddress\":1}}",
 				"I15 Meter 1").get(0);
 		assertEquals(2, ok(200, client.get("/v1/devices/" + pdu + "/points")).path("totalCount").asInt());
+		// the CSV import of its points keeps what the CSV does not hold, e.g. the SNMP point's OID
+		String pduPoints = filter("collectionId eq '" + pdu1.path("collectionId").asText() + "'");
+		assertEquals(2, ok(200, client.putCsv("/v1/points", client.getCsv("/v1/points" + pduPoints).body())).path("numberProcessed").asInt());
+		assertEquals("1.3.6.1.2.1.1.3.0", ok(200, client.get("/v1/points" + pduPoints)).findValue("oid").asText());
 
 		// the PDU exported as a (system) template and applied to two new devices
 		JsonNode copies = ok(200, client.post("/v1/devices?sourceId=" + pdu, "[{\"name\":\"I15 PDU 2\",\"enabled\":false,\"location\":{\"id\":\"" + site
