@@ -18,5 +18,8 @@ bash scripts/station.sh -Denvironet.station.home=003_evo/target/home/niagara -De
 station=$!
 mvn -B -q -pl stubs/highcharts-export exec:java >target/highcharts.log 2>&1 &
 charts=$!
-trap 'kill "$station" "$charts" 2>/dev/null || true' EXIT
+# the station by its pid file too (a restore starts it anew)
+trap 'kill "$station" "$(cat 003_evo/target/home/niagara/station.pid)" "$charts" 2>/dev/null || true' EXIT
+# the web app's restore stops and starts the station with sc and net: the service-control stand-in
+export PATH="$PWD/stubs/service-control:$PATH"
 mvn -B -pl 003_evo cargo:run "$@"

@@ -6,6 +6,11 @@
 # Relative paths in the settings are taken from the repository root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# for the service-control stand-in (stubs/service-control): this process's pid and command line in
+# the station home (setting environet.station.home)
+home=target/station-home
+for a in "$@"; do case $a in -Denvironet.station.home=*) home=${a#*=};; esac; done
+mkdir -p "$home" && echo $$ >"$home/station.pid" && printf '%q ' "$PWD/scripts/station.sh" "$@" >"$home/station.args"
 exec "${JAVA_HOME:+$JAVA_HOME/bin/}java" \
   -cp "$(cat 001_fendenex/target/station.classpath):001_fendenex/target/environetCore.jar" \
   "$@" environet.station.launcher.StationLauncher
