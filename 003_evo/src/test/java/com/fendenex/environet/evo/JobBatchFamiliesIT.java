@@ -22,7 +22,8 @@ class JobBatchFamiliesIT {
 	private final EvoTestClient client = EvoTestClient.shared();
 
 	/** Background jobs sign in as the station admin set in the admin configuration. */
-	private void configureAdmin() {
+	static void configureAdmin() {
+		EvoTestClient client = EvoTestClient.shared();
 		ObjectNode configuration = (ObjectNode) EvoTestClient.json(client.get("/v1/admin"));
 		configuration.put("niagaraAdminUserName", EvoTestClient.adminUser());
 		configuration.put("niagaraAdminPassword", EvoTestClient.adminPassword());
@@ -52,7 +53,8 @@ class JobBatchFamiliesIT {
 	}
 
 	/** The job batch once it is COMPLETE (waiting at most 90 s). */
-	private JsonNode completed(String id) throws InterruptedException {
+	static JsonNode completed(String id) throws InterruptedException {
+		EvoTestClient client = EvoTestClient.shared();
 		JsonNode batch = null;
 		long end = System.currentTimeMillis() + 90_000;
 		while (System.currentTimeMillis() < end) {
