@@ -81,10 +81,10 @@ class JobBatchFamiliesIT {
 		assertTrue(backups.findValuesAsText("filePath").stream().anyMatch(path -> path.endsWith(name)), backups.toString());
 	}
 
-	/** This web app, reached through its own URL, stands as the second evo server. */
+	/** A second instance of this web app (environet.it.peer.url, started by the build) is the evo server added. */
 	@Test
 	void evoServerIsAddedCheckedAndRemoved() throws InterruptedException {
-		String ip = URI.create(System.getProperty("environet.it.url")).getAuthority();
+		String ip = URI.create(System.getProperty("environet.it.peer.url")).getAuthority();
 		String password = Base64.getEncoder().encodeToString(EvoTestClient.adminPassword().getBytes(StandardCharsets.UTF_8));
 		HttpResponse<String> credentials = client.put("/v1/evo-servers/credentials",
 				"{\"username\":\"" + EvoTestClient.adminUser() + "\",\"password\":\"" + password + "\"}");
