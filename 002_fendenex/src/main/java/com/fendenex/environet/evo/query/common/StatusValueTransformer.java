@@ -2,10 +2,10 @@ package com.fendenex.environet.evo.query.common;
 
 import com.fendenex.common.util.CommonUtils;
 import com.fendenex.environet.evo.facilities.svc.ComponentStatus;
+import com.fendenex.environet.evo.facilities.svc.ComponentStatusService;
 import com.fendenex.environet.evo.query.ValueTransformer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -13,20 +13,6 @@ import java.util.List;
  * (ALARM, DOWN, WARNING, ...): ordering sorts the most severe status first.
  */
 public class StatusValueTransformer implements ValueTransformer {
-
-   /**
-    * Most severe first, as in the component status roll-up.
-    */
-   private final static List<ComponentStatus> STATUS_SORT_ORDER = new ArrayList<>(Arrays.asList(
-         ComponentStatus.ALARM,
-         ComponentStatus.DOWN,
-         ComponentStatus.WARNING,
-         ComponentStatus.INFO,
-         ComponentStatus.MAINTENANCE,
-         ComponentStatus.FAULT,
-         ComponentStatus.NORMAL,
-         ComponentStatus.DISABLED,
-         ComponentStatus.UNKNOWN));
 
    /**
     * {@inheritDoc}
@@ -38,11 +24,11 @@ public class StatusValueTransformer implements ValueTransformer {
       List<Object> values = new ArrayList<>();
 
       if (ValueTransformer.Operation.ORDER.equals(operation)) {
-         // The position in the status sort order is the sort key; a value that names no
+         // The position in the component status roll-up's order (most severe first) is the sort key; a value that names no
          // status gets -1 and sorts before every known status.
          ComponentStatus status = (value instanceof String)
                ? CommonUtils.enumLookup((String) value, ComponentStatus.class) : null;
-         values.add(STATUS_SORT_ORDER.indexOf(status));
+         values.add(ComponentStatusService.STATUS_PRIORITY_ORDER.indexOf(status));
       }
       else {
          values.add(value);
