@@ -211,6 +211,34 @@ class BMaintenanceFolderTest {
     waitFor(task::canClose, 6000);
   }
 
+  /** Two schedules whose reminders fall at the same instant: both tasks run, the station does not hang. */
+  @Test
+  void twoSchedulesLaunchingAtTheSameInstantBothRunTheirTasks() throws Exception {
+    BMaintenanceFolder folder = new BMaintenanceFolder();
+    station.add("Maintenance", folder);
+    BAlarmSum[] alarmSums = {new BAlarmSum(), new BAlarmSum()};
+    BComponent[] devices = {new BComponent(), new BComponent()};
+    for (int i = 0; i < 2; i++) {
+      devices[i].add("AlarmSum", alarmSums[i]);
+      station.add("Device" + i, devices[i]);
+    }
+    station.startStation();
+
+    BAbsTime start = BAbsTime.make(System.currentTimeMillis() + 4000);
+    for (int i = 0; i < 2; i++) {
+      BSchedule daily = new BSchedule();
+      daily.setScheduleName("Round " + i);
+      daily.setScheduleSelector(BScheduleSelector.daily);
+      daily.getTimeSchedule().setStart(BTime.make(start.getHour(), start.getMinute(), start.getSecond(), 0));
+      daily.setReminder(BRelTime.makeSeconds(-2));
+      daily.setLength(BRelTime.makeSeconds(1));
+      daily.getInstructions().setDevices(BValueList.make(new BString[] {BString.make(devices[i].getHandleOrd().toString())}));
+      folder.add("Scheduled$20Event?", daily);
+    }
+    for (BAlarmSum alarmSum : alarmSums) waitFor(alarmSum::getOverrideOutToMaintenance, 6000);
+    for (BAlarmSum alarmSum : alarmSums) waitFor(() -> !alarmSum.getOverrideOutToMaintenance(), 6000);
+  }
+
   @Test
   void nextStartAndEndAcrossAMonthEnd() {
     // A once-off schedule late on the last day of January ends on the first of February.

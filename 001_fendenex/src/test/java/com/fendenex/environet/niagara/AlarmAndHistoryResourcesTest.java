@@ -1,6 +1,7 @@
 package com.fendenex.environet.niagara;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenex.environet.evo.facilities.jaxrs.dto.AlarmClassDto;
@@ -10,6 +11,7 @@ import com.fendenex.environet.evo.facilities.jaxrs.dto.HistoryDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.HistorySummaryDto;
 import com.fendenex.environet.evo.jaxrs.dto.NiagaraResponseDto;
 import com.fendenex.environet.evo.query.QueryResult;
+import com.fendenex.environet.niagara.facilities.svc.AlarmClassService;
 import com.fendenex.environet.util.AlarmUtils;
 
 import java.nio.file.Path;
@@ -117,6 +119,9 @@ class AlarmAndHistoryResourcesTest {
 		assertEquals("defaultAlarmClass", defaultClass.getName());
 		assertTrue(defaultClass.getTotalAlarmCount() >= 2);
 
+		// a service that read the classes before sees those made after (a point's alarm is filed by its own)
+		AlarmClassService reader = new AlarmClassService();
+		assertNull(reader.getAlarmClass("critical", null));
 		for (String id : new String[] {"critical", "minor"}) {
 			AlarmClassDto created = new AlarmClassDto();
 			created.setId(id);
@@ -125,6 +130,7 @@ class AlarmAndHistoryResourcesTest {
 		}
 		station.send("DELETE", "/alarm-classes/minor");
 		assertEquals("CRITICAL", station.read(station.send("GET", "/alarm-classes/critical"), AlarmClassDto.class).getName());
+		assertEquals("CRITICAL", reader.getAlarmClass("critical", null).getName());
 		assertEquals(2, station.read(station.send("GET", "/alarm-classes"), QueryResult.class, AlarmClassDto.class).getTotalCount());
 
 		// one summary a source

@@ -142,6 +142,8 @@ class DeviceCollectionFamiliesIT {
 				+ "\"}},{\"name\":\"I15 PDU 3\",\"enabled\":false,\"location\":{\"id\":\"" + site + "\"}}]"));
 		assertEquals(2, copies.path("numberProcessed").asInt(), copies.toString());
 		assertEquals(2, ok(200, client.get("/v1/devices/" + copies.path("results").get(1).path("id").asText() + "/points")).path("totalCount").asInt());
+		assertEquals("1.3.6.1.2.1.1.3.0", ok(200, client.get("/v1/points" + filter("collectionId eq '"
+				+ copies.path("results").get(1).path("collectionId").asText() + "'"))).findValue("oid").asText());
 		assertTrue(ok(200, client.get("/v1/device-templates" + filter("name eq 'I15 PDU 1'"))).path("results").get(0).path("systemManaged").asBoolean());
 
 		assertEquals(204, client.get("/v1/devices/" + pdu + "/ping").statusCode());

@@ -30,6 +30,16 @@ class LocationContactTenantFamiliesIT {
 		return ok(201, client.post(path, json)).path("id").asText();
 	}
 
+	/** A @Valid body past a declared limit is refused (409) with the limit in words, and nothing is written. */
+	@Test
+	void overLongLocationNameIsRefusedWithItsLimit() {
+		HttpResponse<String> refused = client.post("/v1/locations", "{\"name\":\"F14 " + "x".repeat(296) + "\"}");
+		assertEquals(409, refused.statusCode(), refused.body());
+		assertTrue(refused.body().contains("Name must be at most 255 characters."), refused.body());
+		assertEquals(0, ok(200, client.get("/v1/locations" + filter("startswith(name,'F14 xxx')"))).path("totalCount").asInt());
+		create("/v1/locations", "{\"name\":\"F14 " + "y".repeat(251) + "\"}");
+	}
+
 	@Test
 	void contactsAndLocationsWithCsvExportThenImport() {
 		String contact = create("/v1/contacts", "{\"name\":\"F14 Ann\",\"company\":\"Acme\"}");

@@ -101,7 +101,14 @@ class ReportFamiliesIT {
 		assertTrue(pdfText.contains("/Count 1"), "one page");
 		assertStartsWith(ZIP, file("/v1/reports/" + id + "/xls", null));
 		assertStartsWith(PDF, file("/v1/reports/preview/pdf", report));
+		// the preview renders a saved reportlet named by its id, as the saved report does
+		assertStartsWith(ZIP, file("/v1/reports/preview/xls", report));
 		assertStartsWith(ZIP, file("/v1/reportlets/" + reportletId + "/xls", null));
+
+		// a reportlet with a data entry is saved back as it was read
+		String withEntry = EvoTestClient.json(client.post("/v1/reportlets", "{\"title\":\"Entries\",\"chartType\":\"BAR\","
+				+ "\"dataDefinitions\":[{\"category\":\"POINT\",\"entries\":[{\"entryName\":\"value\"}]}]}")).path("id").asText();
+		assertEquals(200, client.put("/v1/reportlets/" + withEntry, client.get("/v1/reportlets/" + withEntry).body()).statusCode());
 
 		Set<String> titles = new HashSet<>();
 		EvoTestClient.json(client.get("/v1/reportlets")).path("results").forEach(r -> titles.add(r.path("title").asText()));

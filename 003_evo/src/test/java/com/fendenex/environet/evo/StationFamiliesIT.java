@@ -74,6 +74,8 @@ class StationFamiliesIT {
 			HttpResponse<String> imported = client.post("/v1/certificates", "application/xml", "<certificate vendor=\"" + vendor + "\" version=\"1\"/>");
 			assertEquals(201, imported.statusCode(), imported.body());
 		}
+		// a shorter certificate of the same vendor replaces the whole file, which is still read
+		assertEquals(201, client.post("/v1/certificates", "application/xml", "<certificate vendor=\"Acme\"/>").statusCode());
 		assertEquals(2, json(client.get("/v1/certificates")).path("certificates").size());
 
 		assertEquals(409, client.post("/v1/certificates", "application/xml", "<certificate version=\"1\"/>").statusCode());

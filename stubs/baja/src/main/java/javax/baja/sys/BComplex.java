@@ -71,7 +71,7 @@ public abstract class BComplex
   public Slot[] getSlotsArray()
   {
     List<Slot> list = new ArrayList<>(getType0().getFrozenSlots());
-    synchronized (this) { if (dynamic != null) list.addAll(dynamic.values()); }
+    synchronized (slotLock) { if (dynamic != null) list.addAll(dynamic.values()); }
     return list.toArray(new Slot[0]);
   }
 
@@ -80,7 +80,7 @@ public abstract class BComplex
   public Slot getSlot(String name)
   {
     if (name == null) return null;
-    synchronized (this) { if (dynamic != null) { Slot s = dynamic.get(name); if (s != null) return s; } }
+    synchronized (slotLock) { if (dynamic != null) { Slot s = dynamic.get(name); if (s != null) return s; } }
     return getType0().getFrozenSlot(name);
   }
 
@@ -121,7 +121,7 @@ public abstract class BComplex
   public int getFlags(Slot slot)
   {
     if (slot == null) return 0;
-    synchronized (this) { if (flagOverrides != null) { Integer f = flagOverrides.get(slot); if (f != null) return f; } }
+    synchronized (slotLock) { if (flagOverrides != null) { Integer f = flagOverrides.get(slot); if (f != null) return f; } }
     return slot.flags;
   }
 
@@ -129,7 +129,7 @@ public abstract class BComplex
 
   public void setFlags(Slot slot, int flags, Context cx)
   {
-    synchronized (this)
+    synchronized (slotLock)
     {
       if (slot.isDynamic()) slot.flags = flags;
       else { if (flagOverrides == null) flagOverrides = new IdentityHashMap<>(); flagOverrides.put(slot, flags); }
@@ -210,7 +210,7 @@ public abstract class BComplex
     BValue def = prop.getDefaultValue();
     if (def instanceof BComplex)
     {
-      synchronized (this)
+      synchronized (slotLock)
       {
         v = values.get(prop);
         if (v == null)
@@ -259,7 +259,7 @@ public abstract class BComplex
     prop = effective(prop);
     if (value == null) throw new NullPointerException("value of " + prop);
     BValue old;
-    synchronized (this)
+    synchronized (slotLock)
     {
       old = get(prop);
       if (old == value) return;
@@ -338,7 +338,7 @@ public abstract class BComplex
 
   void copyValuesFrom(BComplex from)
   {
-    synchronized (from)
+    synchronized (from.slotLock)
     {
       for (Map.Entry<Property, BValue> e : from.values.entrySet())
       {
@@ -366,7 +366,7 @@ public abstract class BComplex
   /** Puts a dynamic property and its value in place (no callbacks). */
   void addDynamic(Property p, BValue value)
   {
-    synchronized (this)
+    synchronized (slotLock)
     {
       if (dynamic == null) dynamic = new LinkedHashMap<>();
       dynamic.put(p.name, p);
@@ -378,7 +378,7 @@ public abstract class BComplex
   /** Removes a dynamic slot and its value (no callbacks); returns the old value. */
   BValue removeDynamic(Slot s)
   {
-    synchronized (this)
+    synchronized (slotLock)
     {
       if (dynamic == null || dynamic.get(s.getName()) != s) return null;
       dynamic.remove(s.getName());
@@ -388,7 +388,7 @@ public abstract class BComplex
 
   void renameDynamic(Slot s, String newName)
   {
-    synchronized (this)
+    synchronized (slotLock)
     {
       LinkedHashMap<String, Slot> copy = new LinkedHashMap<>();
       for (Map.Entry<String, Slot> e : dynamic.entrySet())
@@ -400,7 +400,7 @@ public abstract class BComplex
     }
   }
 
-  boolean hasDynamic(String name) { synchronized (this) { return dynamic != null && dynamic.containsKey(name); } }
+  boolean hasDynamic(String name) { synchronized (slotLock) { return dynamic != null && dynamic.containsKey(name); } }
 
   /** Values set on this instance (complex defaults are created on first get). */
   List<BValue> currentValues()
@@ -440,6 +440,8 @@ public abstract class BComplex
   }
 
   private final Map<Property, BValue> values = new java.util.concurrent.ConcurrentHashMap<>();
+  /** Guards the slot tables; not this object's monitor, which the components' own synchronized code holds. */
+  private final Object slotLock = new Object();
   private LinkedHashMap<String, Slot> dynamic;
   private Map<Slot, Integer> flagOverrides;
   BComplex parent;

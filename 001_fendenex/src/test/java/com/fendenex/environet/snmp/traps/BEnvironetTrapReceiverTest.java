@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fendenex.environet.evo.admin.jaxrs.dto.NiagaraConfigurationDto;
 import com.fendenex.environet.link.points.BAlarmSum;
+import com.fendenex.environet.niagara.admin.svc.NiagaraConfigurationService;
 import com.fendenex.environet.snmp.BEnvironetSnmpDevice;
 import com.fendenex.environet.snmp.BEnvironetSnmpNetwork;
 import com.fendenex.environet.snmp.identify.BEnvironetSnmpDeviceId;
@@ -22,6 +24,7 @@ import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.driver.BDriverContainer;
 import javax.baja.naming.SlotPath;
 import javax.baja.security.BPassword;
 import javax.baja.sys.BStation;
@@ -87,7 +90,7 @@ class BEnvironetTrapReceiverTest {
 		alarmService = new BAlarmService();
 		services.add("AlarmService", alarmService);
 		alarmService.add(SlotPath.escape("Info Alarm Class"), new BAlarmClass());
-		BFolder drivers = new BFolder();
+		BDriverContainer drivers = new BDriverContainer();
 		station.add("Drivers", drivers);
 		BEnvironetSnmpNetwork network = new BEnvironetSnmpNetwork();
 		drivers.add("EnvironetSnmpNetwork", network);
@@ -194,6 +197,19 @@ class BEnvironetTrapReceiverTest {
 		Thread.sleep(300);
 		sender.send(trap(new PDU(), PDU.TRAP, "battery replaced"), v2cTarget());
 		assertNotNull(awaitAlarm("battery replaced"), "no alarm after the restart");
+	}
+
+	/** Enabled with a new port in one update of the station's settings, the receiver listens on the new port. */
+	@Test
+	void receiverEnabledWithANewPortInOneUpdateListensOnIt() throws Exception {
+		receiver.setPort(port + 1);
+		NiagaraConfigurationDto update = new NiagaraConfigurationDto();
+		update.setTrapsEnabled(true);
+		update.setTrapsPort(port);
+		new NiagaraConfigurationService().updateConfiguration(update);
+		Thread.sleep(300);
+		sender.send(trap(new PDU(), PDU.TRAP, "mains restored"), v2cTarget());
+		assertNotNull(awaitAlarm("mains restored"), "no alarm on the new port");
 	}
 
 	@Test

@@ -60,11 +60,6 @@ public class NiagaraConfigurationService
       boolean restartTrapReceiver = true;
       if (configurationDto.getSnmpEnabled() != null)
          snmpNetwork.setEnabled(configurationDto.getSnmpEnabled());
-      if (configurationDto.getTrapsEnabled() != null) {
-          // if trapsEnabled was changed, then don't restart the receiver
-         if (configurationDto.getTrapsEnabled().booleanValue() != trapReceiver.getEnabled()) restartTrapReceiver = false;
-         trapReceiver.setEnabled(configurationDto.getTrapsEnabled());
-      }
       if (configurationDto.getTrapsPort() != null)
          trapReceiver.setPort(configurationDto.getTrapsPort());
       if (configurationDto.getTrapsThreads() != null)
@@ -79,6 +74,12 @@ public class NiagaraConfigurationService
          v3Traps.setPrivProtocol(configurationDto.getTrapsV3PrivProtocol());
       if (configurationDto.getTrapsV3PrivPassword() != null)
          v3Traps.setPrivPassword(BPassword.make(configurationDto.getTrapsV3PrivPassword()));
+      // Set after the other values, since a change of it starts or stops the receiver at once.
+      if (configurationDto.getTrapsEnabled() != null) {
+          // if trapsEnabled was changed, then don't restart the receiver
+         if (configurationDto.getTrapsEnabled().booleanValue() != trapReceiver.getEnabled()) restartTrapReceiver = false;
+         trapReceiver.setEnabled(configurationDto.getTrapsEnabled());
+      }
       // Runs after every setter so the restarted receiver picks up all new values at once.
       if (restartTrapReceiver) trapReceiver.doRestartTrapReceiver();
 

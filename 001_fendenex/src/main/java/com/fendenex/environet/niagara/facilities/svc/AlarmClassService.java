@@ -52,9 +52,9 @@ public class AlarmClassService {
     /**
      * Cache of every alarm class as DTOs, filled lazily and set to null after each create, update
      * or delete. Readers get a copy, so callers can't reorder or shrink it, though the DTOs inside
-     * are shared.
+     * are shared. One cache for every instance, so that no instance reads classes another changed.
      */
-    private List<AlarmClassDto> cachedListAlarmClasses;
+    private static volatile List<AlarmClassDto> cachedListAlarmClasses;
 
     /**
      * Returns all alarm classes managed by the alarm service, filtered by the given query.

@@ -151,6 +151,7 @@ public class ReportService {
 
     public byte[] getReportPdfPreview(ReportDto reportDto) {
         validateCreateUpdate(reportDto);
+        useSavedReportlets(reportDto);
         try {
             return pdfReportRenderer.createPdfForReport(reportDto);
         } catch (IOException e) {
@@ -160,6 +161,7 @@ public class ReportService {
 
     public byte[] getReportXlsPreview(ReportDto reportDto) {
         validateCreateUpdate(reportDto);
+        useSavedReportlets(reportDto);
         try {
             return xlsReportRenderer.createXlsForReport(reportDto);
         } catch (IOException e) {
@@ -288,6 +290,22 @@ public class ReportService {
                 containerEntity.setPageNumber(container.getPageNumber());
                 containerEntity.setReportlet(getReportletEntity(container, em));
                 entity.addReportletContainer(containerEntity);
+            }
+        }
+    }
+
+    /** A container that names a saved reportlet by its id is rendered with that reportlet, as a saved report is. */
+    private void useSavedReportlets(ReportDto reportDto) {
+        if (reportDto.getReportletContainers() == null) {
+            return;
+        }
+        for (ReportletContainerDto container : reportDto.getReportletContainers()) {
+            if (container.getReportlet() != null && !StringUtils.isNullOrBlank(container.getReportlet().getId())) {
+                String reportletId = container.getReportlet().getId();
+                container.setReportlet(reportletService.getReportlet(reportletId));
+                if (container.getReportlet() == null) {
+                    throw new InvalidParameterException(MessageKeys.REPORTLET_ID_NOT_FOUND, reportletId);
+                }
             }
         }
     }

@@ -169,7 +169,7 @@ public class DeviceTemplateMappingService {
 
         CollectionDto collectionDto = new CollectionDto();
         List<PointDto> points = new ArrayList<>();
-        CollectionDto deviceCollection = collectionService.convertToDto(deviceEntity.getCollection(), true);
+        CollectionDto deviceCollection = collectionService.convertToDto(deviceEntity.getCollection(), false);
         if (deviceCollection.getOutputPoints() != null) {
             deviceCollection.getOutputPoints().forEach(p -> points.add(copyForDevice(p)));
         }

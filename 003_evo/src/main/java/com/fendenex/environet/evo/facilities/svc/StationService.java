@@ -276,7 +276,7 @@ public class StationService {
 	public void writeFile(String path, String bytesAsBase64) throws IOException {
 		Path filePath = Paths.get(path);
 		byte[] bytesToWrite = Base64.decodeBase64(bytesAsBase64);
-		Files.write(filePath, bytesToWrite, StandardOpenOption.CREATE);
+		Files.write(filePath, bytesToWrite, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import com.fendenex.environet.evo.facilities.data.entity.CollectionEntity;
 import com.fendenex.environet.evo.facilities.data.entity.CustomFieldEntity;
 import com.fendenex.environet.evo.facilities.data.entity.LocationEntity;
 
-import jakarta.validation.constraints.Max;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
@@ -87,7 +86,7 @@ public class RackEntity extends BaseEntity {
     private ContactEntity owner;
 
     @Column(length = 2048)
-    @Max(2048)
+    @Size(max = 2048)
     private String notes;
 
     /**
