@@ -386,9 +386,11 @@ public class AlarmClassService {
 
     private List<AlarmClassDto> getAlarmClasses(Context cx) {
 
-        if (cachedListAlarmClasses != null) {
+        // read once: another instance may clear the shared cache meanwhile
+        List<AlarmClassDto> cached = cachedListAlarmClasses;
+        if (cached != null) {
 
-            return new ArrayList<>(cachedListAlarmClasses);
+            return new ArrayList<>(cached);
         }
 
         List<AlarmClassDto> alarmClasses = new ArrayList<>();
@@ -402,7 +404,7 @@ public class AlarmClassService {
 
         cachedListAlarmClasses = alarmClasses;
 
-        return new ArrayList<>(cachedListAlarmClasses);
+        return new ArrayList<>(alarmClasses);
     }
 
     private void validateTemplateForUpdate(AlarmClassDto alarmClass, BAlarmClass currentAlarmClass) {
