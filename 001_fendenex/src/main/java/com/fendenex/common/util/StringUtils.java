@@ -264,7 +264,7 @@ public class StringUtils {
     	}
     	// matches() must cover the whole text. The lazy ".*?" does not change what matches; it
     	// only changes how the match is found.
-    	return text.matches(pattern.replace("?", ".?").replace("*", ".*?"));
+    	return text.matches(Pattern.quote(pattern).replace("?", "\\E.?\\Q").replace("*", "\\E.*?\\Q"));
     }
     
     public static boolean containsAnyLatinCharacters(String input) {
@@ -302,6 +302,8 @@ public class StringUtils {
     	String output = input.replace("'", "''");
     	// The lazy match removes each tag on its own, so the text between two tags is kept.
     	output = output.replaceAll("\\<.*?\\>", ""); // regex to strip html tags such as <svg>
+    	// Any "<" left over from an unclosed or split tag is removed as well, so no tag can open.
+    	output = output.replace("<", "");
 
     	return output;
 
