@@ -60,7 +60,7 @@ public final class Environet {
 	public static final String FAHRENHEIT = "fahrenheit";
 	public static final String CELSIUS = "celsius";
 	public static final double EPSILON = 1.0e-22d;
-	public static final SimpleDateFormat formatYMDS = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z");
+	public static final SimpleDateFormat formatYMDS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
 	/**
 	 * Used only for module validation, so it stays private, unlike the other type specs.
 	 */
@@ -211,8 +211,9 @@ public final class Environet {
 	 * @return The <code>HistoryService</code> instance.
 	 */
 	public static BHistoryService getRemoteHistoryService(BWidget fromWidget) {
-		return (BHistoryService) getRemoteService(getSysComponentSpace(fromWidget),
+		BComponent service = getRemoteService(getSysComponentSpace(fromWidget),
 						HISTORY_SERVICE);
+		return (service instanceof BHistoryService) ? (BHistoryService) service : null;
 	}
 
 	/**
