@@ -37,15 +37,16 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll {
     private static final long MAX_POLL_SPAN = 60000L;
 
     private MultiPollThread[] pollThreads;
+    private volatile int pollGeneration;
 
     public Type getType() { return TYPE; }
 
     /**
-     * These maps are static and keyed by rate property, so every instance of this class shares one
-     * set of cycle timings.
+     * These maps are keyed by rate property and hold this instance's cycle timings; they are
+     * accessed under the lock.
      */
-    private static final HashMap<Property, Long> pollCycleStop  = new HashMap<>();
-    private static final HashMap<Property, Long> pollCycleStart = new HashMap<>();
+    private final HashMap<Property, Long> pollCycleStop  = new HashMap<>();
+    private final HashMap<Property, Long> pollCycleStart = new HashMap<>();
 
     @Override
     public void pollStart() {
@@ -58,9 +59,10 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll {
             fast.nextBucket = norm;
             norm.nextBucket = slow;
             slow.nextBucket = fast;
-            // Existing threads are stopped before the alive flag is set again, so old threads see
-            // it false and new ones see it true.
+            // Existing threads are stopped and the generation advanced before the alive flag is set
+            // again, so old threads leave their loop and new ones see it true.
             pollStop();
+            pollGeneration++;
             this.setIsAlive(true);
             final int size = getNumberOfThreads();
             pollThreads = new MultiPollThread[size];
@@ -99,8 +101,10 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll {
         long now = Clock.ticks();
         long stats = (now + REFRESH_RATE);
         long sleep;
-        // An interrupt only ends a sleep; the loop exits only when the alive flag is false.
-        while (getIsAlive()) {
+        final int generation = pollGeneration;
+        // An interrupt only ends a sleep; the loop exits when the alive flag is false or polling
+        // has been restarted.
+        while (getIsAlive() && generation == pollGeneration) {
             try {
                 // When polling is disabled the loop idles in 1.5 s steps rather than ending.
                 if (!getPollEnabled()) {
@@ -191,8 +195,10 @@ public class BEnvironetBacnetMultiPoll extends BBacnetMultiPoll {
             // After the last list, the wait is whatever remains of the rate since the cycle began,
             // and may be zero or negative.
             if (bucket.index == size) {
-                pollCycleStop.put(bucket.rateProp, Clock.ticks());
-                sleep = rate - (pollCycleStop.get(bucket.rateProp) - pollCycleStart.get(bucket.rateProp));
+                synchronized (this.lock) {
+                    pollCycleStop.put(bucket.rateProp, Clock.ticks());
+                    sleep = rate - (pollCycleStop.get(bucket.rateProp) - pollCycleStart.get(bucket.rateProp));
+                }
             }
             else if (size * sleep > MAX_POLL_SPAN) {
                 sleep = (size == 1) ? MAX_POLL_SPAN : (MAX_POLL_SPAN / (size-1));
