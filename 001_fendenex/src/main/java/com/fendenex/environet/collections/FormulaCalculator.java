@@ -1051,7 +1051,7 @@ public class FormulaCalculator {
             // gives two pairs. Pairs are ORed, and a point matching two pairs is added twice.
             if (keyValues.length % 2 == 0) {
                 for (int i = 0; i < keyValues.length; i += 2) {
-                    String facetKey = keyValues[i].trim().toLowerCase();
+                    String facetKey = keyValues[i].trim();
                     String facetValue = keyValues[i + 1].trim().toLowerCase();
                     matchingValues.addAll(resolveFacetToPoints(facetKey, facetValue, collectionComps));
                 }
