@@ -284,6 +284,10 @@ public abstract class BEnvironetIntervalCovHistoryExt
       setHistoryNameToValidName();
        super.changed(p, cx);
     }
+    else
+    {
+      super.changed(p, cx);
+    }
 
   }
 
