@@ -289,6 +289,9 @@ public class BNumericIntervalCovHistoryExt extends BNumericCovHistoryExt {
       setHistoryNameToValidName();
       super.changed(p, cx);
     }
+    else {
+      super.changed(p, cx);
+    }
 
   }
 
