@@ -245,6 +245,10 @@ public class BAlarmSum
       BDevice device = (BDevice) getParent();
       setEnabled(device.getEnabled());
     }
+    if (Sys.atSteadyState())
+    {
+      doRefreshSubscriptions();
+    }
   }
 
   //endregion lifecycle methods
@@ -259,20 +263,29 @@ public class BAlarmSum
       return;
     }
     subscribing = true;
-    // The order matters here: subscriptions are built first, then the info count, and the totals
-    // last, so they cover the new subscription set.
-    subscribeToComponents();
-    updateInfoCount();
-    updateCounts();
-    // This flag is not reset when a step throws, which would block every later refresh.
-    subscribing = false;
+    try
+    {
+      // The order matters here: subscriptions are built first, then the info count, and the totals
+      // last, so they cover the new subscription set.
+      subscribeToComponents();
+      updateInfoCount();
+      updateCounts();
+    }
+    finally
+    {
+      // This flag is reset even when a step throws, so later refreshes still run.
+      subscribing = false;
+    }
   }
 
   @Override
   public void stopped()
   {
-    // Only the reference is dropped; the previous subscriber's subscriptions are not explicitly
-    // cancelled here.
+    // The previous subscriber's subscriptions are cancelled and the reference is dropped.
+    if (subscriber != null)
+    {
+      subscriber.unsubscribeAll();
+    }
     subscriber = null;
   }
 
