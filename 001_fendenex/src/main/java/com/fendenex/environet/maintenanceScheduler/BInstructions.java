@@ -311,8 +311,8 @@ public void addDevice(BValue value) {
 
   public boolean equivalent(Object obj)
   {
-    // Every comparison reports not equivalent, even against itself.
-    return false;
+    // Compares property by property through the struct's standard equivalence.
+    return super.equivalent(obj);
   }
 
   /**
