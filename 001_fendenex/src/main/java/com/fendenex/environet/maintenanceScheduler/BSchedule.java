@@ -350,6 +350,16 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
   {
     EnvironetLogging.coreTrace(this, "BSchedule.stopped about to fire detectScheduleStop topic...");  
     
+    if (myTicket != null) {
+      myTicket.cancel();
+      myTicket = null;
+    }
+    try {
+      super.stopped();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    
     // The stop topic carries the fixed BSCHEDULE_ID as its event value.
     fire(detectScheduleStop, BLong.make(BSCHEDULE_ID));
     
@@ -975,9 +985,9 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
 
 			EnvironetLogging.coreTrace(this, "Start=" + start.toString(null) + "  reminder=" + reminder.toString(null));
 			EnvironetLogging.coreTrace(this, "  newstart=" + (start.add(reminder).toString(null)));
-			// The stored start is shifted by the reminder. With the default -15 minutes, a 09:00
-			// start is stored as 08:45, while finish is still computed from the unshifted start.
-			getTimeSchedule().setStart(start.add(reminder));
+			// The start is stored unshifted; the reminder is applied when the ticket is computed.
+			// Finish is also computed from the unshifted start.
+			getTimeSchedule().setStart(start);
 			getTimeSchedule().setFinish(finish);
 			setLength(length);
 			setAutomaticMode(isAutomatic);
