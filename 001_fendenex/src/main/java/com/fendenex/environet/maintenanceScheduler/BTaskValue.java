@@ -520,12 +520,13 @@ public class BTaskValue
   }
 
   /**
-   * Follows the fixed order Pending, Ready, Active, Complete, Closed. It reads the cached field
-   * directly, so an uncached task reports "Pending" as next even when its slot says otherwise.
+   * Follows the fixed order Pending, Ready, Active, Complete, Closed. It reads the state through
+   * getState, so an uncached task uses the state derived from its slot.
    * Closed has no successor and yields null.
    */
   public String getNextTaskStateString() {
     String taskStateStr=null;
+    TaskState state = getState();
 
     if(state==null){
       taskStateStr =(new Pending()).getStateString();
