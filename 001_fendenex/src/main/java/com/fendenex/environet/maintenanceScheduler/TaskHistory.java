@@ -168,9 +168,9 @@ public class TaskHistory {
         now = BAbsTime.make(now, BTimeZone.getLocal());
       }
       rec.setTimestamp(now);
-      // Unlike clear, this uses only the local history service, with no fallback through the
+      // Like clear, this prefers the local history service and falls back through the
       // component.
-      BHistoryDatabase db = ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getDatabase();
+      BHistoryDatabase db = getHistoryDatabase();
       try (HistorySpaceConnection conn = db.getConnection(Context.NULL)) {
         conn.append(this.history, rec);
       }
@@ -186,7 +186,7 @@ public class TaskHistory {
     }
     if (this.history != null) {
       this.history.lease();
-      BHistoryDatabase db = ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getDatabase();
+      BHistoryDatabase db = getHistoryDatabase();
       try (HistorySpaceConnection conn = db.getConnection(Context.NULL)) {
         // Every record is cast to BStringTrendRecord, which matches the record type
         // configureHistory creates.
