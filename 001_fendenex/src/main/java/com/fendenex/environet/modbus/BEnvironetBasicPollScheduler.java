@@ -32,7 +32,7 @@ public class BEnvironetBasicPollScheduler extends BBasicPollScheduler
    public Type getType() { return TYPE; }
    public static final Type TYPE = Sys.loadType(BEnvironetBasicPollScheduler.class);
    
-   private Thread thread;
+   private volatile Thread thread;
    private final Object lock = new Object();
    private Method getProxyExtsMethod;
    
@@ -155,7 +155,7 @@ public class BEnvironetBasicPollScheduler extends BBasicPollScheduler
    public void run()
    {
       long stats = Clock.ticks() + 10000;
-      while (isAlive)
+      while (isAlive && thread == Thread.currentThread())
       {
          try
          {
@@ -430,12 +430,11 @@ public class BEnvironetBasicPollScheduler extends BBasicPollScheduler
    {
       synchronized (lock)
       {
-         // The method returns after the first container that held p. A pollable still in dibs
-         // therefore stays in its rate bucket.
-         if (dibs.remove(p)) return true;
+         // A pollable still in dibs is removed from there and also from its rate bucket.
+         boolean removed = dibs.remove(p);
          if (fast.remove(p)) return true;
          if (norm.remove(p)) return true;
-         return slow.remove(p);
+         return slow.remove(p) || removed;
       }
    }
 
