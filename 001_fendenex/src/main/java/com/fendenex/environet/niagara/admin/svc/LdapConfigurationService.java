@@ -81,7 +81,8 @@ public class LdapConfigurationService
             ldapAuthScheme = (BLdapAuthenticationScheme) authSchemes.getChildren(BLdapAuthenticationScheme.class)[0];
             BLdapTypeConfig ldapTypeConfig = (BLdapTypeConfig) ldapAuthScheme.getConfig();
 
-            if (ldapConfigurationDto.getLdapType() != null){
+            if (ldapConfigurationDto.getLdapType() != null
+                    && !ldapConfigurationDto.getLdapType().typeName().equals(ldapTypeConfig.getTypeSpec().getTypeName())){
                 // Changing the type spec swaps the config type, so it must run before the field
                 // writes below. Otherwise those writes would be overwritten or land on slots the
                 // new type lacks.
