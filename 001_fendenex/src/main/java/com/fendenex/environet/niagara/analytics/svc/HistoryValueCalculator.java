@@ -253,7 +253,12 @@ public class HistoryValueCalculator
             // the window begin onward, without look-ahead.
             if (count == 1 && currentRecordTime.isAfter(rollupBeginTime))
             {
-                netConsumption += getNetConsumption(previousRecord, currentRecord, rollupBeginTime, false);
+                double wholeDelta = getNetConsumption(previousRecord, currentRecord, null, false);
+                if (DateTimeUtils.getZonedDateTime(previousRecord.getTimestamp()).isBefore(rollupBeginTime)) {
+                    // Only the portion after the window begin belongs to this window.
+                    wholeDelta -= getNetConsumption(previousRecord, currentRecord, rollupBeginTime, false);
+                }
+                netConsumption += wholeDelta;
             }
             else
             {
