@@ -296,9 +296,9 @@ public class AlarmClassService {
 
             // Matching is case-insensitive here, while alarmClassExists and getAlarmClass match
             // ids exactly.
-            if (trap.getTrapAlarmClass().equalsIgnoreCase(categoryId)) {
+            if (trap.getTrapAlarmClass().equalsIgnoreCase(SlotPath.escape(categoryId))) {
 
-                trap.setTrapAlarmClass(INFO_ALARM_CLASS_ID);
+                setAlarmClassOnSnmpTraps(INFO_ALARM_CLASS_ID, trap);
             }
         }
 
@@ -415,11 +415,13 @@ public class AlarmClassService {
         		equalsIgnoreCase(alarmClass.getName())){
 
         	//cannot rename default or info alarm class
-            if (DEFAULT_ALARM_CLASS.equalsIgnoreCase(alarmClass.getId())) {
+            String classId = currentAlarmClass != null
+                    ? SlotPath.unescape(currentAlarmClass.getName()) : alarmClass.getId();
+            if (DEFAULT_ALARM_CLASS.equalsIgnoreCase(classId)) {
 
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_DEFAULT);
 
-            } else if (INFO_ALARM_CLASS_ID.equalsIgnoreCase(alarmClass.getId())) {
+            } else if (INFO_ALARM_CLASS_ID.equalsIgnoreCase(classId)) {
 
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_INFO);
             }
