@@ -149,9 +149,8 @@ public class BacnetComponentService extends NiagaraComponentService {
 		}
 		//get the parent device component
 		BComponent oldBacnetDevice = ((BBacnetPointFolder)bComponent).device();
-		// This is the device that owns the "points" folder holding bComponent, because a point
-		// folder's parent is that folder. It is captured before the removal, while the parent link
-		// still exists.
+		// This is the "points" folder holding bComponent, because a point folder's parent is that
+		// folder. It is captured before the removal, while the parent link still exists.
 		BComponent oldParent = bComponent.getParent().getParentComponent();
 		//remove pointfolder from parent folder and add it to a newly created device unless the user selected object identifier has an existing device, in which case the pointFolder will be added to the existing device
 		oldParent.remove(bComponent);
@@ -187,9 +186,13 @@ public class BacnetComponentService extends NiagaraComponentService {
 		}catch(Exception t) {
 			BComponent parentComponent = NetworkDriverUtils.getNetworkByClass(BBacnetNetwork.class);
 			BBacnetDevice device = ((BBacnetPointFolder)bacnetPointFolderComponent).device();
-			// Rollback removes the whole device from the network. That includes an existing target
-			// device when bacnetParentDevice was found.
-			parentComponent.remove(device);
+			// Rollback removes a newly created device from the network. For an existing target
+			// device, only the moved point folder is removed, so its other folders survive.
+			if(bacnetParentDevice == null) {
+				parentComponent.remove(device);
+			}else {
+				((BComponent) bacnetPointFolderComponent.getParent()).remove(bacnetPointFolderComponent);
+			}
 			throw t;
 		}
 		AlarmUtils.refreshAlarmSumSubscriptions(bacnetPointFolderComponent);
@@ -448,8 +451,11 @@ public class BacnetComponentService extends NiagaraComponentService {
 	private static void validateNetworkConfigurationForDuplicates(NiagaraComponentDto componentDto) {
 		BEnvironetBacnetDevice[] bacnetDevices = getAllBacnetDevices();
 		Integer objectId = componentDto.getNetworkConfig().getBacnetConfig().getObjectId();
-		// Port is unboxed into an int parameter, so a template without a port fails here with a
-		// NullPointerException, even on the custom MAC path that ignores the port.
+		// Port is unboxed into an int parameter. A template without a port sets no address in
+		// updateDevice, so there is nothing to compare.
+		if (componentDto.getNetworkConfig().getPort() == null) {
+			return;
+		}
 		BBacnetAddress bacnetAddress = createBBacnetAddress(componentDto.getNetworkConfig().getIpAddress(),
 				componentDto.getNetworkConfig().getPort(), componentDto.getNetworkConfig());
 		for (BEnvironetBacnetDevice bacnetDevice : bacnetDevices) {
