@@ -560,16 +560,22 @@ public class MaintenanceService
 	private static void setSchedule(BSchedule bSchedule, MaintenanceEventDto.Schedule schedule)
 	{
 		MaintenanceEventDto.Recurrence recurrence = CommonUtils.enumLookup(schedule.getRecurrence(), MaintenanceEventDto.Recurrence.class);
-		bSchedule.setLength(BRelTime.make(schedule.getDuration()));
+		if( schedule.getDuration() != null )
+		{
+			bSchedule.setLength(BRelTime.make(schedule.getDuration()));
+		}
 		// Year, month and day default to today first; each recurrence then overrides what it uses
 		// and marks the rest always effective.
-		setDefaultScheduleTime(bSchedule);
+		if( recurrence != null )
+		{
+			setDefaultScheduleTime(bSchedule);
+		}
 		long reminder = schedule.getReminder() != null ? schedule.getReminder() : 0;
 		// Reminders are kept negative in the station, e.g. a 15 minute reminder becomes -15
 		// minutes.
 		bSchedule.setReminder(BRelTime.make(reminder * -1));
-		// recurrence is not null here only because validation rejects unknown values; a null would
-		// throw in the switch.
+		// recurrence is null when an update leaves it out; the existing recurrence is then kept.
+		if( recurrence != null )
 		switch( recurrence )
 		{
 			case NOW:
