@@ -294,14 +294,14 @@ public class NiagaraComponentService {
 		// do this first no matter what
 		componentObj.stop();
 
-		// The component's parent is a folder whose parent is the parent component.
+		// The component's direct parent is the parent component.
 		if (componentObj.getParent() instanceof BComponent) {
 			//Remove all references to the Component from tasks and schedules
 			MaintenanceSchedulerUtils.removeDeviceReferencesInTasks(componentObj);
 			// Task and schedule references are cleared while the component is still attached,
 			// before it is removed below.
 			MaintenanceSchedulerUtils.removeDeviceReferencesInSchedules(componentObj);
-			// The component sits in a folder, so the owner it is removed from is two levels up.
+			// The owner the component is removed from is its direct parent.
 			BComponent parent = (BComponent) componentObj.getParent()
 					.getParentComponent();
 			// The name is captured before removal because the async tasks below use it for error
@@ -726,6 +726,7 @@ public class NiagaraComponentService {
 					// Moves the existing device, with its points, under the gateway that already
 					// matches the new address and port.
 					TransferUtil.insert(null, 32, new Mark(modbusDevice), existingModbusGatewayTarget, null, null);
+					currentModbusGateway = existingModbusGatewayTarget;
 				} catch(Exception e) {
 					throw new RuntimeException("Exception moving modbus device: " + e.getMessage());
 				}
@@ -748,9 +749,7 @@ public class NiagaraComponentService {
 			DeviceService.cleanUpModbusGateways();
 		}
 		if (networkConfig.getPort() != null) {
-			// Sets the port on currentModbusGateway, which still points to the old gateway when
-			// the device was moved into an existing target, so the old gateway can be changed
-			// instead.
+			// Sets the port on currentModbusGateway, the gateway the device now uses.
 			currentModbusGateway.setPort(networkConfig.getPort());
 		}
 		if (networkConfig.getResponseTimeout() != null) {
