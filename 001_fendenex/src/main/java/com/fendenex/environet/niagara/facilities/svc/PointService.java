@@ -1406,7 +1406,7 @@ public class PointService {
                 throw new InvalidParameterException(MessageKeys.HISTORY_INVALID_TOLERANCE);
             }
             // A point whose history feeds a net-consumption calculation must keep history enabled.
-            if (!historyConfig.getEnabled() && PointUtils.isUsedInNetConsumption(point)) {
+            if (Boolean.FALSE.equals(historyConfig.getEnabled()) && PointUtils.isUsedInNetConsumption(point)) {
                 throw new InvalidParameterException(MessageKeys.HISTORY_REQUIRED_ENABLED);
             }
         }
