@@ -203,7 +203,7 @@ public class StationService {
                 }
             }
             email.setAttachments(attachments);
-            FileUtils.deleteDirectory(new File(emailTempDir.toString()));
+            FileUtils.forceDeleteOnExit(new File(emailTempDir.toString()));
         }
         email.send();
     }
