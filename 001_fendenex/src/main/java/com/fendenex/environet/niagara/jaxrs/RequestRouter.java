@@ -45,7 +45,7 @@ public class RequestRouter
      * Matches a {...} placeholder in a route path. The matched text is later stripped of braces
      * and split on ':' into a name and an optional regex.
      */
-    private final static Pattern pathParameterPattern = Pattern.compile("\\{(.*)}");
+    private final static Pattern pathParameterPattern = Pattern.compile("\\{(.*?)}");
     /**
      * Shared by every router instance and filled by registerResource. Keys have the form
      * "HTTPMETHOD : path", for example "GET : /sensors/{id}".
@@ -657,12 +657,13 @@ public class RequestRouter
         while (matcher.find())
         {
             int start = matcher.start();
+            int literalStart = Math.max(end, 0);
             end = matcher.end();
 
             if (start > 0)
             {
                 // Literal text ahead of a placeholder is escaped so it matches itself exactly.
-                pattern += escapeRegex(routePath.substring(0, start));
+                pattern += escapeRegex(routePath.substring(literalStart, start));
             }
 
             String match = matcher.group();
