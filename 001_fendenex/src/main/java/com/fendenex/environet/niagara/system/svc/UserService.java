@@ -187,8 +187,8 @@ public class UserService{
 		
 		//Get the authentication scheme we are using
 		BAuthenticationScheme authenticationScheme =  niagaraUser.getAuthenticationScheme();
-		// Schemes other than digest and LDAP leave the DTO scheme unset, which updateUserCache
-		// would then dereference.
+		// Schemes other than digest and LDAP leave the DTO scheme unset, and updateUserCache
+		// skips such users.
 		if(authenticationScheme instanceof BDigestAuthenticationScheme){
 			userDto.setAuthenticationScheme(AuthenticationScheme.DIGEST);
 		}else if(authenticationScheme instanceof BLdapAuthenticationScheme){
@@ -232,7 +232,7 @@ public class UserService{
     private static void updateUser(BUser user, UserDto userDtoTemplate){
 
     	//Do the rename before any other values.
-    	if(user.getName() != null && !user.getName().equals(SlotPath.escape(userDtoTemplate.getUserName()))){
+    	if(user.getName() != null && userDtoTemplate.getUserName() != null && !user.getName().equals(SlotPath.escape(userDtoTemplate.getUserName()))){
     		
     		//Removes the old one, we're going to add one back in.
 			ImdgService.getInstance().remove(DistributedMapName.USER_AUTH_SCHEME, user.getName());
@@ -545,6 +545,9 @@ public class UserService{
 			Map<String, String> userAuthCache = imdgService.getMap(DistributedMapName.USER_AUTH_SCHEME);
 			
 			for(UserDto user : users.getResults()){
+				if(user.getAuthenticationScheme() == null){
+					continue;
+				}
 				// Only missing or changed entries are written, which limits writes to the
 				// distributed map.
 				if(userAuthCache.containsKey(user.getUserName())){
