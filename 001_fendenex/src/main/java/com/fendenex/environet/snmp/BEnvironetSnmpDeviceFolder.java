@@ -27,9 +27,9 @@ public class BEnvironetSnmpDeviceFolder
     @Override
     public void added(Property property, Context context)
     {
-        // The change handling runs for the added slot, then a newly added device is started by
+        // The added handling runs for the new slot, then a newly added device is started by
         // hand when this folder is already running.
-        super.changed(property, context);
+        super.added(property, context);
 
         // When the folder is not running, the device is left to start with the station.
         if (!isRunning()) return;
