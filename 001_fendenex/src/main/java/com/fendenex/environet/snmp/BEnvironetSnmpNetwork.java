@@ -111,7 +111,7 @@ public class BEnvironetSnmpNetwork
     public void added(Property property, Context context) {
         // Same start-on-add handling as the device folder: a device added to a running network is
         // started here.
-        super.changed(property, context);
+        super.added(property, context);
         if (!isRunning()) return;
         BValue value = get(property.getName());
         if (value instanceof BEnvironetSnmpDevice) {
