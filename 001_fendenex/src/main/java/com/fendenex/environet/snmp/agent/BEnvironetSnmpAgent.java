@@ -704,16 +704,18 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
      * Get this sub folder index within the exports table
      *
      * @param folder The sub folder
-     * @return The 1-based index, 1 if not found, or 0 if there are no sub folders
+     * @return The table arc: 2 for the first sub folder, the number after the last if not found,
+     *         or 2 if there are no sub folders
      */
     private int getSubFolderOidIndex(BEnvironetSnmpExportTable folder) {
         int index = 0;
         Object[] subFolders = getExports().getChildren(BEnvironetSnmpExportTable.class);
         if (subFolders == null || subFolders.length == 0) {
-            return index;
+            return index + 2;
         }
 
         String fName = folder.getName();
+        index = subFolders.length;
         for (int i = 0; i < subFolders.length; i++) {
             BEnvironetSnmpExportTable subFolder = (BEnvironetSnmpExportTable) subFolders[i];
             // Folders are matched by name, and the first match wins.
@@ -722,9 +724,9 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
                 break;
             }
         }
-        // A name that is not found leaves index at 0, so the result is 1, the same as for the
-        // first sub folder.
-        return index + 1;
+        // A name that is not found gets the number after the last sub folder; arc 1 stays with
+        // the exports table.
+        return index + 2;
     }
 
     /**
@@ -742,8 +744,8 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
 
         folder.lease();
 
-        // The exports table itself uses base.1, and sub folders use base.n by their 1-based
-        // position, so the first sub folder shares base.1 with the table.
+        // The exports table itself uses base.1, and sub folders use base.n starting at 2 by
+        // their position, so no sub folder shares base.1 with the table.
         String base = getEnterpriseOid() + ".1.6";
         String tableOid = base + ".1";
 
