@@ -49,7 +49,7 @@ public class BEnvironetSnmpPollScheduler extends BDdfPollScheduler {
     private String deviceUuid;
 
     private boolean isAlive;
-    private Thread thread;
+    private volatile Thread thread;
 
     private final Object lock = new Object();
 
@@ -157,7 +157,7 @@ public class BEnvironetSnmpPollScheduler extends BDdfPollScheduler {
     public void run() {
         // Buckets are re-sorted and stats refreshed about every 10 seconds.
         long stats = Clock.ticks() + 10000L;
-        while (isAlive) {
+        while (isAlive && Thread.currentThread() == thread) {
             try {
                 // Check our global polling switch
                 if (!getPollEnabled()) {
