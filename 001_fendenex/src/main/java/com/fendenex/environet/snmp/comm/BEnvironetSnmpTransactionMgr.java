@@ -56,6 +56,8 @@ public class BEnvironetSnmpTransactionMgr extends BDdfSingleTransactionMgr {
         {
             // Runs even if the base stop throws, so a blocked caller waiting on the request is
             // never left hanging.
+            synchronized(internalSynchronizer)
+            {
             if (outstandingRequest != null)
             {
                 if (getDdfCommunicator().getLog().isTraceOn())
@@ -65,6 +67,8 @@ public class BEnvironetSnmpTransactionMgr extends BDdfSingleTransactionMgr {
                 DdfRequestUtil.processTimeout(outstandingRequest);
                 // Clearing this lets a later beginTransaction call pass its wait loop.
                 outstandingRequest = null;
+                internalSynchronizer.notifyAll();
+            }
             }
         }
     }
@@ -179,9 +183,8 @@ public class BEnvironetSnmpTransactionMgr extends BDdfSingleTransactionMgr {
                 }
                 finally
                 {
-                    //give up once the retries are used, otherwise wait for the next timeout
-                    if (ddfRequest.getRemainingRetryCount() <= 0) cleanUp(ddfRequest);
-                    else scheduleToCheckForTimeout(ddfRequest);
+                    //wait for the next timeout; once the retries are used it gives up then
+                    scheduleToCheckForTimeout(ddfRequest);
                 }
             }
             else //we timed out
