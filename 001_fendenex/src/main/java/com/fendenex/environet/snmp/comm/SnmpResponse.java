@@ -163,6 +163,7 @@ public class SnmpResponse {
 	private boolean sentRequestId = false;
 	private boolean sentData = false;
 	private boolean sentEOT = false;
+	private boolean sentEOT1 = false;
 	private int offset = 0;
 	private String workString = null;
 	private int dataIndex = 0;
@@ -210,9 +211,9 @@ public class SnmpResponse {
 			if (dataIndex > 1) return SNMP_REQUEST_SEPARATOR_CHAR;
 		}
 		if (workString.length() == 0) {
-			EnvironetLogging.coreError(this, "Found empty data string: index="+dataIndex+"  available="+dataList.size());
-			sentData = true;
-			return '\0';
+			// An empty string between non-empty ones sends only its separator.
+			workString = null;
+			return nextDataChar();
 		}
 		if (offset >= workString.length()) {
 			EnvironetLogging.coreError(this, "Overran work string: index="+offset+"  available="+dataList.size()+
@@ -253,7 +254,7 @@ public class SnmpResponse {
 			c = status;
 		} else if (!sentRequestId) {
 			c = nextRequestIdChar();
-		} else if (!sentData) {
+		} else if (!sentData || escaping) {
 			if (!escaping) {
 				c = nextDataChar();
 				// A 0 returned from the data, including the 0 returned on an error, is followed by
@@ -265,11 +266,10 @@ public class SnmpResponse {
 			}
 		} else if (!sentEOT) {
 			// The end marker is sent as 0 then 1, in two calls.
-			if (!escaping) {
-				escaping = true;
+			if (!sentEOT1) {
+				sentEOT1 = true;
 				c = '\0'; // Escape
 			} else {
-				escaping = false;
 				sentEOT = true;
 				c = SNMP_EOT2;
 			}
