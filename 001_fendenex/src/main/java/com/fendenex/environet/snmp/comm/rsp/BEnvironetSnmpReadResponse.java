@@ -138,8 +138,8 @@ public class BEnvironetSnmpReadResponse
   																			response.getRequestId() + "," +
   																			receiveString + ")");
     BControlPoint controlPoint = proxy.getParentPoint();
-    // Numeric points check for null, while boolean and enum points call length() directly, so a
-    // null first value only returns cleanly for numeric and string points.
+    // Numeric and boolean points check for null, while enum points call length() directly, so a
+    // null first value only returns cleanly for numeric, boolean and string points.
     if (controlPoint instanceof BINumeric) {
     	if (receiveString == null || receiveString.length() <= 0) {
     		return null;
@@ -159,7 +159,7 @@ public class BEnvironetSnmpReadResponse
     	return new BStatusNumeric(value, status);
       
     } else if (controlPoint instanceof BIBoolean) {
-    	if (receiveString.length() <= 0) {
+    	if (receiveString == null || receiveString.length() <= 0) {
     		return null;
     	}		
     	boolean value;
