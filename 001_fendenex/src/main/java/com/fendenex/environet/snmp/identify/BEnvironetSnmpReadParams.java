@@ -116,6 +116,7 @@ public class BEnvironetSnmpReadParams
     if (index >= getOverallCount()) index = 0;
 
     MibPoint mibPoint = getByIndex(index);
+    if (mibPoint == null) return new BEnvironetSnmpReadParams();
 
     // The trace reads the OID of the point, so it expects the index to resolve to a point.
     if (EnvironetLogging.isTraceEnabled()) EnvironetLogging.coreTrace(this, "getNext: myIdx=" + getMyIndex() + " index=" + index + "  next=" + mibPoint.getOid() + "  count=" + Mib1213.MIBPOINTS.getCount() + "/" + Mib21239.MIBPOINTS.getCount() + "  1213=" + getUseMib1213() + "  21239=" + getUseMib21239());
