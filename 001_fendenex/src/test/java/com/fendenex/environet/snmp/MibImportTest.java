@@ -56,8 +56,8 @@ class MibImportTest {
 		manager.loadMib(mib("BROKEN-PDU-MIB.txt"));
 		manager.loadMib(new File(mib("TEST-PDU-MIB.txt").getParentFile(), "MISSING-MIB.txt"));
 
-		// the entries stay those of the last file that loaded
-		assertEquals("SNMPv2-TC.txt", manager.getMibEntry("1.3.6.1.4.1").getMibFile());
+		// the entries stay those of the files that loaded
+		assertEquals("SNMPv2-SMI.txt", manager.getMibEntry("1.3.6.1.4.1").getMibFile());
 		assertNull(manager.getMibEntry("1.3.6.1.4.1.21239.2.1"));
 		// a device MIB loaded after the failures still imports
 		manager.loadMib(mib("TEST-PDU-MIB.txt"));

@@ -7,17 +7,28 @@ package com.snmp4j.smi;
 import java.util.List;
 
 /**
- * The outcome of compiling one MIB file: the errors found in it, none when it compiled.
+ * The outcome of compiling one MIB file: the modules compiled from it and the errors found in it,
+ * none when it compiled.
  */
 public class CompilationResult
 {
   private final String fileName;
+  private final List<String> moduleNames;
   private final List<SmiError> smiErrorList;
 
-  CompilationResult(String fileName, List<SmiError> smiErrorList)
+  CompilationResult(String fileName, List<String> moduleNames, List<SmiError> smiErrorList)
   {
     this.fileName = fileName;
+    this.moduleNames = moduleNames;
     this.smiErrorList = smiErrorList;
+  }
+
+  /**
+   * The names of the modules compiled from the file, none when it was not compiled.
+   */
+  public List<String> getModuleNames()
+  {
+    return moduleNames;
   }
 
   public List<SmiError> getSmiErrorList()

@@ -104,7 +104,7 @@ public class SmiManager
     {
       if (!updateExistent && isAnyLoadedElsewhere(newFile))
       {
-        results.add(new CompilationResult(newFile.file.getName(), new ArrayList<>()));
+        results.add(new CompilationResult(newFile.file.getName(), new ArrayList<>(), new ArrayList<>()));
         continue;
       }
       compiled.add(newFile);
@@ -125,7 +125,7 @@ public class SmiManager
     for (RepositoryFile newFile : compiled)
     {
       List<SmiError> errors = problems.getErrors(newFile, compiled.size() == 1, compileLeniently);
-      results.add(new CompilationResult(newFile.file.getName(), errors));
+      results.add(new CompilationResult(newFile.file.getName(), new ArrayList<>(newFile.moduleNames), errors));
       allCompiled &= errors.isEmpty();
       if (errors.isEmpty() && loadIntoRepository)
       {

@@ -73,6 +73,11 @@ public class MibManager
   private String fileNameLoading = "";
 
   /**
+   * Names of the modules compiled from the file being loaded at the moment.
+   */
+  private final ArrayList<String> modulesLoading = new ArrayList<>();
+
+  /**
    * Return any parse errors in the MIB file 
    * @param fileName Name of the loaded file
    * @param results Compilation results
@@ -149,8 +154,9 @@ public class MibManager
       }
       else
       {
-        // This maps every loaded module again, not only the file just compiled, so earlier entries
-        // are rewritten and get tagged with this file.
+        // Only the modules compiled from this file are mapped, so earlier entries keep their file.
+        modulesLoading.clear();
+        for (CompilationResult compiled : result) modulesLoading.addAll(compiled.getModuleNames());
         loadOidsToMap(fileNameLoading);
       }
     }
@@ -297,6 +303,7 @@ public class MibManager
     
     for (String moduleName : moduleNames)
     {
+        if (!modulesLoading.contains(moduleName)) continue;
         module = smiManager.findSmiModule(moduleName);
         List<String> tcNames = module.getObjectNames();
         for (String tcName : tcNames)
