@@ -149,7 +149,7 @@ public class BEnvironetTrapReceiver extends BComponent implements BIStatus
 		EnvironetLogging.coreMessage(this, mess);
 	}
 
-	public void startReceiver()
+	public synchronized void startReceiver()
 	{
 		try
 		{
@@ -180,7 +180,7 @@ public class BEnvironetTrapReceiver extends BComponent implements BIStatus
 		}
 	}
 
-	public void stopReceiver()
+	public synchronized void stopReceiver()
 	{
 		if (snmpTrapReceiverThread != null)
 		{
@@ -287,10 +287,16 @@ public class BEnvironetTrapReceiver extends BComponent implements BIStatus
 				EnvironetLogging.coreError(this, mess);
 				mess = String.format("Exception '%s' encountered while starting SNMP trap receiver: %s", e.getClass().getName(), e.getMessage());
 				EnvironetLogging.coreError(this, mess);
-				// Runs on the listener thread itself; stopReceiver interrupts this same thread and
-				// clears the reference, then status is forced to fault.
-				stopReceiver();
-				setStatus(BStatus.fault);
+				// Runs on the listener thread itself; only while this thread is still the current
+				// receiver does stopReceiver interrupt it and clear the reference, then status is forced to fault.
+				synchronized (BEnvironetTrapReceiver.this)
+				{
+					if (snmpTrapReceiverThread == Thread.currentThread())
+					{
+						stopReceiver();
+						setStatus(BStatus.fault);
+					}
+				}
 				e.printStackTrace();
 			}
 		}
