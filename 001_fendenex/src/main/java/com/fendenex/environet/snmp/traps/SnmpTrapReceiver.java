@@ -115,8 +115,11 @@ public class SnmpTrapReceiver implements CommandResponder {
         } else {
             transport = new DefaultUdpTransportMapping((UdpAddress) address);
         }
+        ThreadPool threadPool = null;
+        Snmp snmp = null;
+        try {
         // The configured thread count sets how many PDUs can be dispatched in parallel.
-        ThreadPool threadPool = ThreadPool.create("DispatcherPool", snmpTrapConfig.getTrapsThreads());
+        threadPool = ThreadPool.create("DispatcherPool", snmpTrapConfig.getTrapsThreads());
         MessageDispatcher mtDispatcher = new MultiThreadedMessageDispatcher(threadPool, new MessageDispatcherImpl());
 
         // add message processing models
@@ -138,7 +141,7 @@ public class SnmpTrapReceiver implements CommandResponder {
         SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthSHA());
 
         // create Snmp object for receiving
-        Snmp snmp = new Snmp(mtDispatcher, transport);
+        snmp = new Snmp(mtDispatcher, transport);
         snmp.addCommandResponder(this);
 
         BEnvironetV3TrapConfiguration v3Config = snmpTrapConfig.getEnvironetV3TrapConfiguration();
@@ -192,6 +195,19 @@ public class SnmpTrapReceiver implements CommandResponder {
             // see the thread was interrupted.
             Thread.currentThread().interrupt();
             transport.close();
+        }
+        } finally {
+            try {
+                if (snmp != null) {
+                    snmp.close();
+                } else {
+                    transport.close();
+                }
+            } finally {
+                if (threadPool != null) {
+                    threadPool.cancel();
+                }
+            }
         }
     }
 
