@@ -116,7 +116,7 @@ public class Update_1_3_0 extends Update
     }
 
     //set cache expiration to one hour
-    BLdapAuthenticationScheme authScheme = (BLdapAuthenticationScheme)schemeFolder.get("LDAP");
+    BLdapAuthenticationScheme authScheme = (authSchemes.length == 0) ? (BLdapAuthenticationScheme)schemeFolder.get("LDAP") : authSchemes[0];
     // 3,600,000 ms = 60 min = 1 hour. This is applied on every run, including when the scheme
     // already existed.
     authScheme.getConfig().set("cacheExpiration", BRelTime.make(3600000L));
