@@ -623,9 +623,9 @@ public class AlarmUtils
 
    public static void setSourceName(BAlarmRecord alarmRecord, String sourceName) throws IOException
    {
-      // This replaces the whole alarm data with only "sourceName", dropping other facets such as
-      // "notes".
-      alarmRecord.setAlarmData(BFacets.make("sourceName", sourceName));
+      // Merges the new facet into the existing alarm data, so only the "sourceName" key changes.
+      BFacets alarmFacets = BFacets.make(alarmRecord.getAlarmData(), BFacets.make("sourceName", sourceName));
+      alarmRecord.setAlarmData(alarmFacets);
       try (AlarmDbConnection conn = getAlarmDb().getDbConnection(null))
       {
          conn.update(alarmRecord);
