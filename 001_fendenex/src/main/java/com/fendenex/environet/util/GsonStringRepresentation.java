@@ -426,7 +426,7 @@ public class GsonStringRepresentation {
         public BFacets deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
 
-            BFacets result = null;
+            BFacets result = BFacets.NULL;
             int facetIndex = 0;
             // Only a JSON object carries facet entries
             if (json.isJsonObject()) {
@@ -437,7 +437,7 @@ public class GsonStringRepresentation {
                     String facetKey = facetEntry.getKey();
                     // toString gives the JSON text of the value, so string values still carry
                     // their quotes. For example "\"5\"" becomes "5" after the quotes are removed
-                    // and is then stored as the int 5.
+                    // and is then stored as the string 5.
                     String tempValue = facetEntry.getValue().toString();
                     String facetValue;
                     // Every quote character is removed, not only the outer pair, so embedded
@@ -447,10 +447,15 @@ public class GsonStringRepresentation {
                     } else {
                         facetValue = tempValue;
                     }
+                    boolean isNumber = facetEntry.getValue().isJsonPrimitive()
+                            && facetEntry.getValue().getAsJsonPrimitive().isNumber();
                     try {
-                        // Values are typed by trying int first, then true/false in any case, and
-                        // keeping everything else as a string. A string "12" therefore comes back
-                        // as an int facet, and doubles come back as strings.
+                        // Values are typed by trying int first for JSON numbers, then double, then
+                        // true/false in any case, and keeping everything else as a string. A
+                        // string "12" therefore stays a string facet.
+                        if (!isNumber) {
+                            throw new NumberFormatException(facetValue);
+                        }
                         int intValue = Integer.parseInt(facetValue);
                         // If first value add to result to prepare for other iterations
                         if (facetIndex == 0) {
@@ -462,7 +467,13 @@ public class GsonStringRepresentation {
                         }
                         facetIndex++;
                     } catch (NumberFormatException nfe) {
-                        if (facetValue.equalsIgnoreCase("true") || facetValue.equalsIgnoreCase("false")) {
+                        if (isNumber) {
+                            // non-integral or out-of-range number
+                            BFacets doubleFacet = BFacets.make(facetKey,
+                                    BDouble.make(facetEntry.getValue().getAsDouble()));
+                            result = (facetIndex == 0) ? doubleFacet : BFacets.make(result, doubleFacet);
+                            facetIndex++;
+                        } else if (facetValue.equalsIgnoreCase("true") || facetValue.equalsIgnoreCase("false")) {
                             // boolean value
                             boolean boolValue = Boolean.parseBoolean(facetValue);
 
@@ -580,7 +591,7 @@ public class GsonStringRepresentation {
             }
 
             // Bits are written only for a non-null status. On reading, a missing status member
-            // gives BStatus.make(0), so a null status comes back as bits 0.
+            // gives the null status when the null member is true, and BStatus.make(0) otherwise.
             if (!bstatus.isNull()) {
                 result.add(STATUS_NODE_NAME, new JsonPrimitive(bstatus.getBits()));
             }
@@ -600,14 +611,15 @@ public class GsonStringRepresentation {
 
             BStatus result = null;
             if (json.isJsonObject()) {
-                // Only the status member is read back; null, icon and the colours are written for
-                // consumers only.
+                // Only the status and null members are read back; icon and the colours are written
+                // for consumers only.
                 JsonElement statusValue = json.getAsJsonObject().get(STATUS_NODE_NAME);
                 if (statusValue != null) {
                     int bStatusIntVal = statusValue.getAsInt();
                     result = BStatus.make(bStatusIntVal);
                 } else {
-                    result = BStatus.make(0);
+                    JsonElement nullValue = json.getAsJsonObject().get("null");
+                    result = BStatus.make((nullValue != null && nullValue.getAsBoolean()) ? BStatus.NULL : 0);
                 }
             } else {
                 result = BStatus.make(0);
