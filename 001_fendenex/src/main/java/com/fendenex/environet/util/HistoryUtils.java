@@ -94,7 +94,10 @@ public class HistoryUtils {
         // Unlike getHistoryDb(), this always looks the service up through Sys, so it only works
         // inside a running station.
         BHistoryDatabase db = ((BHistoryService) Sys.getService(BHistoryService.TYPE)).getDatabase();
-        try (HistorySpaceConnection conn = db.getConnection(Context.NULL)) {
+        // The connection is left open so the returned cursor can still be iterated; it is closed
+        // here if building the cursor fails, and otherwise once the cursor is read to its end.
+        HistorySpaceConnection conn = db.getConnection(Context.NULL);
+        try {
             // Only local database histories get a bounded time query from their first to last
             // timestamp; every other kind falls back to a full scan.
             if (history instanceof BLocalDbHistory)
@@ -109,11 +112,25 @@ public class HistoryUtils {
             {
                 cursor = conn.scan(history);
             }
+        } catch (RuntimeException e) {
+            conn.close();
+            throw e;
         }
 
-        // The cursor is returned after its connection has been closed by try-with-resources, so
-        // callers use it outside that connection's lifetime.
-        return cursor;
+        // The cursor is returned while its connection is still open, so callers use it within
+        // that connection's lifetime.
+        Cursor records = cursor;
+        return new Cursor() {
+            public boolean next() {
+                boolean more = records.next();
+                if (!more) conn.close();
+                return more;
+            }
+
+            public Object get() {
+                return records.get();
+            }
+        };
     }
 
     public static BControlPoint getHistorySourcePoint(BIHistory history) {
