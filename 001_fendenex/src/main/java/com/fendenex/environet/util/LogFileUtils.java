@@ -43,10 +43,8 @@ public class LogFileUtils {
          String logFileContents = new String(logFile.read());
          logFileContents = logFileContents + "\n" + message;
 
-         Path path = Paths.get(StationUpdaterUtils.LOG_FILE_PATH + "/" + "StationUpdater.log");
-         // This writes to the fixed StationUpdater.log path and not to logFile. CREATE without
-         // TRUNCATE_EXISTING overwrites from the start of the file.
-         Files.write(path, logFileContents.getBytes(), StandardOpenOption.CREATE);
+         // The full contents replace those of logFile.
+         logFile.write(logFileContents.getBytes());
 
       } catch (IOException ioe) {
          EnvironetLogging.coreError(null, "IOException writing to log file.  " + ioe.getMessage());
