@@ -182,6 +182,7 @@ public class NiagaraFileUtils
      String filePath, BOrd moduleOrd )
  {
    InputStream in  = openModuleFileStream(moduleOrd);
+   if( in == null ) return false;
    OutputStream out = createNewFile(filePath);
    boolean copyStatus;
    try
