@@ -726,16 +726,17 @@ public class Snmp4jSnmpService implements SnmpService
 			// and the last bunch sends 10-19.
 			int bunchSize = isSnmpV3 ? 55 : 10;
 			int step = 1;
-			while (step * bunchSize < itemsLength) {
+			int offset = 0;
+			while (offset + bunchSize < itemsLength) {
 				if (isSnmpV3) {
 					// Each v3 bunch goes out on a freshly created session with a new local engine
 					// ID and the user registered again.
 					resetSession();
 				}
-				subList = Arrays.copyOfRange(itemIDs, bunchSize * (step - 1), bunchSize * step);
+				subList = Arrays.copyOfRange(itemIDs, offset, offset + bunchSize);
 				response = getResponse(subList, pdu);
 				// for v3, a tooBig response shrinks the bunch size and retries the same step
-				if (isSnmpV3 && response != null && response.getResponse() != null && response.getResponse().getErrorStatus() == SnmpConstants.SNMP_ERROR_TOO_BIG) {
+				if (isSnmpV3 && bunchSize > 1 && response != null && response.getResponse() != null && response.getResponse().getErrorStatus() == SnmpConstants.SNMP_ERROR_TOO_BIG) {
 					// Example at step 1 with a bunch size of 55 and error index 31: errorIndex
 					// becomes 30 and bunchSize becomes min(30, 27) = 27. An error index of 1 or
 					// less falls back to 10 before the halving applies.
@@ -746,6 +747,7 @@ public class Snmp4jSnmpService implements SnmpService
 					// The same PDU object is reused for every bunch; getResponse clears it before
 					// refilling.
 					result.append(getVariableBindingsFromResponse(response, pdu, subList, isSnmpV1, func));
+					offset += bunchSize;
 					step++;
 				}
 			}
@@ -754,7 +756,7 @@ public class Snmp4jSnmpService implements SnmpService
 			}
 			// The last bunch always goes out, even when the list fits in one bunch. For v1 this is
 			// the only request sent.
-			subList = Arrays.copyOfRange(itemIDs, bunchSize * (step - 1), itemsLength);
+			subList = Arrays.copyOfRange(itemIDs, offset, itemsLength);
 			response = getResponse(subList, pdu);
 		}
 		result.append(getVariableBindingsFromResponse(response, pdu, subList, isSnmpV1, func));
@@ -897,13 +899,15 @@ public class Snmp4jSnmpService implements SnmpService
 
 		// Create a custom listener to eliminate duplicate OIDs from the bindings list
 		WalkTreeListener treeListener = new WalkTreeListener( snapshot );
-		// The monitor is taken before the walk starts. finished() has to acquire it to notify, so
-		// it cannot notify before wait() has released it.
+		// The monitor is taken before the walk starts. finished() on another thread has to acquire
+		// it to notify; a walk that finishes on this thread is caught by the isFinished check.
 		synchronized( treeListener ) {
 			// Retrieve the table 
 			treeUtils.getSubtree( target, rootOID, null, treeListener );
 			try {
-				treeListener.wait();
+				while (!treeListener.isFinished()) {
+					treeListener.wait();
+				}
 			} catch (InterruptedException ex) {
 				treeListener.setError( true );
 				treeListener.setErrorMess( "Snmp walk: Tree retrieval interrupted: " + ex.getMessage() );	
