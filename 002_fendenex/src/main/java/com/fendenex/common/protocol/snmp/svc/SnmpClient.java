@@ -151,9 +151,15 @@ public class SnmpClient {
             }
 
         } catch (Exception e) {
-            // Failures are only printed, so response stays null and the size check below then
-            // throws a NullPointerException instead of an SNMP exception.
+            // Failures are printed and then passed on as an SNMP or I/O exception.
             e.printStackTrace();
+            if (e instanceof SnmpGetException) {
+                throw (SnmpGetException) e;
+            }
+            if (e instanceof IOException) {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         }
 
         // A single get or getNext must bind exactly one variable; more than one is treated as an
