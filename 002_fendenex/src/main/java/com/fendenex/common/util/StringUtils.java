@@ -301,7 +301,7 @@ public class StringUtils {
 			return input;
 		}
 		String output = input.replace("'", "''");
-		return output.replaceAll("\\<.*?\\>", "");
+		return output.replaceAll("(?s)\\<.*?\\>", "");
 	}
 	
 	private static final Pattern EMAIL_PATTERN = Pattern.compile(
