@@ -111,7 +111,7 @@ public class Query {
 
 		for (QueryFilter filter : queryFilters) {
 
-			if (filter instanceof QueryInFilter) {
+			if (filter instanceof QueryInFilter && !(filter instanceof QueryNotInFilter)) {
 				QueryInFilter inFilter = (QueryInFilter) filter;
 				for (Object filterValue : inFilter.getList()) {
 					if (valueType.isInstance(filterValue)) {
