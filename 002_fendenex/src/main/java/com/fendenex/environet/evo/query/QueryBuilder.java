@@ -776,18 +776,19 @@ public class QueryBuilder {
     private static String replaceWithIndex(String input, String regex) {
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(input);
-        String output = input;
+        StringBuffer output = new StringBuffer();
         int count = 0;
         while (matcher.find()) {
-            // Every occurrence of the matched condition text is replaced with its sequence number.
+            // Each matched condition is replaced, at its own position, with its sequence number.
             // The numbers follow the same order as getRegexMatches, so number N refers to
             // queryFilters.get(N). This holds only while every segment yields a filter, which
             // getQueryFilterFromFilterSegment always does or else throws.
-            output = output.replace(input.substring(matcher.start(), matcher.end()), Integer.toString(count));
+            matcher.appendReplacement(output, Integer.toString(count));
             count++;
         }
+        matcher.appendTail(output);
 
-        return output;
+        return output.toString();
     }
 
     private static List<String> getRegexMatches(String input, String regex) {
