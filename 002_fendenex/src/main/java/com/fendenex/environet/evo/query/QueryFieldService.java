@@ -11,6 +11,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -205,7 +206,7 @@ class QueryFieldService {
                 final String[] fieldNameParts = fieldName.split("\\.", fieldEntryPath.size() + 1);
 
                 // Save the rest of the path (if it exists. If it doesn't, save null)
-                final String remainingPath =  (fieldNameParts.length > 1) ? fieldNameParts[fieldNameParts.length - 1] : null;
+                final String remainingPath =  (fieldNameParts.length > fieldEntryPath.size()) ? fieldNameParts[fieldEntryPath.size()] : null;
 
                 // Transform the value using the value transformer
                 final List<Object> transformedValues = valueTransformer.transformValue(fieldValue, obj, remainingPath, operation);
@@ -235,10 +236,9 @@ class QueryFieldService {
                     List<Object> fieldValue;
                     try {
                         // If it is a set, convert to a list and do lists
-                        if (field.getType().equals(Set.class)) {
-                            // Only a field declared exactly as Set is copied into a list here; a
-                            // field typed as a Set subtype such as HashSet passes isListOrSet but
-                            // falls to the List cast below.
+                        if (Set.class.isAssignableFrom(field.getType())) {
+                            // A field typed as Set or a Set subtype such as HashSet is copied
+                            // into a list here.
                             fieldValue = new ArrayList<>((Set<Object>) field.get(obj));
                         } else {
                             fieldValue = (List<Object>) field.get(obj);
@@ -293,9 +293,8 @@ class QueryFieldService {
                     List<?> fieldValue;
                     try {
                         // If it is a set, convert to a list and do lists
-                        if (field.getType().equals(Set.class)) {
-                            // Only a field declared exactly as Set is copied into a list here; a
-                            // field typed as a Set subtype falls to the List cast below.
+                        if (Set.class.isAssignableFrom(field.getType())) {
+                            // A field typed as Set or a Set subtype is copied into a list here.
                             fieldValue = new ArrayList<>((Set<?>) field.get(obj));
                         } else {
                             fieldValue = (List<?>) field.get(obj);
@@ -368,14 +367,14 @@ class QueryFieldService {
                     field.setAccessible(true);
                     final Object childItem = field.get(item);
 
-                    // If it is a list, we need to handle each item in the list separately
-                    if (childItem instanceof List) {
+                    // If it is a list or set, we need to handle each item in it separately
+                    if (childItem instanceof Collection) {
                         // Iterate over each item
-                        for (final Object subItem : (List<?>) childItem) {
+                        for (final Object subItem : (Collection<?>) childItem) {
                             unsetUnselectedFields(childSelectedFields, subItem);
                         }
 
-                        // If it is not a list, we can operate on the single item
+                        // If it is not a list or set, we can operate on the single item
                     } else if (childItem != null) {
                         unsetUnselectedFields(childSelectedFields, childItem);
                     }
@@ -449,10 +448,10 @@ class QueryFieldService {
 
                     // If we have subfields we need to handle
                     if (!childSelectedFields.isEmpty()) {
-                        // If it is a list, we need to handle each item in the list separately
-                        if (childItem instanceof List) {
+                        // If it is a list or set, we need to handle each item in it separately
+                        if (childItem instanceof Collection) {
                             // Iterate over each item
-                            for (final Object subItem : (List<?>) childItem) {
+                            for (final Object subItem : (Collection<?>) childItem) {
                                 QueryFieldService.unsetUnselectedFields(childSelectedFields, subItem);
                             }
                         } else {
