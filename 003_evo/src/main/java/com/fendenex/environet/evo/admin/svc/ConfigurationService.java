@@ -62,7 +62,7 @@ public class ConfigurationService {
         // A cached DTO whose admin password is null is treated as a miss and reloaded from the
         // database.
         if (cachedConfiguration != null && cachedConfiguration.getNiagaraAdminPassword() != null) {
-            return cachedConfiguration;
+            return cachedConfiguration.unmutableClone();
         }
 
         EntityManager em = null;
@@ -231,7 +231,7 @@ public class ConfigurationService {
         }
 
         if (updated) {
-            // configuration came from getConfiguration, which may be the cached clone; its setter
+            // configuration came from getConfiguration, which returns a mutable copy; its setter
             // is called before updating.
             configuration = updateConfiguration(configuration);
 
