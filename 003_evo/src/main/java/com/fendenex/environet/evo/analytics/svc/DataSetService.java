@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -302,8 +303,8 @@ public class DataSetService {
     private boolean matchesEntrySelector(String selectorValue, String entryValue) {
         // Only '*' is translated, and the match is case-insensitive and must cover the whole name.
         // For example, "temp*" becomes "(?i)temp.*", which matches "TemperatureA" but not
-        // "AirTemp". Other regex characters in the selector are passed through unchanged.
-        String pattern = "(?i)" + selectorValue.replace("*", ".*");
+        // "AirTemp". Other regex characters in the selector are matched literally.
+        String pattern = "(?i)" + Pattern.quote(selectorValue).replace("*", "\\E.*\\Q");
         return entryValue.matches(pattern);
     }
 
@@ -346,7 +347,7 @@ public class DataSetService {
                 throw new InvalidParameterException(MessageKeys.ANALYTICS_ENTRY_MISSING_NAME);
             } else {
                 String entryLabel = entrySelector.getEntryLabel();
-                if (null != entryLabel && entryLabel.matches("[)(,]")) {
+                if (null != entryLabel && entryLabel.matches("(?s).*[)(,].*")) {
                     throw new InvalidParameterException(MessageKeys.ANALYTICS_ENTRY_INVALID_CHARACTERS);
                 } else if (null == entryLabel) {
                     entryLabel = entrySelector.getEntryName();
