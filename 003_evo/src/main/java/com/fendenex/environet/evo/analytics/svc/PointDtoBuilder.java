@@ -156,18 +156,18 @@ public class PointDtoBuilder extends DtoBuilder<PointDto> {
             values = createSingleValueList(alarmConfig!=null? String.valueOf(alarmConfig.getHighLimitEnabled()):"");
         } else if (CategoryEntry.POINT.WARNING_LOW_LIMIT.equalsName(entryName)) {
             values = createSingleValueList(warningConfig!=null? warningConfig.getLowLimit():"");
-            // Unlike the config objects, the units are read without a null check, so a point with
-            // no units throws here even when warningConfig is null.
-            units = pointDto.getUnits().getSymbol();
+            // Like the config objects, the units are read with a null check, so a point with
+            // no units leaves them unset.
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.WARNING_HIGH_LIMIT.equalsName(entryName)) {
             values = createSingleValueList(warningConfig!=null? warningConfig.getHighLimit():"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.ALARM_LOW_LIMIT.equalsName(entryName)) {
             values = createSingleValueList(alarmConfig!=null? alarmConfig.getLowLimit():"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.ALARM_HIGH_LIMIT.equalsName(entryName)) {
             values = createSingleValueList(alarmConfig!=null? alarmConfig.getHighLimit():"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.WARNING_ALARM_CLASS.equalsName(entryName)) {
             // The null check covers only warningConfig; a config whose alarm class is null still
             // throws here.
@@ -186,10 +186,10 @@ public class PointDtoBuilder extends DtoBuilder<PointDto> {
             units = "ms";
         } else if (CategoryEntry.POINT.WARNING_DEADBAND.equalsName(entryName)) {
             values = createSingleValueList(warningConfig!=null? String.valueOf(warningConfig.getDeadband()):"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.ALARM_DEADBAND.equalsName(entryName)) {
             values = createSingleValueList(alarmConfig!=null? String.valueOf(alarmConfig.getDeadband()):"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.WARNING_MESSAGE.equalsName(entryName)) {
             values = createSingleValueList(warningConfig!=null? warningConfig.getAlarmMessage():"");
         } else if (CategoryEntry.POINT.ALARM_MESSAGE.equalsName(entryName)) {
@@ -211,7 +211,7 @@ public class PointDtoBuilder extends DtoBuilder<PointDto> {
             units = "ms";
         } else if (CategoryEntry.POINT.HISTORY_CHANGE_TOLERANCE.equalsName(entryName)) {
             values = createSingleValueList(historyConfig!=null? String.valueOf(historyConfig.getChangeTolerance()):"");
-            units = pointDto.getUnits().getSymbol();
+            units = pointDto.getUnits() != null ? pointDto.getUnits().getSymbol() : null;
         } else if (CategoryEntry.POINT.HISTORY_RECORD_CAPACITY.equalsName(entryName)) {
             values = createSingleValueList(getHistoryRecordCapacity(historyConfig));
         } else if (CategoryEntry.POINT.BOOLEAN_STATUS.equalsName(entryName)) {
