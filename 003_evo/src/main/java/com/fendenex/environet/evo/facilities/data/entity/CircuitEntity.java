@@ -63,6 +63,7 @@ public class CircuitEntity extends BaseEntity {
 
     @ManyToOne
     @JoinColumn(name = "device_id")
+    @ToString.Exclude
     private DeviceEntity device;
 
     @ManyToOne
