@@ -522,6 +522,7 @@ public class ControlGroupService {
 	private void validatePoints(List<PointDto> pointDtos) {
 		if (CollectionUtils.isNotEmpty(pointDtos)) {
 			Set<String> pointIds = new HashSet<>();
+			List<PointDto> existingPointDtos = new ArrayList<>();
 			PointType previousPointType = null;
 
 			// For each point, the order of checks is: ID present, ID not repeated in this list,
@@ -540,6 +541,7 @@ public class ControlGroupService {
 				if (existingPointDto == null) {
 					throw new EntityNotFoundException("Control Group point with ID '" + pointDto.getId() + "' was not found.");
 				}
+				existingPointDtos.add(existingPointDto);
 				
 				// The first point fixes the type, so for example a mix of an enum point and a
 				// numeric point fails at the second point.
@@ -559,7 +561,7 @@ public class ControlGroupService {
 
 			// Reached only when every point passed the checks above, so the list is non-empty
 			// here.
-			validatePointsEnumRange(pointDtos);
+			validatePointsEnumRange(existingPointDtos);
 		}
 	}
 
@@ -567,8 +569,8 @@ public class ControlGroupService {
 	 * validates if the ranges for an enum based points are the same
 	 */
 	private void validatePointsEnumRange(List<PointDto> pointDtoList) {
-		// The enum decision uses the type on the first DTO as passed in, not the type looked up
-		// from the stored point.
+		// The list holds the stored points, so the type and enum values are the stored ones, not
+		// those on the DTOs as passed in.
 		boolean isEnum = PointType.ENUM.equals(pointDtoList.get(0).getType());
 
 		if (isEnum) {
