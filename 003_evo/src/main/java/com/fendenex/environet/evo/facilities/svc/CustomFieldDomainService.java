@@ -217,8 +217,9 @@ public class CustomFieldDomainService {
         }
 
         // Ensure no other custom field domain of the same domain type has that name (case-insensitive); the check is
-        // skipped for an update that keeps the exact same name.
-        if (existing == null || !existing.getName().equals(customFieldDomainDto.getName())) {
+        // skipped for an update that keeps the exact same name and domain type.
+        if (existing == null || !existing.getName().equals(customFieldDomainDto.getName())
+                || !customFieldDomainDto.getDomainType().equals(existing.getDomainType())) {
             // Only domains of the same type are compared, so the same name may exist under
             // different types.
             List<CustomFieldDomainEntity> customFieldDomainEntities = hibernateCustomFieldDomainDao.findByType(customFieldDomainDto.getDomainType(), em);
