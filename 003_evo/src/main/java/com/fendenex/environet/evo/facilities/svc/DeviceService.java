@@ -528,12 +528,15 @@ public class DeviceService {
         // Determine if the name or location has been changed
         boolean isComponentPatchNeeded = isNiagaraComponentPatchNeeded(deviceDto, deviceEntity);
         convertToExistingEntity(deviceDto, deviceEntity, parentLocation);
-        // A failure in the DAO update is logged and not rethrown; the shared-property propagation
-        // below still runs.
+        // A failure in the DAO update is logged and rethrown, so nothing below runs.
         try {
             hibernateDeviceDao.update(deviceEntity, entityManager);
         } catch (Exception e) {
             EvoLogger.warning("Error updating device entity", e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
         if (deviceEntity.getNetworkConfig() != null) {
             if (deviceEntity.getNetworkConfig().getNetworkProtocol() == NetworkProtocol.MODBUS) {
@@ -1051,8 +1054,8 @@ public class DeviceService {
                 throw new InvalidParameterException(MessageKeys.DEVICE_MISSING_NETWORK_PROTOCOL);
             }
             // The network protocol is fixed once the device exists. Any change between SNMP,
-            // Modbus and BACnet is rejected.
-            if (existingDevice != null && (networkConfigDto.getNetworkProtocol() != existingDevice.getNetworkConfig().getNetworkProtocol())) {
+            // Modbus and BACnet, or adding one to a device stored without one, is rejected.
+            if (existingDevice != null && (existingDevice.getNetworkConfig() == null || networkConfigDto.getNetworkProtocol() != existingDevice.getNetworkConfig().getNetworkProtocol())) {
                 throw new InvalidParameterException(MessageKeys.DEVICE_CANNOT_CHANGE_NETWORK_PROTOCOL);
             }
             // A device may be saved without an IP only while it is disabled.
