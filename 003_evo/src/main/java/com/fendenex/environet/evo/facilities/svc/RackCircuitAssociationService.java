@@ -132,7 +132,11 @@ public class RackCircuitAssociationService {
         for (Map.Entry<String, PointDto> existingTotal : existingTotals.entrySet()) {
             if (!keptTags.contains(existingTotal.getKey())) {
                 PointDto stale = findOutputPoint(collectionDto, existingTotal.getValue());
-                if (stale != null) {
+                if (circuitDtos == null && existingTotal.getKey().contains(FEED_TAG_SEPARATOR)) {
+                    if (stale != null) {
+                        tags.add(collectionService.createCollectionTagDto(CollectionTagType.RACK_CIRCUIT_TOTAL, stale, existingTotal.getKey()));
+                    }
+                } else if (stale != null) {
                     collectionDto.getOutputPoints().remove(stale);
                 }
             }
