@@ -86,6 +86,7 @@ public class StationService {
 			stationFileBytes = Files.readAllBytes(path);
 		} catch (IOException e) {
 			EvoLogger.severe("Error reading station file " + stationFileDto.getPath(), e);
+			throw new RuntimeException("Error reading station file " + stationFileDto.getPath(), e);
 		}
 
 		// File contents travel inside the DTO as a Base64 string.
@@ -191,6 +192,7 @@ public class StationService {
 		        stopStation(false);
 		        startStation(stationName);
 		    } catch (IOException | InterruptedException e) {
+		        EvoLogger.severe("Unable to restart Niagara station", e);
 		        // After a failed stop or start, a second start is tried only if the station is not
 		        // answering.
 		        if (!niagaraClient.isRunning(STATION_RUNNING_TIMEOUT)) {
@@ -199,6 +201,8 @@ public class StationService {
 		            } catch (IOException | InterruptedException ex) {
 		                EvoLogger.severe("Unable to start Niagara station", ex);
 		            }
+		        } else {
+		            throw new RuntimeException("Unable to restart Niagara station", e);
 		        }
 
 		    } finally {
