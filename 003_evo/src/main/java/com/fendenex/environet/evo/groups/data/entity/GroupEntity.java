@@ -30,7 +30,7 @@ import lombok.ToString;
 @Entity
 @Table(name = "\"group\"")
 @Data
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = true, exclude = {"rootGroup", "parentGroup", "childGroups"})
 @ToString(callSuper = true, exclude = {"collection", "rootGroup", "parentGroup"})
 @NamedQueries({
     // Plain LEFT JOIN on rootGroup only widens the query; childGroups is the one relation fetched.
