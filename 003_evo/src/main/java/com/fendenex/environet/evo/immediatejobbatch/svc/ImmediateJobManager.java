@@ -228,7 +228,7 @@ public class ImmediateJobManager implements ApplicationContextAware {
 
         Future<?> jobBatchThreadFuture = jobBatchThreadFuturesMap.get(jobBatchId);
 
-        if (jobBatchThreadFuture != null && !jobBatchThreadFuture.isDone()) {
+        if (jobBatchThreadFuture != null && (!jobBatchThreadFuture.isDone() || jobBatchThreadFuture.isCancelled())) {
             // cancel(true) interrupts the running batch thread, and shutdown() then stops its job
             // threads.
             jobBatchThreadFuture.cancel(true);
@@ -362,7 +362,7 @@ public class ImmediateJobManager implements ApplicationContextAware {
                             // synchronized method, so forceQuitJobBatch runs without blocking. It
                             // only cancels the future and stops the thread; the map entries stay
                             // until removeCompletedJobBatches sees the batch as completed.
-                            ImmediateJobManager.getInstance().forceQuitJobBatch(jobBatchId);
+                            forceQuitJobBatch(jobBatchId);
                         } catch (Exception e) {
                             EvoLogger.warning(String.format("Failed to terminate abandonded job batch(%s).", jobBatchId), e);
                         }
@@ -395,8 +395,12 @@ public class ImmediateJobManager implements ApplicationContextAware {
             // Interruption from shutdownNow is seen either by the flag check or as an
             // InterruptedException during sleep; both end the loop.
             while (true) {
-                terminateAbandonedJobBatches();
-                removeCompletedJobBatches();
+                try {
+                    terminateAbandonedJobBatches();
+                    removeCompletedJobBatches();
+                } catch (RuntimeException e) {
+                    EvoLogger.warning("Job batch monitor pass failed.", e);
+                }
 
                 if (Thread.currentThread().isInterrupted()) {
                     EvoLogger.warning("Job batch monitor interrupted.");
