@@ -117,9 +117,11 @@ public class IpCameraFeed {
 	 */
 	List<IpCameraFeedPacket> getFeedPackets(int subscriberId) {
 		if (isReadingFromBuffer.compareAndSet(false, true)) {
-			readPacketsFromCamera();
-			
-			isReadingFromBuffer.set(false);
+			try {
+				readPacketsFromCamera();
+			} finally {
+				isReadingFromBuffer.set(false);
+			}
 		}
 		
 		return getFeedPacketsForSubscriber(subscriberId);
@@ -158,6 +160,7 @@ public class IpCameraFeed {
 			inputStream = connection.getInputStream();
 		} catch (Exception e) {
 			// wrap any connection failure
+			connection = null;
 			throw new RuntimeException("Connection failed.", e);
 		}
 	}
