@@ -74,6 +74,7 @@ public class AssetEntity extends BaseEntity {
      * Inverse side of enclosure; the foreign key is written only from the child's enclosure field,
      * so adding to this list alone persists nothing.
      */
+    @EqualsAndHashCode.Exclude
     @OneToMany(mappedBy = "enclosure")
     private List<AssetEntity> children;
 
