@@ -94,6 +94,8 @@ public class RackEntity extends BaseEntity {
      * or removing here changes the in-memory list alone and never writes rack_id for the asset.
      */
     @OneToMany(mappedBy = "rack")
+    @ToString.Exclude
+    @EqualsAndHashCode.Exclude
     private List<AssetEntity> assets;
 
     /**
