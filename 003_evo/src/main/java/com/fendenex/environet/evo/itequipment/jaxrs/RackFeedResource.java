@@ -64,11 +64,12 @@ public class RackFeedResource {
     @Path("/{rack-feed-id}")
     @Produces(MediaType.APPLICATION_JSON)
     public RackFeedDto updateRackFeed(@PathParam("rack-feed-id") String id, @Valid RackFeedDto template) {
-        // The path ID is never compared with the body, so the feed that gets updated is whichever
-        // one the template identifies.
+        // The path ID overrides any ID in the body, so the feed that gets updated is always the
+        // one the path addresses.
         if (template == null) {
             throw new InvalidParameterException(MessageKeys.RACK_FEED_NULL_DEFINITION);
         }
+        template.setId(id);
         return rackFeedService.updateFeed(template);
     }
 
