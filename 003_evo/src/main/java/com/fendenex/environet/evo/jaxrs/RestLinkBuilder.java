@@ -27,8 +27,8 @@ public class RestLinkBuilder
     private Method resourceMethod;
 
     /**
-     * The builder used to construct the link - cloned each time getLink is called so that it doesn't
-     * keep state from a particular request.
+     * The builder first constructed for the link; getLink builds a fresh one from each request's
+     * base URI so that it doesn't keep state from a particular request.
      */
     private UriBuilder uriBuilder;
 
@@ -105,9 +105,8 @@ public class RestLinkBuilder
      * @return the link
      */
     public LinkDto getLink(UriInfo uriInfo, List<QueryParam> queryParams, Object... pathParamValues) {
-        // The base builder is built lazily from the first request's base URI and then shared, so
-        // later links reuse that first base path even if a later request arrived on a different
-        // one.
+        // The shared builder is built lazily from the first request's base URI; each link below is
+        // built from the current request's own base URI.
         synchronized(this) {
             // The null check and assignment are both inside the lock so concurrent first calls
             // build the shared builder only once.
@@ -120,8 +119,8 @@ public class RestLinkBuilder
             }
         }
 
-        //clone to produce an instance that doesn't contain state for the current instance's use
-        UriBuilder newUriBuilder = uriBuilder.clone();
+        //build from the base path that the current request came in on, so no other request's state is kept
+        UriBuilder newUriBuilder = uriInfo.getBaseUriBuilder().path(resourceClass).path(resourceMethod);
 
         // A null list adds no query parameters, and each entry may add several values under one
         // name.
