@@ -107,10 +107,17 @@ public class JobBatchThread implements Runnable {
 		try {
 			EvoLogger.info(String.format("%s thread(%s) started.", jobBatchLabel, jobBatchId));
 
-			setStatus(JobBatchStatus.IN_PROGRESS);
+			synchronized (this) {
+				// A batch stopped before it started stays COMPLETE and runs no jobs.
+				if (isCompleted) {
+					return;
+				}
 
-			// Create the job thread pool executor
-			startup();
+				setStatus(JobBatchStatus.IN_PROGRESS);
+
+				// Create the job thread pool executor
+				startup();
+			}
 			
 			// Organize and submit the job threads, then wait for completion
 			List<JobThread> concurrentJobs = new ArrayList<>();
