@@ -118,7 +118,7 @@ public class JobManager implements ApplicationContextAware {
 	 * @param jobBatchId the job batch id
 	 * @param jobThreads the job threads of the batch
 	 */
-	public void addJobThreads(String jobBatchId, List<JobThread> jobThreads) {
+	synchronized public void addJobThreads(String jobBatchId, List<JobThread> jobThreads) {
 		if (!isStarted) {
 			throw new RuntimeException("Job manager is not running.");
 		}
