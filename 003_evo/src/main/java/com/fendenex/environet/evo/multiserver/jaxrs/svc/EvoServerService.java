@@ -323,8 +323,13 @@ public class EvoServerService {
      * @return The jsession id.
      */
     public String getJSessionIdForEvoServer(String evoServerId) {
-        // The value is passed on as an ip, so the id given here must be the server's ip.
-        return getWorkingJSession(evoServerId);
+        // The server is looked up by id and its ip is used to get the session.
+        EvoServerDto evoServerDto = getEvoServerById(evoServerId);
+        if (evoServerDto == null) {
+            throw new EntityNotFoundException(LocaleService.formatMessage(
+                    MessageKeys.EVO_SERVER_ID_NOT_FOUND));
+        }
+        return getWorkingJSession(evoServerDto.getIp());
     }
 
     /**
