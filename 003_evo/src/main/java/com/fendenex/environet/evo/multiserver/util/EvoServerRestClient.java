@@ -14,6 +14,7 @@ import com.fendenex.environet.evo.query.QueryBuilder;
 import com.fendenex.environet.evo.query.QueryResult;
 import com.fendenex.environet.evo.system.jaxrs.dto.SystemStatusDto;
 
+import java.net.URI;
 import java.util.Objects;
 
 import javax.ws.rs.core.UriInfo;
@@ -132,7 +133,8 @@ public class EvoServerRestClient {
     // The incoming query parameters are forwarded as-is, keeping one value per key; with no
     // parameters this adds nothing to the url.
     alarmsUrl = alarmsUrl + EvoServerUtil.queryParametersToString(QueryBuilder.toSingleValueMap(uriInfo.getQueryParameters()));
-    restTemplate.exchange(alarmsUrl,
+    // Passed as a URI, since the query is encoded already and a String url would be encoded again.
+    restTemplate.exchange(URI.create(alarmsUrl),
             HttpMethod.PUT, new HttpEntity<>(alarmDto, headers), BatchResultDto.class).getBody();
   }
 

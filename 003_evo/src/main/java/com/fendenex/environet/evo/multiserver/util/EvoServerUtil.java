@@ -13,6 +13,8 @@ import com.fendenex.environet.evo.multiserver.jaxrs.dto.EvoServersQueryResult;
 import com.fendenex.environet.evo.query.Query;
 import com.fendenex.environet.evo.svc.BeanMappingUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -152,12 +154,13 @@ public class EvoServerUtil {
     StringBuilder querryParamsString = new StringBuilder("?");
     // Order follows the map's iteration order, so the parameter order in the result can vary.
     for (Map.Entry<String, String> entry : jaxRsMap.entrySet()) {
-      querryParamsString.append(entry.getKey()).append("=").append(entry.getValue());
+      querryParamsString.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+              .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
       querryParamsString.append("&");
     }
     // Drops the last character: the trailing '&' when there are entries, or the '?' itself on an
     // empty map, which yields "". For example {limit=100} gives "?limit=100". Keys and values are
-    // not URL-encoded.
+    // URL-encoded as UTF-8.
     return querryParamsString.substring(0, querryParamsString.length() - 1);
   }
 }
