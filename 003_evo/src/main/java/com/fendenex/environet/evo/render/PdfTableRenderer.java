@@ -77,8 +77,24 @@ public class PdfTableRenderer {
         int startRow = 1;
         float tableHeight = table.getHeaderHeight();
         for (int stopRow = 1; stopRow < rows.size(); ++stopRow) {
-            // The final row never goes through the overflow check, so the last portion is drawn
-            // even if it is taller than the remaining space.
+            // The final row goes through the overflow check as well, so the last portion starts
+            // on a new page when it does not fit the remaining space.
+            if (stopRow > startRow && tableHeight + rows.get(stopRow).getHeight() > availablePageHeight) {
+                //Render this table portion, start a new page
+                JTable renderTable = table.convertToJTable(startRow, stopRow - 1);
+                BufferedImage image = rendererImageHelper.createImageFromJTable(renderTable, scale);
+                PDImageXObject xImage = LosslessFactory.createFromImage(pdfTableProperties.getDoc(), image);
+                contentStream.drawImage(xImage, startX, nextY - renderTable.getHeight(), renderTable.getWidth(), renderTable.getHeight());
+
+                startRow = stopRow;
+                contentStream = addPage(pdfReportRenderer, pdfTableProperties);
+                // A fresh page has no title above the table, so only the top margin and header
+                // height are subtracted.
+                nextY = PdfReportRenderer.PAGE_RECTANGLE.getHeight() - 36;
+                nextY -= table.getHeaderHeight();
+                availablePageHeight = nextY - 36;
+                tableHeight = table.getHeaderHeight();
+            }
             if (stopRow + 1 >= rows.size()) {
                 //Last row. Render the remaining part of the table
                 JTable renderTable = table.convertToJTable(startRow, stopRow);
@@ -89,22 +105,6 @@ public class PdfTableRenderer {
                 // bottom of the final portion.
                 nextY = nextY - (float)renderTable.getHeight();
                 contentStream.drawImage(xImage, startX, nextY, renderTable.getWidth(), renderTable.getHeight());
-
-            } else if (tableHeight + rows.get(stopRow).getHeight() > availablePageHeight) {
-                //Render this table portion, start a new page
-                JTable renderTable = table.convertToJTable(startRow, stopRow);
-                BufferedImage image = rendererImageHelper.createImageFromJTable(renderTable, scale);
-                PDImageXObject xImage = LosslessFactory.createFromImage(pdfTableProperties.getDoc(), image);
-                contentStream.drawImage(xImage, startX, nextY - renderTable.getHeight(), renderTable.getWidth(), renderTable.getHeight());
-
-                startRow = stopRow + 1;
-                contentStream = addPage(pdfReportRenderer, pdfTableProperties);
-                // A fresh page has no title above the table, so only the top margin and header
-                // height are subtracted.
-                nextY = PdfReportRenderer.PAGE_RECTANGLE.getHeight() - 36;
-                nextY -= table.getHeaderHeight();
-                availablePageHeight = nextY - 36;
-                tableHeight = table.getHeaderHeight();
             }
             // Runs for the row that triggered a page break too, after tableHeight was reset to the
             // header height.
