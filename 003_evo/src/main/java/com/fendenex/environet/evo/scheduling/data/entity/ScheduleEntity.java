@@ -60,15 +60,15 @@ public abstract class ScheduleEntity extends BaseIdentifierEntity {
         // For all schedules, if the next job time is before this moment,
         // move it forward by one day/week/month.
         ZonedDateTime now = ZonedDateTime.now();
-        // Only one period is added, so a result can still be in the past. For example, monthly day
-        // 31 set to 30 in April and then plusMonths(1) gives May 30, not May 31.
+        // Only one period is added, so a result can still be in the past. For a monthly schedule the
+        // day is set again after adding the month, so day 31 set to 30 in April gives May 31.
         if (then.isBefore(now)) {
             if (this.scheduleType == ScheduleType.DAILY) {
                 then = then.plusDays(1);
             } else if (this.scheduleType == ScheduleType.WEEKLY) {
                 then = then.plusWeeks(1);
             } else if (this.scheduleType == ScheduleType.MONTHLY) {
-                then = then.plusMonths(1);
+                then = this.setDayOfMonthWithValidation(then.plusMonths(1), dayOfMonth);
             }
         }
         // Subtracting epoch millis gives real elapsed time, so a daylight-saving change between
