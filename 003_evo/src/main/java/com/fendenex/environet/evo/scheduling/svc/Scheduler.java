@@ -79,11 +79,11 @@ public class Scheduler implements ApplicationContextAware {
     }
 
     /**
-     * Not synchronized, but it writes the same HashMaps that synchronized update and
+     * Synchronized because it writes the same HashMaps that synchronized update and
      * notifyComplete change. Pool threads call it from reschedule, and an id already in the maps
      * is replaced.
      */
-    public void schedule(ScheduleEvent scheduleEvent, long delay, TimeUnit timeUnit) {
+    public synchronized void schedule(ScheduleEvent scheduleEvent, long delay, TimeUnit timeUnit) {
         ScheduleEntity schedule = scheduleEvent.getSchedule();
         if (schedule != null) {
             ScheduledFuture<?> futureEvent = scheduleService.schedule(scheduleEvent, delay, timeUnit);
