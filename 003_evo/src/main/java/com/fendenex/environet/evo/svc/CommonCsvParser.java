@@ -13,6 +13,7 @@ import com.opencsv.exceptions.CsvException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -120,11 +121,10 @@ public abstract class CommonCsvParser<T extends BaseDto> {
         csvWriter.writeAll(csvRows);
         csvWriter.close();
 
-        // The UTF-8 byte order mark is added so spreadsheet programs detect the encoding. new
-        // String uses the platform charset, so the prefix is correct only when that charset is
-        // UTF-8.
+        // The UTF-8 byte order mark is added so spreadsheet programs detect the encoding. The
+        // bytes are decoded as UTF-8 so the prefix is correct whatever the platform charset.
         byte[] BOM = {(byte)0xEF,(byte)0xBB,(byte)0xBF};
-        return new String(BOM) + stringWriter;
+        return new String(BOM, StandardCharsets.UTF_8) + stringWriter;
     }
 
     protected String getCsvValue(Object object) {
