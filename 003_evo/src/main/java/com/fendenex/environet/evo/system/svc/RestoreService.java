@@ -30,6 +30,8 @@ import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -70,8 +72,11 @@ public class RestoreService {
 
     public void restore(ServletContext servletContext, BackupDto backupDto) {
 
-        if (IS_RESTORE_IN_PROGRESS) {
-            throw new InvalidParameterException(MessageKeys.RESTORE_ALREADY_IN_PROGRESS);
+        synchronized (RestoreService.class) {
+            if (IS_RESTORE_IN_PROGRESS) {
+                throw new InvalidParameterException(MessageKeys.RESTORE_ALREADY_IN_PROGRESS);
+            }
+            IS_RESTORE_IN_PROGRESS = true;
         }
 
         EvoLogger.info("### Starting System Restore ###");
@@ -162,11 +167,10 @@ public class RestoreService {
             try {
                 EvoLogger.info("# 12'/12 Starting Services");
                 startServices();
-                EvoLogger.info("### System Restore >>> Completed!");
-                return; // Return without throwing the exception
             } catch (Exception e2) {
                 EvoLogger.severe("Unable to start services!");
             }
+            EvoLogger.severe("### System Restore >>> Failed: " + e);
         }
         finally {
             IS_RESTORE_IN_PROGRESS = false;
@@ -309,13 +313,20 @@ public class RestoreService {
                 //create all non-existing parent directories
                 Files.createDirectories(destination.getParent());
                 if(doMove) {
-                    Files.move(source, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                    try {
+                        Files.move(source, destination, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                    } catch (AtomicMoveNotSupportedException e) {
+                        Files.move(source, destination, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 } else {
                     Files.copy(source, destination, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
-        } catch (IOException ignored) {
-            // Errors on single entries are ignored
+        } catch (IOException e) {
+            if (doMove) {
+                throw new UncheckedIOException(e);
+            }
+            // Errors on single extracted entries are ignored
         }
     }
 
