@@ -103,7 +103,7 @@ public abstract class DeviceTemplateJsonMigrator {
 
                 } else {
                     // (create and) set into the next level down
-                    JsonNode childNode = currentNode.findPath(field);
+                    JsonNode childNode = currentNode.path(field);
 
                     // Missing intermediate levels are created as empty objects. For example,
                     // setting "a.b.c" on {} gives {"a":{"b":{"c":v}}}.
@@ -147,7 +147,7 @@ public abstract class DeviceTemplateJsonMigrator {
             visitedNodes.add((ObjectNode) startingNode);
             for (int i=0; i<parts.length; i++) {
                 String field = parts[i];
-                JsonNode childNode = currentNode.findPath(field);
+                JsonNode childNode = currentNode.path(field);
 
                 if (i == parts.length - 1) {
                     if (!childNode.isMissingNode()) {
@@ -160,7 +160,7 @@ public abstract class DeviceTemplateJsonMigrator {
                     // and returns null.
                     if (childNode.isMissingNode()) {
                         // early exit - there is nothing to move
-                        break;
+                        return null;
                     }
 
                     if (!(childNode instanceof ObjectNode)) {
