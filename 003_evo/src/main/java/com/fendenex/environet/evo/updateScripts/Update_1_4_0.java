@@ -72,7 +72,10 @@ public class Update_1_4_0 implements UpdateScript {
         Pattern pattern = Pattern.compile("<span style=\"font-family: '(?<family>[\\w ]+)', font-size: (?<size>\\d{1,2}), color: (?<color>\\w+), font-weight: (?<weight>\\w+), font-style: (?<style>\\w+)\">(?<text>.+)</span>");
 
         for (ReportletDto visualization : userTexts) {
-            // A null user data value would throw here.
+            // Reportlets with no saved text are skipped.
+            if (visualization.getUserData() == null) {
+                continue;
+            }
             Matcher matcher = pattern.matcher(visualization.getUserData());
             if (matcher.find()) {
                 ReportletDto.FontData fontData = new ReportletDto.FontData();
