@@ -24,9 +24,10 @@ import javax.persistence.Table;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
+import lombok.ToString;
 
 /**
- * Equality includes the inherited identifier and all fields, including the groupMembers
+ * Equality includes the inherited identifier and all fields except group, including the groupMembers
  * collection.
  */
 @Entity
@@ -44,6 +45,8 @@ public class ViewComponentEntity extends BaseIdentifierEntity {
      */
     @ManyToOne
     @JoinColumn(name = "group_id")
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     private ViewComponentEntity group;
 
     /**
