@@ -241,12 +241,12 @@ public class StringUtils {
 	}
 	
 	/**
-	 * Other regex metacharacters in the pattern are not escaped. '?' matches zero or one
-	 * character, and the whole text must match.
+	 * Other characters in the pattern match literally. '?' matches zero or one character, and
+	 * the whole text must match.
 	 */
 	public static boolean wildMatch(final String text, final String pattern) {
 		return text != null && pattern != null
-				&& text.matches(pattern.replace("?", ".?").replace("*", ".*?"));
+				&& text.matches(Pattern.quote(pattern).replace("?", "\\E.?\\Q").replace("*", "\\E.*?\\Q"));
 	}
 
 	/**
@@ -301,7 +301,8 @@ public class StringUtils {
 			return input;
 		}
 		String output = input.replace("'", "''");
-		return output.replaceAll("(?s)\\<.*?\\>", "");
+		// A "<" left over from an unclosed or split tag is removed too, so no tag can open.
+		return output.replaceAll("(?s)\\<.*?\\>", "").replace("<", "");
 	}
 	
 	private static final Pattern EMAIL_PATTERN = Pattern.compile(
