@@ -22,7 +22,8 @@ public abstract class NiagaraDtoBuilder<T> extends DtoBuilder<T> {
             // filters or any other filter kind give null, meaning no narrowing.
             List<Query.QueryFilter> categoryIdFilters = query.getFiltersForPrefiltering("categoryId");
             if (categoryIdFilters != null && categoryIdFilters.size() == 1 &&
-                    categoryIdFilters.get(0) instanceof Query.QueryInFilter) {
+                    categoryIdFilters.get(0) instanceof Query.QueryInFilter
+                    && !(categoryIdFilters.get(0) instanceof Query.QueryNotInFilter)) {
                 Query.QueryInFilter filter = (Query.QueryInFilter) categoryIdFilters.get(0);
                 // This is an unchecked cast: the filter list is assumed to hold only strings.
                 categoryIds = (List<String>) filter.getList();

@@ -283,7 +283,8 @@ public class AlarmService
     {
         List<String> catIds = new ArrayList<String>();
         List<Query.QueryFilter> catIdFilters = query.getFiltersForPrefiltering(filterName);
-        if (catIdFilters != null && catIdFilters.size() == 1 && catIdFilters.get(0) instanceof Query.QueryInFilter)
+        if (catIdFilters != null && catIdFilters.size() == 1 && catIdFilters.get(0) instanceof Query.QueryInFilter
+                && !(catIdFilters.get(0) instanceof Query.QueryNotInFilter))
         {
             Query.QueryInFilter filter = (Query.QueryInFilter) catIdFilters.get(0);
             catIds = (List<String>) filter.getList();
