@@ -294,11 +294,12 @@ public class AlarmClassService {
         // OK if we are going from same name to same name (ie. we a allowed to go from "foo" to "FOO" as long as matching id)
         if (existingEntity == null || !alarmClassDto.getName().equalsIgnoreCase(existingEntity.getName())) {
             // Reached only when the name changes, so saving the reserved classes under the same
-            // name still works.
-            if (DEFAULT_ALARM_ID.equalsIgnoreCase(alarmClassDto.getId())) {
+            // name still works. On update the stored class decides, not the id in the body.
+            String classId = existingEntity != null ? existingEntity.getId() : alarmClassDto.getId();
+            if (DEFAULT_ALARM_ID.equalsIgnoreCase(classId)) {
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_DEFAULT);
             }
-            if (INFO_ALARM_ID.equalsIgnoreCase(alarmClassDto.getId())) {
+            if (INFO_ALARM_ID.equalsIgnoreCase(classId)) {
                 throw new InvalidParameterException(MessageKeys.ALARM_CLASS_CANT_RENAME_INFO);
             }
             // The id is passed so a class doesn't count as a duplicate of itself.
