@@ -173,7 +173,7 @@ public class JobManager implements ApplicationContextAware {
 		}
 
 		Future<?> jobBatchThreadFuture = jobBatchThreadFuturesMap.get(jobBatchId);
-		if (jobBatchThreadFuture == null || jobBatchThreadFuture.isDone()) {
+		if (jobBatchThreadFuture == null || (jobBatchThreadFuture.isDone() && !jobBatchThreadFuture.isCancelled())) {
 			return;
 		}
 
