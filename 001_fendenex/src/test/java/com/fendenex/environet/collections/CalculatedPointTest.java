@@ -17,6 +17,7 @@ import javax.baja.status.BStatus;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusString;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BStation;
 import javax.baja.util.BFolder;
 
@@ -203,5 +204,18 @@ class CalculatedPointTest {
 
 		off.setOut(new BStatusBoolean(true, BStatus.ok));
 		waitFor(() -> and.getOut().getValue(), "true, got " + and.getOut());
+	}
+
+	@Test
+	void facetListSelectsPointsByAFacetKeyWithUpperCaseLetters() throws InterruptedException {
+		BNumericPoint a = point("a", numeric(2));
+		a.setFacets(BFacets.make("rackRow", "A"));
+		BNumericPoint b = point("b", numeric(5));
+		b.setFacets(BFacets.make("rackRow", "B"));
+		BCalculatedNumericPoint sum = new BCalculatedNumericPoint();
+		sum.setFormula("SUM(FACETS(rackRow, A))");
+		calculated("sum", sum, a);
+		sum.execute();
+		waitFor(() -> sum.getOut().getValue() == 2.0, "2, got " + sum.getOut());
 	}
 }

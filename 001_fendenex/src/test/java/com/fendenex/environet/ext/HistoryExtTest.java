@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenex.environet.BEnvironetService;
+import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
+import com.fendenex.environet.evo.query.DataSetQuery;
+import com.fendenex.environet.niagara.analytics.svc.HistoryValueCalculator;
 
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +162,25 @@ class HistoryExtTest {
 		assertEquals(BRelTime.makeMinutes(15), ext.getForceInterval());
 		assertTrue(ext.getActive());
 		assertEquals(1, records(ext).size());
+	}
+
+	@Test
+	void netConsumptionSplitsAReadingPairAtTheWindowBoundary() {
+		ZonedDateTime begin = ZonedDateTime.of(2024, 1, 1, 0, 0, 0, 0, ZoneOffset.UTC);
+		long t0 = begin.toInstant().toEpochMilli();
+		long minute = 60_000L;
+		// a meter rising 1 per minute, read at 0, 30, 75 and 120 minutes
+		List<HistoryValueCalculator.Record> records = new ArrayList<>(List.of(
+				new HistoryValueCalculator.Record(0, t0),
+				new HistoryValueCalculator.Record(30, t0 + 30 * minute),
+				new HistoryValueCalculator.Record(75, t0 + 75 * minute),
+				new HistoryValueCalculator.Record(120, t0 + 120 * minute)));
+
+		List<DataSetDto.Entry.Value> values = new HistoryValueCalculator(records, DataSetQuery.RollUpFunction.NET_CONSUMPTION, 0)
+				.calculateHistoryValues(begin, begin.plusHours(2), DataSetQuery.RollUp.HOURLY);
+
+		assertEquals(2, values.size());
+		assertEquals("60", values.get(0).getValue());
+		assertEquals("60", values.get(1).getValue());
 	}
 }

@@ -16,6 +16,7 @@ import com.fendenex.environet.util.AlarmUtils;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -139,6 +140,21 @@ class AlarmAndHistoryResourcesTest {
 		for (AlarmDto alarm : raisedAlarms()) {
 			assertTrue(summaryIds.contains(alarm.getAlarmSummaryCategoryId()));
 		}
+	}
+
+	@Test
+	void settingTheSourceNameKeepsTheAlarmsNotes() throws Exception {
+		AlarmDto.Note note = new AlarmDto.Note();
+		note.setCreatedBy("admin");
+		note.setCreatedTime(new Date());
+		note.setNote("fan replaced");
+		AlarmUtils.setNotes(AlarmUtils.getAlarmRecord(alarmIds.get(1)), new ArrayList<>(List.of(note)));
+
+		AlarmUtils.setSourceName(AlarmUtils.getAlarmRecord(alarmIds.get(1)), "Data Helper 2");
+
+		BAlarmRecord stored = AlarmUtils.getAlarmRecord(alarmIds.get(1));
+		assertEquals("Data Helper 2", stored.getAlarmData().get("sourceName").toString());
+		assertEquals("fan replaced", AlarmUtils.getNotes(stored, null).get(0).getNote());
 	}
 
 	/** The alarms raised here, as the station lists them. */

@@ -120,6 +120,27 @@ class DeviceCollectionFamiliesIT {
 	}
 
 	@Test
+	void controlGroupOfEnumPointsGivenByIdComparesTheirRanges() {
+		String snmp = template("Devices Damper", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}",
+				"{\"name\":\"Load\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"SNMP\"},\"snmpConfig\":{\"oid\":\"1.3.6.1.2.1.1.3.0\"}}");
+		JsonNode device = devices(location("Devices Dampers"), ",\"deviceTemplate\":{\"id\":\"" + snmp + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\",\"snmpConfig\":{\"version\":\"V2C\"}}",
+				"Devices Damper").get(0);
+		String collection = device.path("collectionId").asText();
+		String[] ranges = {"0=Closed,1=Open", "0=Closed,1=Open", "0=Off,1=On"};
+		String[] ids = new String[ranges.length];
+		for (int i = 0; i < ranges.length; i++) {
+			ids[i] = ok(201, client.post("/v1/points", "{\"name\":\"Damper " + i + "\",\"collectionId\":\"" + collection + "\",\"type\":\"ENUM\",\"writable\":true,\"enumValues\":\""
+					+ ranges[i] + "\",\"proxyConfig\":{\"valueSource\":\"SNMP\"},\"snmpConfig\":{\"oid\":\"1.3.6.1.2.1.1.3.0\"}}")).path("id").asText();
+		}
+		// the points are given by id alone, so their type and range are those stored
+		String same = ok(201, client.post("/v1/control-groups", "{\"name\":\"Devices Same\",\"points\":[{\"id\":\"" + ids[0] + "\"},{\"id\":\"" + ids[1] + "\"}]}")).path("id").asText();
+		assertRefused("Point range different", client.post("/v1/control-groups", "{\"name\":\"Devices Mixed\",\"points\":[{\"id\":\"" + ids[0] + "\"},{\"id\":\"" + ids[2] + "\"}]}"));
+
+		assertEquals(204, client.delete("/v1/control-groups/" + same).statusCode());
+		assertEquals(204, client.delete("/v1/devices/" + device.path("id").asText()).statusCode());
+	}
+
+	@Test
 	void templatesAreAppliedAndExportedAndNetworkedDevicesPingedPolledAndOptimized() {
 		String site = location("I15 Templates");
 		String snmp = template("I15 PDU", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}",

@@ -108,6 +108,28 @@ class JobBatchFamiliesIT {
 		assertFalse(client.get("/v1/evo-servers").body().contains(ip));
 	}
 
+	/** The session of an added evo server is asked for by the server's id, as the path names it. */
+	@Test
+	void evoServerSessionIsGivenById() throws InterruptedException {
+		String ip = URI.create(System.getProperty("environet.it.peer.url")).getAuthority();
+		String password = Base64.getEncoder().encodeToString(EvoTestClient.adminPassword().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, client.put("/v1/evo-servers/credentials",
+				"{\"username\":\"" + EvoTestClient.adminUser() + "\",\"password\":\"" + password + "\"}").statusCode());
+		HttpResponse<String> added = client.post("/v1/evo-servers", "[{\"ip\":\"" + ip + "\",\"enabled\":true}]");
+		assertEquals(200, added.statusCode(), added.body());
+		completed(EvoTestClient.json(added).path("jobBatchId").asText());
+		String id = null;
+		for (JsonNode s : EvoTestClient.json(client.get("/v1/evo-servers")).path("results")) {
+			id = ip.equals(s.path("ip").asText()) ? s.path("id").asText() : id;
+		}
+
+		HttpResponse<String> session = client.get("/v1/evo-servers/" + id + "/jSessionId");
+		assertEquals(200, session.statusCode(), session.body());
+		assertFalse(session.body().isBlank(), session.body());
+
+		assertEquals(204, client.delete("/v1/evo-servers/" + id).statusCode());
+	}
+
 	@Test
 	void unknownBatchTypeIsRefused() {
 		HttpResponse<String> refused = client.post("/v1/job-batch", "{\"batchType\":\"NOPE\",\"jobs\":[]}");

@@ -76,6 +76,15 @@ class QueryTest {
 	}
 
 	@Test
+	void conditionContainedInALaterConditionKeepsItsOwnPlace() {
+		Map<String, String> params = new HashMap<>();
+		// "row eq 1" is also the start of "row eq 12"
+		params.put("$filter", "row eq 1 or row eq 12");
+
+		assertEquals(Arrays.asList("Rack 10", "Rack 2", "Spare"), names(run(params)));
+	}
+
+	@Test
 	void unknownFieldAndNegativePagingAreRejected() {
 		Map<String, String> unknownField = new HashMap<>();
 		unknownField.put("$filter", "weight gt 2");
