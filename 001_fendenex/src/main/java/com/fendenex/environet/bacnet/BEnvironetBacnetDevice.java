@@ -34,7 +34,7 @@ public class BEnvironetBacnetDevice extends BBacnetDevice {
         // only when the device has none.
         BDeviceData data = (BDeviceData) this.get("DeviceData");
         if (null != data) {
-            this.signalDeviceWasSuccessfullyPooled(data);
+            this.signalDeviceWasSuccessfullyPolled(data);
             return true;
         }
 
@@ -48,7 +48,7 @@ public class BEnvironetBacnetDevice extends BBacnetDevice {
                 data = (BDeviceData) bacnetDeviceFolder.get("DeviceData");
                 // A folder without DeviceData passes null here; the callee logs that and skips it,
                 // so one bad folder does not stop the rest.
-                this.signalDeviceWasSuccessfullyPooled(data);
+                this.signalDeviceWasSuccessfullyPolled(data);
             }
         }
 
@@ -65,7 +65,7 @@ public class BEnvironetBacnetDevice extends BBacnetDevice {
         return null;
     }
 
-    private void signalDeviceWasSuccessfullyPooled(final BDeviceData data) {
+    private void signalDeviceWasSuccessfullyPolled(final BDeviceData data) {
         // A missing uuid has no map key, so the poll time is logged as an error rather than
         // stored.
         if (data == null || data.getUuid() == null) {

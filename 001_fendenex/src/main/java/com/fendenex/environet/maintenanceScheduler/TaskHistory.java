@@ -38,7 +38,7 @@ public class TaskHistory {
    * Fallback station name, used by getHistoryId only when no station name can be found.
    */
   private static final String DEFAULT_STATION_NAME = "Environet_v3_3_M";
-  private static final String TESTTASK = "tasks";
+  private static final String TASK_HISTORY_NAME = "tasks";
 
   /**
    * Stays null until configureHistory resolves or creates the history; write and read retry
@@ -232,9 +232,9 @@ public class TaskHistory {
     // name.
     if (stationName == null) {
       // no station name available, use the default one
-      id = BHistoryId.make("/" + DEFAULT_STATION_NAME + "/" + TESTTASK);
+      id = BHistoryId.make("/" + DEFAULT_STATION_NAME + "/" + TASK_HISTORY_NAME);
     } else {
-      id = BHistoryId.make("/" + stationName + "/" + TESTTASK);
+      id = BHistoryId.make("/" + stationName + "/" + TASK_HISTORY_NAME);
     }
     return id;
   }

@@ -191,7 +191,7 @@ public abstract class BEnvironetSnmpExportObject extends BComponent implements B
     	// updated afterwards so the container can still see the old one.
     	if(refresh && !isReregistering())
     	{
-    		pointContainer.refreshExportObjectRegistation(this);
+    		pointContainer.refreshExportObjectRegistration(this);
     		previousObjectIdentifier = getObjectIdentifier();
     	}
     	else if(propName.equals("objectOrd"))

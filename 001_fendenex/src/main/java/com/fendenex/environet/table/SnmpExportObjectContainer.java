@@ -20,7 +20,7 @@ public interface SnmpExportObjectContainer
 	/**
 	 * Moves the export object's registration from its previous identifier to its current one.
 	 */
-	public void refreshExportObjectRegistation(BEnvironetSnmpExportObject obj);
+	public void refreshExportObjectRegistration(BEnvironetSnmpExportObject obj);
 
 	/**
 	 * Returns the identifier (OID) a new export object gets.

@@ -665,7 +665,7 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
      * Usually called from SnmpExportObjectContainer.
      */
     @Override
-    public void refreshExportObjectRegistation(BEnvironetSnmpExportObject obj) {
+    public void refreshExportObjectRegistration(BEnvironetSnmpExportObject obj) {
         if (agent == null) {
             return;
         }

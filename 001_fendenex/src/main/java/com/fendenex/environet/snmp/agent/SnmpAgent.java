@@ -55,7 +55,7 @@ public class SnmpAgent extends BaseAgent {
 	
 	private int snmpAlarmTableSize = 1000;
 	
-	public int getsnmpAlarmTableSize() {
+	public int getSnmpAlarmTableSize() {
 		return snmpAlarmTableSize;
 	}
 
@@ -337,7 +337,7 @@ public class SnmpAgent extends BaseAgent {
 	}
 	
 	
-	public void printRegistery() {
+	public void printRegistry() {
 		SortedMap<MOScope,ManagedObject> map = server.getRegistry();
 		System.out.println("# num in register : "+map.size());
 		for (MOScope scope : map.keySet()) {
@@ -423,7 +423,7 @@ public class SnmpAgent extends BaseAgent {
 		// Returns the first free slot under oidStr, trying suffixes 1 to size in order, or "" when
 		// all are taken. For base "1.3.6.1.4.1.99" with ".1" and ".2" already in moMap, the result
 		// is "1.3.6.1.4.1.99.3". Reads moMap without locking, so callers should hold mapSynch.
-		int size = getsnmpAlarmTableSize(); // nothing to do with oid, just controls number of oids in alarm table
+		int size = getSnmpAlarmTableSize(); // nothing to do with oid, just controls number of oids in alarm table
 		OID oid = new OID(oidStr);
 		String alarmOidStr = "";
 		for (int i=1; i<=size; i++) {

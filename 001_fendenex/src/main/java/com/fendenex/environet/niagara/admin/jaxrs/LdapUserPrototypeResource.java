@@ -54,7 +54,7 @@ public class LdapUserPrototypeResource implements BaseResource {
     @POST
     @Produces(MediaType.APPLICATION_XML)
     public LdapUserPrototypeDto createLdapUserPrototype(LdapUserPrototypeDto ldapUserPrototypeDto) {
-        validatePrototypeExists(ldapUserPrototypeDto);
+        validatePrototypeNotNull(ldapUserPrototypeDto);
         return LdapUserPrototypeService.createLdapUserPrototype(ldapUserPrototypeDto);
     }
 
@@ -64,7 +64,7 @@ public class LdapUserPrototypeResource implements BaseResource {
     public LdapUserPrototypeDto updateLdapUserPrototype(@PathParam("prototype-name") String prototypeName,
                                                         LdapUserPrototypeDto ldapUserPrototypeDto,
                                                         @javax.ws.rs.core.Context Context context) {
-        validatePrototypeExists(ldapUserPrototypeDto);
+        validatePrototypeNotNull(ldapUserPrototypeDto);
         return LdapUserPrototypeService.updateLdapUserPrototype(prototypeName, ldapUserPrototypeDto, context);
     }
 
@@ -88,11 +88,7 @@ public class LdapUserPrototypeResource implements BaseResource {
         LdapUserPrototypeService.deleteLdapUserPrototype(prototypeName);
     }
 
-    /**
-     * Despite the name, this only rejects a null DTO; it does not check whether the prototype
-     * exists.
-     */
-    private void validatePrototypeExists(LdapUserPrototypeDto ldapUserPrototypeDto) {
+    private void validatePrototypeNotNull(LdapUserPrototypeDto ldapUserPrototypeDto) {
         if (ldapUserPrototypeDto == null) {
             throw new InvalidParameterException(MessageKeys.LDAP_USER_PROTOTYPE_NULL_DEFINITION);
         }

@@ -111,7 +111,7 @@ public class BacnetConfigurationService {
     }
 
     public BacnetRouterTableDto getBacnetRoutingTable() {
-        BBacnetRouterTable bBacnetRouterTable = getbBacnetRouterTable();
+        BBacnetRouterTable bBacnetRouterTable = getBacnetRouterTable();
 
         BBacnetRouterEntry[] entries = bBacnetRouterTable.getChildren(BBacnetRouterEntry.class);
 
@@ -119,7 +119,7 @@ public class BacnetConfigurationService {
     }
 
     public BacnetRouterEntryDto addBacnetRoutingEntity(BacnetRouterEntryDto entry){
-        BBacnetRouterTable bBacnetRouterTable = getbBacnetRouterTable();
+        BBacnetRouterTable bBacnetRouterTable = getBacnetRouterTable();
         BBacnetRouterEntry bRouterEntry = new BBacnetRouterEntry();
         bRouterEntry.setDnet(entry.getDnet());
         BBacnetAddress bAddress = bRouterEntry.getRouterAddress();
@@ -133,7 +133,7 @@ public class BacnetConfigurationService {
     }
 
     public void deleteBacnetRouterEntity(String routerDnet){
-        BBacnetRouterTable bBacnetRouterTable = getbBacnetRouterTable();
+        BBacnetRouterTable bBacnetRouterTable = getBacnetRouterTable();
         // The DNET is parsed as an integer; a non-numeric value makes BInteger.make throw.
         bBacnetRouterTable.doRemoveRouter(BInteger.make(routerDnet));
     }
@@ -142,7 +142,7 @@ public class BacnetConfigurationService {
      * The router table belongs to the network layer of the BACnet stack, reached through the
      * network found by class.
      */
-    private BBacnetRouterTable getbBacnetRouterTable() {
+    private BBacnetRouterTable getBacnetRouterTable() {
         BBacnetNetwork bacnetDeviceNetworkContainer = (BBacnetNetwork) NetworkDriverUtils.getNetworkByClass(BBacnetNetwork.class);
         return ((BBacnetStack) bacnetDeviceNetworkContainer.getBacnetComm()).getNetwork().getRouterTable();
     }

@@ -310,11 +310,11 @@ public class NiagaraComponentService {
 
 			// Alarm and history deletion run in parallel with the link cleanup below, and are
 			// joined before the component is removed.
-			CompletableFuture<Void> cf1 = CompletableFuture.runAsync(() -> {
+			CompletableFuture<Void> alarmDeletion = CompletableFuture.runAsync(() -> {
 				deleteComponentAlarms(componentObj, componentName, context);
 			});
 
-			CompletableFuture<Void> cf2 = CompletableFuture.runAsync(() -> {
+			CompletableFuture<Void> historyDeletion = CompletableFuture.runAsync(() -> {
 				deleteComponentHistory(id, componentName, context);
 			});
 
@@ -337,8 +337,8 @@ public class NiagaraComponentService {
 			try {
 				// Both waits happen before removal. A failure in either is only logged and the
 				// component is still removed, so orphaned alarms or history are possible.
-				cf2.get();
-				cf1.get();
+				historyDeletion.get();
+				alarmDeletion.get();
 			} catch (InterruptedException | ExecutionException ex) {
 				EnvironetLogging.coreWarning(NiagaraComponentService.class,
 						"[DeleteComponent] Possible issue on deleting alarms and histories for a component.");

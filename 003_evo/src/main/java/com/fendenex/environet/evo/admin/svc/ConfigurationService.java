@@ -51,8 +51,8 @@ public class ConfigurationService {
     private final HttpsConfigService httpsConfigService;
 
     /**
-     * Static, so the cache is shared by every instance of this service; it holds an unmutable
-     * clone, never the DTO handed back to callers.
+     * Static, so the cache is shared by every instance of this service; it holds a
+     * copy, never the DTO handed back to callers.
      */
     private static com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto cachedConfigurationDto = null;
 
@@ -62,7 +62,7 @@ public class ConfigurationService {
         // A cached DTO whose admin password is null is treated as a miss and reloaded from the
         // database.
         if (cachedConfiguration != null && cachedConfiguration.getNiagaraAdminPassword() != null) {
-            return cachedConfiguration.unmutableClone();
+            return cachedConfiguration.copy();
         }
 
         EntityManager em = null;
@@ -259,7 +259,7 @@ public class ConfigurationService {
 
     private synchronized void setCachedConfiguration(com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto configurationDto) {
         // Storing a clone keeps later edits to the returned DTO from altering the cache.
-        cachedConfigurationDto = configurationDto == null ? null : configurationDto.unmutableClone();
+        cachedConfigurationDto = configurationDto == null ? null : configurationDto.copy();
     }
 
     private com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto getCachedConfiguration() {
@@ -319,13 +319,13 @@ public class ConfigurationService {
         configurationEntity.setJobManagerShutdownTimeout(configurationDto.getJobManagerShutdownTimeout());
     }
 
-    private static final String NRE_PATH = "../../niagara/defaults/nre.properties";
-    private static final String NRE_PATH2 = "../../niagara/daemonhome/etc/nre.properties";
+    private static final String DEFAULT_NRE_PATH = "../../niagara/defaults/nre.properties";
+    private static final String DAEMON_NRE_PATH = "../../niagara/daemonhome/etc/nre.properties";
     private static final String NRE_VMAX_MARK = "-Xmx";
 
     public String syncMaxMemoryForNiagara() {
         // Read value from /defaults/nre.properties
-        String nre_max_fileValue = FileStore.readValueFromFile(NRE_PATH, NRE_VMAX_MARK);
+        String nre_max_fileValue = FileStore.readValueFromFile(DEFAULT_NRE_PATH, NRE_VMAX_MARK);
         // Drops the last character, the unit suffix; "8192M" becomes 8192.
         String stringMaxValue = nre_max_fileValue.substring(0, nre_max_fileValue.length() - 1);
         int maxValue = Integer.parseInt(stringMaxValue);
@@ -338,7 +338,7 @@ public class ConfigurationService {
         if (configuration.getNiagaraMaxAllocatedMemory() != maxValue) {
             HibernateTransactionManager.execute(em -> hibernateConfigurationDao.updateNiagaraMaxMemory(maxValue, em));
             // Copies the defaults value unchanged, suffix included, into the daemonhome file.
-            FileStore.replaceInFile(NRE_PATH2, NRE_VMAX_MARK, nre_max_fileValue);
+            FileStore.replaceInFile(DAEMON_NRE_PATH, NRE_VMAX_MARK, nre_max_fileValue);
             invalidateCache();
             return nre_max_fileValue;
         }
@@ -352,8 +352,8 @@ public class ConfigurationService {
         // files.
         if (maxVmSize > 4096) {
             String replacementString = maxVmSize + "M";
-            FileStore.replaceInFile(NRE_PATH, NRE_VMAX_MARK, replacementString);
-            FileStore.replaceInFile(NRE_PATH2, NRE_VMAX_MARK, replacementString);
+            FileStore.replaceInFile(DEFAULT_NRE_PATH, NRE_VMAX_MARK, replacementString);
+            FileStore.replaceInFile(DAEMON_NRE_PATH, NRE_VMAX_MARK, replacementString);
         } else {
             throw new InvalidParameterException(MessageKeys.MAX_MEMORY_ALLOCATION_TOO_LOW);
         }

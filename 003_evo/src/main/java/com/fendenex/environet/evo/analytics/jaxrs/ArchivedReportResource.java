@@ -46,7 +46,7 @@ public class ArchivedReportResource {
 	 * Header name passed as-is to the response builder; the constant's spelling does not matter,
 	 * only its value.
 	 */
-	private final static String CONTENT_DISPOSITION_HEATHER = "Content-Disposition";
+	private final static String CONTENT_DISPOSITION_HEADER = "Content-Disposition";
 
 	private final static String CONTENT_DISPOSITION_VALUE = "attachment; filename=";
 
@@ -173,7 +173,7 @@ public class ArchivedReportResource {
 		// The filename is appended unquoted, so a name containing spaces or semicolons is sent as
 		// written.
 		return Response.ok(fileMap.get(fileName))
-			.header(CONTENT_DISPOSITION_HEATHER, CONTENT_DISPOSITION_VALUE + fileName)
+			.header(CONTENT_DISPOSITION_HEADER, CONTENT_DISPOSITION_VALUE + fileName)
 			.build();
 	}
 

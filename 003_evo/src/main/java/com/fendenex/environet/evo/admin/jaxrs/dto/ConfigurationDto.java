@@ -54,7 +54,7 @@ public class ConfigurationDto {
      *
      * @return a copy of this object
      */
-    public ConfigurationDto unmutableClone() {
+    public ConfigurationDto copy() {
         // Every field must be copied here by hand; a field added to the class but not to this list
         // comes back as null, false or zero in the clone.
         var clone = new ConfigurationDto();
