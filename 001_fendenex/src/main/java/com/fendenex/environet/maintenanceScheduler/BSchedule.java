@@ -450,9 +450,9 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
       }      
       
       // A schedule that has never been configured defaults to a one-day schedule for tomorrow.
-      boolean scheduleUnitialized = getScheduleSelector().equals(BScheduleSelector.uninitialized);
+      boolean scheduleUninitialized = getScheduleSelector().equals(BScheduleSelector.uninitialized);
 
-      if(scheduleUnitialized)
+      if(scheduleUninitialized)
       {
         EnvironetLogging.coreTrace(this, "BSchedule.started calling setScheduleForTomorrow");
         setScheduleForTomorrow();
@@ -501,13 +501,13 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
    
     public boolean isNew()
     {
-    	boolean scheduleisNew = false;
+    	boolean scheduleIsNew = false;
     	
     	// Both new_schedule and immediate edit modes count as new.
-    	if ( getEditMode() == BScheduleEditMode.new_schedule ) scheduleisNew = true;
-    	if ( getEditMode() == BScheduleEditMode.immediate ) scheduleisNew = true;
+    	if ( getEditMode() == BScheduleEditMode.new_schedule ) scheduleIsNew = true;
+    	if ( getEditMode() == BScheduleEditMode.immediate ) scheduleIsNew = true;
     	
-    	return scheduleisNew;
+    	return scheduleIsNew;
     }
     
     private BAbsTime getServerTime() {
@@ -846,13 +846,13 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
   	    for (int i=0;i<existingTasks.length;i++)
   	    {
   	    	BTask task_i = existingTasks[i];
-  	    	String taskiName = task_i.getTaskName();
+  	    	String existingTaskName = task_i.getTaskName();
   	    	String taskName = task.getTaskName();
-  	    	EnvironetLogging.coreTrace(this, "i="+i+", BSchedule.taskExists checking: taskiName = " + taskiName + ", taskName = " + taskName);
+  	    	EnvironetLogging.coreTrace(this, "i="+i+", BSchedule.taskExists checking: existingTaskName = " + existingTaskName + ", taskName = " + taskName);
 
   	    	// A task counts as already existing only when both its name and its scheduled start
   	    	// match. Same-named tasks at other starts do not block creation.
-  	    	boolean found = (taskiName.equals(taskName));
+  	    	boolean found = (existingTaskName.equals(taskName));
           if ( found )
           {
             boolean foundAndSameStarts = startTimeEqual(task_i,task);

@@ -84,9 +84,9 @@ public class MathBlocksInputs
 
   public boolean hasMinimumInputs(int number)
   {
-    boolean haveMinuim = false;
-    haveMinuim = (valuesList != null && valuesList.size() >= number);
-    return haveMinuim;
+    boolean haveMinimum = false;
+    haveMinimum = (valuesList != null && valuesList.size() >= number);
+    return haveMinimum;
   }
   
   public int getNumberOfInputs()
@@ -123,7 +123,7 @@ public class MathBlocksInputs
     return numericStat.getStatus() != null && !numericStat.getStatus().isNull();    
   }
   
-  public void processInputs(BStatusNumeric[] numericStats, int minuNumInputs)
+  public void processInputs(BStatusNumeric[] numericStats, int minNumInputs)
   {
     // This resets the state from the last run. The status is always reassigned below, so null
     // never escapes.
@@ -166,7 +166,7 @@ public class MathBlocksInputs
         }
       }
       // Too few used inputs always wins and gives fault.
-      if (numUsed< minuNumInputs)
+      if (numUsed< minNumInputs)
       {
         outStatus = BStatus.fault;
       }

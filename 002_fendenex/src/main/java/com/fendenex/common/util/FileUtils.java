@@ -84,8 +84,8 @@ public class FileUtils {
 		String filenameNoExt = filename;
 		if (filenameNoExt != null && !filenameNoExt.equals(".") && !filenameNoExt.equals("..")) {
 			int dotIndex = filenameNoExt.lastIndexOf('.');
-			int delimterIndex = Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'));
-			if (dotIndex > -1 && dotIndex > delimterIndex)
+			int delimiterIndex = Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'));
+			if (dotIndex > -1 && dotIndex > delimiterIndex)
 				filenameNoExt = filenameNoExt.substring(0, dotIndex);
 		}
 		return filenameNoExt;

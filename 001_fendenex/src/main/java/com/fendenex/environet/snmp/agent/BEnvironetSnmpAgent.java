@@ -560,13 +560,13 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
     private boolean addExportedObject(BEnvironetSnmpExportObject obj) {
         obj.updateObjectIdentifier();
         // One export object can expand into several OIDs, one for each table entry.
-        HashMap<String, EnvironetSnmpExportTableEntry> tableEnries =
+        HashMap<String, EnvironetSnmpExportTableEntry> tableEntries =
                 EnvironetSnmpExportTableEntry.getTableEntries(obj);
         boolean succ = true;
-        for (String oid : tableEnries.keySet()) {
-            boolean registered = registerObject(oid, tableEnries.get(oid));
+        for (String oid : tableEntries.keySet()) {
+            boolean registered = registerObject(oid, tableEntries.get(oid));
             if (registered) {
-                logRegistered(oid, tableEnries.get(oid));
+                logRegistered(oid, tableEntries.get(oid));
             }
 
             // Every OID is still tried after one fails; the result is true only if all of them

@@ -20,16 +20,16 @@ public class BEnvironetSnmpUnsolicitedManager extends BDdfNullUnsolicitedMgr
    * Frames only reach here when the transaction manager did not match them to the outstanding
    * request.
    */
-  public void processUnsolicitedFrame(IDdfDataFrame recieveFrame)
+  public void processUnsolicitedFrame(IDdfDataFrame receivedFrame)
   {
     StringBuilder buf = new StringBuilder();
     buf.append("Got unsolicited Frame: ");
     buf.append("sz=");
-    buf.append(recieveFrame.getFrameSize());
+    buf.append(receivedFrame.getFrameSize());
     buf.append("  ");
     buf.append("contents=");
     // Only the first getFrameSize() bytes are dumped, as the frame buffer may be longer.
-    buf.append(EnvironetLogging.dumpBytes(recieveFrame.getFrameBytes(), recieveFrame.getFrameSize()));
+    buf.append(EnvironetLogging.dumpBytes(receivedFrame.getFrameBytes(), receivedFrame.getFrameSize()));
     EnvironetLogging.coreWarning(this, buf.toString());
   }
 }

@@ -135,7 +135,7 @@ public class RendererImageHelper {
         FontMetrics metrics = canvas.getFontMetrics(font);
 
         //Wrap lines
-        List<String> wrapedLines = lines.stream()
+        List<String> wrappedLines = lines.stream()
             .map(line -> wordWrapText(line, maxWidth, metrics))
             .collect(ArrayList::new, ArrayList::addAll, ArrayList::addAll);
 
@@ -144,7 +144,7 @@ public class RendererImageHelper {
         int roundScale = (int)scale;
         // Height covers the full line height per line, while baselines are placed at ascent
         // multiples, so lines sit closer than the image height assumes.
-        int stringHeight = metrics.getHeight() * wrapedLines.size();
+        int stringHeight = metrics.getHeight() * wrappedLines.size();
         int scaledWidth = maxWidth * roundScale;
         int scaledHeight = stringHeight * roundScale;
         BufferedImage image = new BufferedImage(scaledWidth, scaledHeight, BufferedImage.TYPE_INT_ARGB);
@@ -155,8 +155,8 @@ public class RendererImageHelper {
         graphics.setColor(color);
         graphics.scale(roundScale, roundScale);
 
-        for (int i = 0; i < wrapedLines.size(); ++i) {
-            graphics.drawString(wrapedLines.get(i), 0, (metrics.getAscent() * (i + 1)));
+        for (int i = 0; i < wrappedLines.size(); ++i) {
+            graphics.drawString(wrappedLines.get(i), 0, (metrics.getAscent() * (i + 1)));
         }
         graphics.dispose();
         return image;

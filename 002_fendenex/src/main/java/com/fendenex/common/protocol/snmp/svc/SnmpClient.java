@@ -259,13 +259,13 @@ public class SnmpClient {
     }
 
     public static boolean isAnEnterpriseOid(String oid) {
-        boolean hasEnterpise = false;
+        boolean hasEnterprise = false;
         if (oid != null) {
             // This is a substring match, not a prefix match, so the enterprise prefix anywhere
             // inside the OID is enough.
-            hasEnterpise = oid.contains(ENTERPRISE_OID_PREFIX);
+            hasEnterprise = oid.contains(ENTERPRISE_OID_PREFIX);
         }
-        return hasEnterpise;
+        return hasEnterprise;
     }
 
     public static boolean isSnmpCaused(Exception ex) {

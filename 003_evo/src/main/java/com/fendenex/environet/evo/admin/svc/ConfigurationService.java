@@ -187,12 +187,12 @@ public class ConfigurationService {
         com.fendenex.environet.evo.admin.jaxrs.dto.ConfigurationDto config = getConfiguration();
         // Captured before the update, since updateConfiguration sets adminPasswordSet once a
         // password is supplied.
-        boolean initalSetup = config == null || !config.isAdminPasswordSet();
+        boolean initialSetup = config == null || !config.isAdminPasswordSet();
         config = updateConfiguration(configurationDto);
 
         // On initial setup no admin login is attempted; the station is saved only for an existing
         // installation.
-        if (!initalSetup) {
+        if (!initialSetup) {
 
             // At this point, the password has been updated.
             // Invalidate any cached login and login again as admin.

@@ -285,14 +285,14 @@ public class CustomFieldDomainService {
     /**
      * Helper method that returns true if the custom field name contains any character besides numbers, letters, or
      * spaces, false otherwise.
-     * @param customFieldNAme Custom field name
+     * @param customFieldName Custom field name
      * @return True if contains invalid characters, false otherwise
      */
-    private boolean customFieldNameContainsInvalidCharacters(String customFieldNAme) {
+    private boolean customFieldNameContainsInvalidCharacters(String customFieldName) {
         // Accepts only ASCII letters, digits and spaces. For example "Rack 12" passes, while
         // "Rack-12" and "Räck" fail. String.matches must match the whole string, hence the
         // surrounding ".*".
         String regex = ".*[^a-zA-Z0-9 ].*";
-        return customFieldNAme.matches(regex);
+        return customFieldName.matches(regex);
     }
 }

@@ -151,16 +151,16 @@ public class EvoServerUtil {
    * @return a string format of the query, starting with an '?' symbol followed by all parsed query params separated by a "&" symbol
    */
   public static String queryParametersToString(Map<String, String> jaxRsMap) {
-    StringBuilder querryParamsString = new StringBuilder("?");
+    StringBuilder queryParamsString = new StringBuilder("?");
     // Order follows the map's iteration order, so the parameter order in the result can vary.
     for (Map.Entry<String, String> entry : jaxRsMap.entrySet()) {
-      querryParamsString.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+      queryParamsString.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
               .append(URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8));
-      querryParamsString.append("&");
+      queryParamsString.append("&");
     }
     // Drops the last character: the trailing '&' when there are entries, or the '?' itself on an
     // empty map, which yields "". For example {limit=100} gives "?limit=100". Keys and values are
     // URL-encoded as UTF-8.
-    return querryParamsString.substring(0, querryParamsString.length() - 1);
+    return queryParamsString.substring(0, queryParamsString.length() - 1);
   }
 }

@@ -484,9 +484,9 @@ public class EvoServerService {
             try {
                 // Runs on the common fork-join pool, so EvoContext-based state of the request
                 // thread is not used here.
-                String jsesssion = getWorkingJSession(evoServerDto.getIp());
+                String jSessionId = getWorkingJSession(evoServerDto.getIp());
                 QueryResult<EvoServersAlarmSummaryDto> evoServerQueryResult =
-                        evoServerRestClient.getAlarmSummaries(evoServerDto, jsesssion);
+                        evoServerRestClient.getAlarmSummaries(evoServerDto, jSessionId);
                 return new EvoServerQueryResult<>(
                         evoServerDto,
                         EvoServerStatus.SUCCESS,
