@@ -228,7 +228,7 @@ public final class Environet {
 	 * Get a service, Returns null if we couldn't get the service.
 	 */
 	public static <T extends BComponent> T getService(String componentName, Class<T> type) {
-		T result = (T) null;
+		T result = null;
 		// This searches the local station's own space. Outside a station the space is null and the
 		// result is null.
 		BComponentSpace space = (Sys.getStation() == null) ? null : Sys.getStation()
@@ -238,7 +238,7 @@ public final class Environet {
 			// If the lookup falls back to the Environet service and that does not match the
 			// requested type, the result is null, not a wrong-typed service.
 			if (comp != null && type.isAssignableFrom(comp.getClass())) {
-				result = (T) type.cast(comp);
+				result = type.cast(comp);
 			}
 		}
 		return result;
@@ -248,7 +248,7 @@ public final class Environet {
 	 * Get an Email Service.
 	 */
 	public static BEmailService getEmailService() {
-		return (BEmailService) getService(EMAIL_SERVICE, BEmailService.class);
+		return getService(EMAIL_SERVICE, BEmailService.class);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class CalculatedPointSubscriber extends Subscriber
 			if( formulaCalculator.matchesPointsDynamically() )
 			{
 				// subscribe to the parent folder of this point
-				subscribe( ((BControlPoint)point).getParent().getParentComponent() );
+				subscribe( point.getParent().getParentComponent() );
 			}
 		}
 	}

@@ -268,7 +268,7 @@ public class HistoryUtils {
         List<Query.QueryFilter> filters = query.getFiltersForPrefiltering("historySummaryCategoryId");
         if (filters != null && !filters.isEmpty()) {
             for (Query.QueryFilter filter : filters) {
-                if (((Query.QueryFilter)filter).doMatchesFilter(historySummaryCatId)) {
+                if (filter.doMatchesFilter(historySummaryCatId)) {
                     isMatch = true;
                     break;
                 }

@@ -78,9 +78,8 @@ final class StationRequests {
 	}
 
 	/** The payload of a 2xx answer, unmarshalled. */
-	@SuppressWarnings("unchecked")
 	<T> T read(NiagaraResponseDto response, Class<T> type, Class<?>... more) throws Exception {
 		assertEquals(2, response.getStatus() / 100, () -> "status " + response.getStatus() + ": " + response.getPayload());
-		return (T) jaxbXml.unmarshalData(response.getPayload(), type, more);
+		return jaxbXml.unmarshalData(response.getPayload(), type, more);
 	}
 }

@@ -238,7 +238,7 @@ public class LdapUserPrototypeService
             String escapedPrototypeName = SlotPath.escape(prototypeName);
             for (int i = 0; i < allUsers.length; i++)
             {
-                BUser user = (BUser) allUsers[i];
+                BUser user = allUsers[i];
 
                 // LDAP user/prototype names are case-sensitive.
                 if (user.getPrototypeName() != null && escapedPrototypeName.equals(user.getPrototypeName()))

@@ -220,7 +220,7 @@ public class NiagaraComponentService {
 		if (template == null)
 			throw new InvalidParameterException(MessageKeys.COMPONENT_NULL_DEFINITION);
 
-		BComponent component = (BComponent) EnvironetUtils.getDevice(id);
+		BComponent component = EnvironetUtils.getDevice(id);
 		if (component == null)
 			throw new EntityNotFoundException(
 					String.format(WAS_NOT_FOUND, id));
@@ -240,7 +240,7 @@ public class NiagaraComponentService {
 			for (NiagaraComponentDto componentDto : componentDtos.getNiagaraComponentDtos()) {
 				if (componentDto.getId() == null)
 					throw new InvalidParameterException(MessageKeys.COMPONENT_MISSING_ID);
-				BComponent component = (BComponent) EnvironetUtils.getDevice(componentDto.getId());
+				BComponent component = EnvironetUtils.getDevice(componentDto.getId());
 				if (component == null) {
 					EnvironetLogging.coreError(NiagaraComponentService.class, "Unable to perform patch.  Component with the ID '" + componentDto.getId() + "' was not found.");
 					continue;
@@ -366,7 +366,7 @@ public class NiagaraComponentService {
 		if (StringUtils.isNullOrBlank(id))
 			throw new InvalidParameterException(MessageKeys.COMPONENT_MISSING_ID);
 		// Look for its current location.
-		BComponent component = (BComponent) EnvironetUtils
+		BComponent component = EnvironetUtils
 				.getDevice(id);
 		if (component == null) {
 			throw new EntityNotFoundException(

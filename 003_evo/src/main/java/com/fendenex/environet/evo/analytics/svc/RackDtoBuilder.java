@@ -239,7 +239,7 @@ public class RackDtoBuilder extends DtoBuilder<RackDto> {
 						// Uses the domain's spelling of the name as the map key, so a match
 						// depends on the map holding that exact key; a missing key yields an empty
 						// string.
-						values = createSingleValueList((String) rack.getCustomFields().getOrDefault(name, ""));
+						values = createSingleValueList(rack.getCustomFields().getOrDefault(name, ""));
 						isCustomField = true;
 						break;
 					}

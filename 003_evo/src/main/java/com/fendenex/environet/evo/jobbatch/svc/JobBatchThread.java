@@ -92,8 +92,8 @@ public class JobBatchThread implements Runnable {
 		} else {
 			jobBatchLabel = "Immediate Job Batch";
 		}
-		hibernateJobBatchDao = (HibernateJobBatchDao)applicationContext.getBean(HibernateJobBatchDao.class);
-		immediateJobBatchService = (ImmediateJobBatchService)applicationContext.getBean(ImmediateJobBatchService.class);
+		hibernateJobBatchDao = applicationContext.getBean(HibernateJobBatchDao.class);
+		immediateJobBatchService = applicationContext.getBean(ImmediateJobBatchService.class);
 	}
 
 	/**

@@ -460,7 +460,7 @@ public class EvoServerService {
                     evoServerSessionEntity.setJSessionId(jSessionId);
                     EvoServerSessionEntity finalEvoServerSessionEntity = evoServerSessionEntity;
                     return HibernateTransactionManager.executeAndReturn(em ->
-                            (EvoServerSessionEntity) hibernateEvoServerSessionIdDao.create(
+                            hibernateEvoServerSessionIdDao.create(
                                     finalEvoServerSessionEntity, em));
                 } else {
                     throw new EntityNotFoundException();
@@ -470,7 +470,7 @@ public class EvoServerService {
             EvoServerSessionEntity finalEvoServerSessionEntity = evoServerSessionEntity;
             finalEvoServerSessionEntity.setJSessionId(jSessionId);
             return HibernateTransactionManager.executeAndReturn(em ->
-                    (EvoServerSessionEntity) hibernateEvoServerSessionIdDao.updateAndReturn(
+                    hibernateEvoServerSessionIdDao.updateAndReturn(
                             finalEvoServerSessionEntity, em));
         } catch (Exception e) {
             throw new EvoServerJSessionException(LocaleService.formatMessage(
