@@ -260,8 +260,7 @@ public class BEnvironetSnmpRecipient extends BAlarmRecipient {
    * if necessary.
    */
   public SnmpConfig getSnmpParameters() {
-    SnmpConfig params = getTrapRecipient().toSnmpConfig();
-    return params;
+    return getTrapRecipient().toSnmpConfig();
   }
 
 
@@ -272,8 +271,7 @@ public class BEnvironetSnmpRecipient extends BAlarmRecipient {
    */
   private SnmpService getSnmpService() throws IOException {
     String ip =  getTrapRecipient().getIpAddress();
-    SnmpService snmpService = SnmpServiceManager.make(ip, getSnmpParameters());
-    return snmpService;
+    return SnmpServiceManager.make(ip, getSnmpParameters());
   }
 
 
@@ -380,8 +378,7 @@ public class BEnvironetSnmpRecipient extends BAlarmRecipient {
       oidSubTree = oidSubTree.replaceFirst("^\\.+", ""); // remove starting dots;
     oidSubTree = "." + oidSubTree + ".";
     
-    String oid = oidBase + oidSubTree + i;    
-    return oid;
+    return oidBase + oidSubTree + i;
   }
   
 
@@ -407,8 +404,7 @@ public class BEnvironetSnmpRecipient extends BAlarmRecipient {
   private long getTrapTimeStamp() {
     // The elapsed time is modified to fit time unit of '1/100th of a second'
     // for trap messages 
-    long timeStamp = (Clock.ticks()-startTime)/10; 
-    return timeStamp;
+    return (Clock.ticks()-startTime)/10;
   }
   
   private SnmpV1TrapParameters getDefaultTrapParams(){

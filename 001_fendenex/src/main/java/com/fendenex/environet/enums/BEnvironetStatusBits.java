@@ -364,8 +364,7 @@ extends BBitString
 	{
 		// The text form is lowercase hex with no prefix, for example 10 becomes "a".
 		// decodeFromString parses it back in base 16.
-		String s = Integer.toHexString( bits );
-		return s;
+		return Integer.toHexString( bits );
 	}
 	
 	@Override

@@ -512,13 +512,11 @@ public class BSchedule extends BCalendarSchedule implements BIEncodable {
     
     private BAbsTime getServerTime() {
       // Server time is taken in the time zone captured when the instance was created.
-      BAbsTime serverTime = BAbsTime.make(System.currentTimeMillis(), getTimeZone());
-      return serverTime;
+      return BAbsTime.make(System.currentTimeMillis(), getTimeZone());
     }
 
     private BTimeZone getTimeZone() {
-      BTimeZone timeZone = serverTz;
-      return timeZone;
+      return serverTz;
     }
     
     /**

@@ -84,22 +84,18 @@ public class MathBlocksInputs
 
   public boolean hasMinimumInputs(int number)
   {
-    boolean haveMinimum = false;
-    haveMinimum = (valuesList != null && valuesList.size() >= number);
-    return haveMinimum;
+    return (valuesList != null && valuesList.size() >= number);
   }
   
   public int getNumberOfInputs()
   {
-    int num = valuesList == null ? 0 : valuesList.size();
-    return num;
+    return valuesList == null ? 0 : valuesList.size();
   }
 
   private BStatus concatStatus(BStatus dest, BStatus src)
   {
     // A bitwise OR merges the flags, so fault plus down keeps both.
-    BStatus status = BStatus.make(dest.getBits() | src.getBits());
-    return status;
+    return BStatus.make(dest.getBits() | src.getBits());
   }
 
   private BStatus removeAlarmStatus(BStatus status)
@@ -114,8 +110,7 @@ public class MathBlocksInputs
     {
       bits = bits ^ BStatus.unackedAlarm.getBits();
     }
-    BStatus newStatus = BStatus.make(bits);
-    return newStatus;
+    return BStatus.make(bits);
   }
 
   private boolean inputUsed(BStatusNumeric numericStat) {

@@ -177,8 +177,7 @@ public class BEnvironetPingMonitor extends BPingMonitor {
   private static String getIdentifyingName(BComponent comp) {
     SlotPath path = comp.getSlotPath();
     // An unmounted component has no slot path, so its name is used instead.
-    String name = (path == null) ? comp.getName() : path.toString();
-    return name;
+    return (path == null) ? comp.getName() : path.toString();
   }
 
   /**
@@ -969,8 +968,7 @@ public class BEnvironetPingMonitor extends BPingMonitor {
       return new BIPingable[0];
     }
     
-    BIPingable[] pingables = getPingables(this);
-    return pingables;
+    return getPingables(this);
   }
 
 }

@@ -63,8 +63,7 @@ public static final Type TYPE = Sys.loadType(BEnvironetSnmpBooleanExport.class);
 	 */
 	public boolean isExportType(BComponent comp)
 	{
-		boolean isType = (comp instanceof BBooleanPoint);
-		return isType;
+		return (comp instanceof BBooleanPoint);
 	}
 	
 	public SnmpObject getPointValue()

@@ -58,8 +58,7 @@ public class BEnvironetSnmpEnumExport
 
   public boolean isExportType(BComponent comp)
   {
-    boolean isType = comp instanceof BEnumPoint;
-    return isType;
+    return comp instanceof BEnumPoint;
   }
 
   public SnmpObject getPointValue()

@@ -248,8 +248,7 @@ public abstract class BEnvironetSnmpExportObject extends BComponent implements B
     {
     	boolean prevOidNotBlank = previousObjectIdentifier.trim().length() > 0;
     	boolean oidDiffThanPrev = !getObjectIdentifier().equals(previousObjectIdentifier);
-    	boolean changed = (prevOidNotBlank && oidDiffThanPrev);
-    	return changed;
+    	return (prevOidNotBlank && oidDiffThanPrev);
     } 
     
 ///////////////////////////////

@@ -58,8 +58,7 @@ public class BEnvironetSnmpNumericExport
 
   public boolean isExportType(BComponent comp)
   {
-    boolean isType = (comp instanceof BNumericPoint);
-    return isType;
+    return (comp instanceof BNumericPoint);
   }
 
   public SnmpObject getPointValue()

@@ -57,8 +57,7 @@ public class BEnvironetSnmpStringExport
 
   public boolean isExportType(BComponent comp)
   {
-    boolean isType = (comp instanceof BStringPoint);
-    return isType;
+    return (comp instanceof BStringPoint);
   }
 
   public SnmpObject getPointValue()

@@ -181,8 +181,7 @@ public class GsonStringRepresentation {
         // A new Gson is built on every call, so adapters added through registerTypeAdapter or
         // registerTypeHierarchyAdapter after class load still take effect on the next call.
         Gson gson = gsonBuilder.create();
-        String jsonString = gson.toJson(object);
-        return jsonString;
+        return gson.toJson(object);
     }
 
     /**
@@ -213,8 +212,7 @@ public class GsonStringRepresentation {
      */
     public static <T extends BStruct> String serialize(T object) {
         Gson gson = gsonBuilder.create();
-        String jsonString = gson.toJson(object);
-        return jsonString;
+        return gson.toJson(object);
     }
 
     /**
@@ -251,8 +249,7 @@ public class GsonStringRepresentation {
         // moment.
         gsonBuilder.excludeFieldsWithoutExposeAnnotation();
         Gson gson = gsonBuilder.create();
-        T object = gson.fromJson(json, clazz);
-        return object;
+        return gson.fromJson(json, clazz);
     }
 
     /**
@@ -511,8 +508,7 @@ public class GsonStringRepresentation {
         public BEnumSet deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
             // The input is ignored: this always returns an empty set over an empty range.
-            BEnumSet result = BEnumSet.make(new int[] {}, BEnumRange.make(new String[] {}));
-            return result;
+            return BEnumSet.make(new int[] {}, BEnumRange.make(new String[] {}));
         }
 
         
@@ -1272,8 +1268,7 @@ public class GsonStringRepresentation {
 
             // getAsBoolean on a non-boolean primitive parses its text, so anything other than
             // "true" in any case gives false.
-            BBoolean result = BBoolean.make(json.getAsBoolean());
-            return result;
+            return BBoolean.make(json.getAsBoolean());
         }
 
         /*
@@ -1287,8 +1282,7 @@ public class GsonStringRepresentation {
         public JsonElement serialize(BBoolean object, Type typeOfT, JsonSerializationContext context) {
             // This is written as a bare JSON boolean, which BBooleanAdapter.deserialize reads
             // back.
-            JsonPrimitive result = new JsonPrimitive(object.getBoolean());
-            return result;
+            return new JsonPrimitive(object.getBoolean());
         }
     }
 
@@ -1644,8 +1638,7 @@ public class GsonStringRepresentation {
     @SuppressWarnings("unused")
     protected static <T extends BFrozenEnum> T deserializeFrozenEnum(JsonElement json,
             JsonDeserializationContext context, Class<T> clazz) {
-        T result = null;
-        return result;
+        return null;
     }
 
     /**

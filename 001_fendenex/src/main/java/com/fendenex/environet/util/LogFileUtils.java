@@ -89,9 +89,7 @@ public class LogFileUtils {
       Date rightNow = new Date();
       String dateStr = logFileDateFormat.format(rightNow);
 
-      String formattedMessage = dateStr + " " + message;
-
-      return formattedMessage;
+      return dateStr + " " + message;
 
    }
 

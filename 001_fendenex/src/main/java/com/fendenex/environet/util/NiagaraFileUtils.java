@@ -275,8 +275,7 @@ public class NiagaraFileUtils
       BOrd filesOrd = BOrd.make("file:");
       BComponentSpace space = comp.getComponentSpace();
       OrdTarget fileDir = filesOrd.resolve(space);
-      BFileSystem fileSystem = (BFileSystem) fileDir.get();
-      return fileSystem;
+      return (BFileSystem) fileDir.get();
   }
 
   /*

@@ -117,8 +117,7 @@ public class FileStore {
 	public static byte[] retrieveFileBytes(String relativeFilePath) {
 		try {
 			File file = retrieveFile(relativeFilePath);
-			byte[] fileBytes = Files.readAllBytes(file.toPath());
-			return fileBytes;
+			return Files.readAllBytes(file.toPath());
 		} catch (IOException e) {
 			throw new EvoIOException("Cannot read file " + relativeFilePath, e);
 		}

@@ -447,8 +447,7 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
         String fileName = String.format(format, getName());
         String filePathStr = String.format("%s/%s", dir.getFilePath().getBody(), fileName);
         FilePath filePath = new FilePath(filePathStr);
-        File configFile = NiagaraFileUtils.getFileSystem(this).pathToLocalFile(filePath);
-        return configFile;
+        return NiagaraFileUtils.getFileSystem(this).pathToLocalFile(filePath);
     }
 
     /**
@@ -504,8 +503,7 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
             target = obj.getPreviousObjectOrd().toString(null);
         }
 
-        String text = String.format("Oid %s, target: %s", oid, target);
-        return text;
+        return String.format("Oid %s, target: %s", oid, target);
     }
 
     /**
@@ -655,8 +653,7 @@ public class BEnvironetSnmpAgent extends BComponent implements SnmpExportObjectC
         } else {
             num++; //oid numbering starts at 1
         }
-        String oid = String.format("%s.%d", enterpriseOid + subTree, num);
-        return oid;
+        return String.format("%s.%d", enterpriseOid + subTree, num);
     }
 
     /**

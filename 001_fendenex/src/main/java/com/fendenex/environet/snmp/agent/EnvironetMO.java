@@ -168,7 +168,6 @@ public class EnvironetMO implements ManagedObject {
         } else if (varObj != null) {
             target = varObj.getClass().getName();
         }
-        String str = String.format("EnvironetMO[oid=%s, target=%s]", oid, target);
-        return str;
+        return String.format("EnvironetMO[oid=%s, target=%s]", oid, target);
     }
 }

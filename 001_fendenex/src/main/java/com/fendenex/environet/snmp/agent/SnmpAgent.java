@@ -86,8 +86,7 @@ public class SnmpAgent extends BaseAgent {
 	 */
 	private static CommandProcessor makeCommandProcessor () {
 		OctetString contextEngineID = new OctetString(MPv3.createLocalEngineID());
-		CommandProcessor cp = new CommandProcessor(contextEngineID);
-		return cp;
+		return new CommandProcessor(contextEngineID);
 	}
 
 	public int getNumExportedPoints() {
@@ -285,9 +284,7 @@ public class SnmpAgent extends BaseAgent {
 
 	
 	private TransportMapping<?> createTransportMapping(Address addr) {
-		TransportMapping<?> tm = 
-				TransportMappings.getInstance().createTransportMapping(addr); 
-		return tm;
+		return TransportMappings.getInstance().createTransportMapping(addr);
 	}
 
 	

@@ -126,8 +126,7 @@ public class MibManager
     boolean updateExistent = true;
     // Lenient compilation lets slightly malformed vendor MIBs compile without being rejected.
     boolean compileLeniently = true;
-    List<CompilationResult> result = smiManager.compile(files, compilationMonitor, loadIntoRepository, updateExistent, compileLeniently);
-    return result;
+    return smiManager.compile(files, compilationMonitor, loadIntoRepository, updateExistent, compileLeniently);
   }
   
   /**

@@ -62,8 +62,7 @@ public class RequestAuthenticationFilter implements ContainerRequestFilter
 
    private boolean isAuthenticationBypass(ContainerRequestContext containerRequest)
    {
-      boolean isAuthenticationBypass = getPath().matches("/v\\d+" + SYSTEM_STATUS_PATH) && containerRequest.getMethod().equals("GET");
-      return isAuthenticationBypass;
+      return getPath().matches("/v\\d+" + SYSTEM_STATUS_PATH) && containerRequest.getMethod().equals("GET");
    }
    
    private String getPath()

@@ -63,9 +63,7 @@ public class MibFileService {
 		
 		//encode the file contents as base64
 		String bytesAsBase64 = Base64.getEncoder().encodeToString(mibFile.getRawFileData().getBytes());
-		StationFileDto stationFileDto = stationSvc.getStationFileDto(mibFile.getFileName(), stationDirectory, bytesAsBase64);
-		
-		return stationFileDto;
+		return stationSvc.getStationFileDto(mibFile.getFileName(), stationDirectory, bytesAsBase64);
 	}
 	
 	private static boolean isPlainFileName(String name) {

@@ -66,15 +66,13 @@ public class BEnvironetSnmpPingParams extends BDdfIdParams {
 		final List<String> oidList = new ArrayList<String>(Arrays.asList(defaultOids()));
 		// Default property value, for example
 		// "1.3.6.1.2.1.1.1.0,1.3.6.1.2.1.1.2.0,1.3.6.1.2.1.1.5.0".
-		final String oids = StringUtils.join(oidList, OID_LIST_SEP, false);
-		return oids;
+		return StringUtils.join(oidList, OID_LIST_SEP, false);
 	}
 
 	public static List<String> getDefaultPingOidList() {
 		// A new mutable copy on every call, so callers may change it without touching the
 		// defaults.
-		final List<String> oidList = new ArrayList<String>(Arrays.asList(defaultOids()));
-		return oidList;
+		return new ArrayList<String>(Arrays.asList(defaultOids()));
 	}
 
 	/**

@@ -617,8 +617,7 @@ public class Snmp4jSnmpService implements SnmpService
 			}
 		}
 		try {
-			PDU responsePDU = checkResponse(func, response, itemID);
-			return responsePDU;
+			return checkResponse(func, response, itemID);
 		} catch (SnmpRequestException ex) {
 			throw new SnmpGetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
 		}
@@ -666,8 +665,7 @@ public class Snmp4jSnmpService implements SnmpService
 	
 	private PDU checkGetResponse(String func, ResponseEvent response, String itemID) throws SnmpGetException {
 		try {
-			PDU responsePDU = checkResponse(func, response, itemID);
-			return responsePDU;
+			return checkResponse(func, response, itemID);
 		} catch (SnmpRequestException ex) {
 			throw new SnmpGetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
 		}
@@ -676,8 +674,7 @@ public class Snmp4jSnmpService implements SnmpService
 	private PDU checkSetResponse(String func, ResponseEvent response, String itemID) throws SnmpSetException 
 	{
 		try {
-			PDU responsePDU = checkResponse(func, response, itemID);
-			return responsePDU;	
+			return checkResponse(func, response, itemID);
 		} catch (SnmpRequestException ex) {
 			throw new SnmpSetException(ex.getMessage(), ex.errorIndex, ex.errorStatus);
 		}
@@ -864,8 +861,7 @@ public class Snmp4jSnmpService implements SnmpService
 		target.setMaxSizeRequestPDU(65535);	
 		try{
 			// any exception is rethrown with the request details
-			ResponseEvent response = snmpSession.send(pdu, target);
-			return  response;
+			return snmpSession.send(pdu, target);
 		}	
 		catch( IOException ex ) {
 			String addr = getAddressUrl();

@@ -87,28 +87,25 @@ public class SnmpObject {
     public boolean isStringVar() {
         // The type checks test against the concrete SNMP classes; a null variable is neither
         // string nor numeric.
-        boolean isString = (var instanceof IpAddress) ||
+        return (var instanceof IpAddress) ||
                 (var instanceof OID) ||
                 (var instanceof OctetString);
-        return isString;
     }
 
     public boolean isNumericVar() {
-        boolean isNumeric = (var instanceof Counter32) ||
+        return (var instanceof Counter32) ||
                 (var instanceof Counter64) ||
                 (var instanceof Gauge32) ||
                 (var instanceof Integer32) ||
                 (var instanceof TimeTicks) ||
                 (var instanceof UnsignedInteger32);
-        return isNumeric;
     }
 
     /**
      * @return true if the value of this object is a time type.
      */
     public boolean isTimeVar() {
-        boolean isTime = var instanceof TimeTicks;
-        return isTime;
+        return var instanceof TimeTicks;
     }
 
     public Long getNumericValue() {

@@ -168,8 +168,7 @@ public class SnmpVarBindList {
 	 */
 	public SnmpObject getSnmpObjectAt( int i ) {
 		Variable variable = getVarAt( i );
-		SnmpObject obj = new SnmpObject( variable );
-		return obj;
+		return new SnmpObject( variable );
 	}
 	
 	/**

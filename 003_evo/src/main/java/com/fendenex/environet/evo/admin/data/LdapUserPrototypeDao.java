@@ -27,8 +27,7 @@ public class LdapUserPrototypeDao {
                 .withQuery(query)
                 .build();
 
-        QueryResult<LdapUserPrototypeDto> queryResult = niagaraClient.sendRequest(niagaraRequestDto, QueryResult.class, LdapUserPrototypeDto.class);
-        return queryResult;
+        return niagaraClient.sendRequest(niagaraRequestDto, QueryResult.class, LdapUserPrototypeDto.class);
     }
 
     public LdapUserPrototypeDto getLdapUserPrototype(String prototypeName) {

@@ -424,8 +424,7 @@ public class DataSetService {
     }
 
     private List<DataSetDto> getServerDataSets(DataSetQuery dataSetQuery) {
-        List<DataSetDto> dataSetDtos = serverDtoBuilder.getDataSets(dataSetQuery);
-        return dataSetDtos;
+        return serverDtoBuilder.getDataSets(dataSetQuery);
     }
 
     private boolean dataSetQueryHasEntry(DataSetQuery dataSetQuery, CategoryEntry.Entry entry) {

@@ -28,9 +28,7 @@ public class NiagaraAlarmClassDao {
 
         // The raw QueryResult class plus the element type lets the client deserialize the generic
         // result list.
-        QueryResult<AlarmClassDto> queryResult = niagaraClient.sendRequest(niagaraRequestDto, QueryResult.class, AlarmClassDto.class);
-
-        return queryResult;
+        return niagaraClient.sendRequest(niagaraRequestDto, QueryResult.class, AlarmClassDto.class);
     }
 
     public AlarmClassDto getAlarmClass(String alarmClassId){

@@ -55,9 +55,7 @@ public class CertificateResource
     @Produces({ MediaType.APPLICATION_JSON })
     public CertificatesDto getCertificates( @Context UriInfo requestInfo )
     {
-        CertificatesDto certificates = certificateService.getCertificates();
-        
-        return certificates;
+        return certificateService.getCertificates();
     }
 
     @GET

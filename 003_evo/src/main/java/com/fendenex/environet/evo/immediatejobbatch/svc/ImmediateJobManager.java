@@ -242,9 +242,7 @@ public class ImmediateJobManager implements ApplicationContextAware {
     }
 
     private static int getShutdownTimeoutSeconds() {
-        int shutdownTimeoutSeconds = DEFAULT_JOB_MANAGER_SHUTDOWN_TIMEOUT;
-
-        return shutdownTimeoutSeconds;
+        return DEFAULT_JOB_MANAGER_SHUTDOWN_TIMEOUT;
     }
 
     /**

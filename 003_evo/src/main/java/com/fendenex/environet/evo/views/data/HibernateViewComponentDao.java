@@ -34,8 +34,7 @@ public class HibernateViewComponentDao {
         Query query = entityManager.createQuery("SELECT vc FROM ViewComponentEntity vc WHERE vc.dataCategory = :category")
                 .setHint("org.hibernate.readOnly", true).setParameter("category", category);
 
-        List result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
 
