@@ -1,5 +1,6 @@
 package com.fendenex.environet.updater.updateScripts;
 
+import com.fendenex.environet.Environet;
 import com.fendenex.environet.bacnet.BEnvironetBacnetMultiPoll;
 import com.fendenex.environet.updater.StationUpdaterUtils;
 import com.tridium.authn.BAuthenticationSchemeFolder;
@@ -89,7 +90,7 @@ public class Update_1_3_0 extends Update
       int objectType = bacnetDevice.getObjectId().getObjectType();
       // Only the instance number is taken from 9999. The device's existing object type is kept,
       // giving an identifier of that type with instance 9999.
-      BBacnetObjectIdentifier objectId = BBacnetObjectIdentifier.makeId(9999);
+      BBacnetObjectIdentifier objectId = BBacnetObjectIdentifier.makeId(Environet.BACNET_DEFAULT_OBJECT_ID);
       int instanceNumber = objectId.getInstanceNumber();
       bacnetDevice.setObjectId(BBacnetObjectIdentifier.make(objectType, instanceNumber));
       BTuningPolicy defaultTuningPolicy = bacnetNetwork.getTuningPolicies().getDefaultPolicy();
