@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 5: a station started by the launcher answers a request for a station resource sent through
+ * A station started by the launcher answers a request for a station resource sent through
  * its web side the way the web app's NiagaraClient sends it.
  */
 class StationWebSideTest {

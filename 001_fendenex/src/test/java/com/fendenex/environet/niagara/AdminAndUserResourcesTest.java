@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11, station side: LDAP config and user prototypes, BACnet config, station admin, users. */
+/** Station side: LDAP config and user prototypes, BACnet config, station admin, users. */
 class AdminAndUserResourcesTest {
 
 	@TempDir

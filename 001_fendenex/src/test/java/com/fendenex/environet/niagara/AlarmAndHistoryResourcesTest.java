@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 12, station side: alarms, alarm classes, alarm summaries, histories, history summaries. */
+/** Station side: alarms, alarm classes, alarm summaries, histories, history summaries. */
 class AlarmAndHistoryResourcesTest {
 
 	@TempDir

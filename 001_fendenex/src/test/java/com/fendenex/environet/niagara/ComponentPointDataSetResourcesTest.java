@@ -60,7 +60,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.snmp4j.smi.Integer32;
 
 /**
- * Issues 15 and 18, station side: a station started by the launcher gets the requests of the web
+ * Station side: a station started by the launcher gets the requests of the web
  * app's NiagaraComponentDao, NiagaraPointDao and NiagaraDataSetDao through its web side. An SNMP
  * device is polled from a loopback snmp4j peer; point values and statuses are read from the IMDG
  * maps as the web app reads them.

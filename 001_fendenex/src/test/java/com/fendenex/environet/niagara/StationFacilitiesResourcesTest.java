@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13, station side: station, e-mail, logs, licences, certificates, MIB files, maintenance events. */
+/** Station side: station, e-mail, logs, licences, certificates, MIB files, maintenance events. */
 class StationFacilitiesResourcesTest {
 
 	@TempDir

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 11 through the web app: admin and HTTPS config, system status, LDAP, BACnet, station admin, users. */
+/** Through the web app: admin and HTTPS config, system status, LDAP, BACnet, station admin, users. */
 class AdminFamiliesIT {
 
 	private final EvoTestClient client = EvoTestClient.shared();

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12 through the web app. Alarms and history records are made by the station itself: each
+ * Alarms and histories through the web app. Alarms and history records are made by the station itself: each
  * test adds a device (a collection) with calculated points whose values lie out of their alarm limits
  * and whose history extensions record them.
  */

@@ -16,7 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15 through the web app: devices, their points, device templates, collections and circuits.
+ * Through the web app: devices, their points, device templates, collections and circuits.
  * The station is unlicensed and refuses enabled networked devices, so all devices here are disabled.
  */
 class DeviceCollectionFamiliesIT {

@@ -11,7 +11,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 13 through the web app: station, e-mail, logs, licences, certificates, MIB files, maintenance events. */
+/** Through the web app: station, e-mail, logs, licences, certificates, MIB files, maintenance events. */
 class StationFamiliesIT {
 
 	private final EvoTestClient client = EvoTestClient.shared();
