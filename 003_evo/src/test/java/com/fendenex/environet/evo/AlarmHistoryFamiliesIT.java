@@ -95,12 +95,12 @@ class AlarmHistoryFamiliesIT {
 
 	@Test
 	void alarmsRaisedByTwoPointsAreListedAcknowledgedNotedAndDeleted() throws InterruptedException {
-		String collectionId = twoAlarms("A12 Meter");
+		String collectionId = twoAlarms("Alarms Meter");
 		JsonNode alarms = list("/v1/alarms", "collectionId eq '" + collectionId + "'", 2);
 		String tempId = null;
 		String humidityId = null;
 		for (JsonNode alarm : alarms) {
-			assertEquals("A12 Meter Hall A12 Meter " + alarm.path("point").asText(), alarm.path("source").asText());
+			assertEquals("Alarms Meter Hall Alarms Meter " + alarm.path("point").asText(), alarm.path("source").asText());
 			if ("Supply Temp".equals(alarm.path("point").asText())) {
 				tempId = alarm.path("categoryId").asText();
 				assertEquals("150.0", alarm.path("value").asText());
@@ -127,7 +127,7 @@ class AlarmHistoryFamiliesIT {
 
 	@Test
 	void alarmSummariesShowEachPointsAcknowledgement() throws InterruptedException {
-		String collectionId = twoAlarms("S12 Meter");
+		String collectionId = twoAlarms("Summaries Meter");
 		String alarmId = list("/v1/alarms", "collectionId eq '" + collectionId + "' and point eq 'Humidity'", 1).path(0).path("categoryId").asText();
 		client.put("/v1/alarms/" + alarmId, "{\"categoryId\":\"" + alarmId + "\",\"acknowledged\":true}");
 
@@ -147,7 +147,7 @@ class AlarmHistoryFamiliesIT {
 
 	@Test
 	void historiesOfTwoPointsAreListedAndReadAfterAValueChange() throws InterruptedException {
-		String collectionId = collection("H12 Meter");
+		String collectionId = collection("Histories Meter");
 		point(collectionId, "Supply Temp", "20", "\"highLimitEnabled\":true,\"highLimit\":\"100\"");
 		String humidity = point(collectionId, "Humidity", "40", "\"lowLimitEnabled\":true,\"lowLimit\":\"10\"");
 		JsonNode summaries = list("/v1/history-summaries", "collectionId eq '" + collectionId + "'", 2);
@@ -178,7 +178,7 @@ class AlarmHistoryFamiliesIT {
 
 	@Test
 	void historySummariesOfTwoPointsAreListedAndOneDeleted() throws InterruptedException {
-		String collectionId = collection("D12 Meter");
+		String collectionId = collection("Deletes Meter");
 		point(collectionId, "Supply Temp", "20", "\"highLimitEnabled\":true,\"highLimit\":\"100\"");
 		point(collectionId, "Humidity", "40", "\"lowLimitEnabled\":true,\"lowLimit\":\"10\"");
 		JsonNode summaries = list("/v1/history-summaries", "collectionId eq '" + collectionId + "'", 2);

@@ -70,24 +70,24 @@ class DeviceCollectionFamiliesIT {
 
 	@Test
 	void disabledDevicesAreCreatedReadUpdatedImportedAndDeleted() {
-		String site = location("I15 Devices");
-		List<JsonNode> created = devices(site, "", "I15 Meter A", "I15 Meter B");
+		String site = location("Devices Devices");
+		List<JsonNode> created = devices(site, "", "Devices Meter A", "Devices Meter B");
 		String meterA = created.get(0).path("id").asText();
-		JsonNode refused = ok(200, client.post("/v1/devices", "[{\"name\":\"I15 Meter B\",\"enabled\":false,\"location\":{\"id\":\"" + site + "\"}}]"));
+		JsonNode refused = ok(200, client.post("/v1/devices", "[{\"name\":\"Devices Meter B\",\"enabled\":false,\"location\":{\"id\":\"" + site + "\"}}]"));
 		assertEquals("Device already exists.", refused.path("errorMessages").get(0).path("message").asText(), refused.toString());
 
 		ObjectNode device = (ObjectNode) ok(200, client.get("/v1/devices/" + meterA));
 		device.put("description", "Main");
 		assertEquals("Main", ok(200, client.put("/v1/devices/" + meterA, device.toString())).path("description").asText());
-		String both = filter("name eq 'I15 Meter A' or name eq 'I15 Meter B'");
+		String both = filter("name eq 'Devices Meter A' or name eq 'Devices Meter B'");
 		assertEquals(2, ok(200, client.get("/v1/devices" + both)).path("totalCount").asInt());
 
 		// CSV export, then import with "Apply Template" set so that the rows change the devices
 		String csv = client.getCsv("/v1/devices" + both).body();
 		JsonNode imported = ok(200, client.putCsv("/v1/devices",
-				csv.replace("\"I15 Devices\",\"\",\"\"", "\"I15 Devices\",\"\",\"Panel\"").replace("\"false\",\"\",\"false\"", "\"false\",\"\",\"true\"")));
+				csv.replace("\"Devices Devices\",\"\",\"\"", "\"Devices Devices\",\"\",\"Panel\"").replace("\"false\",\"\",\"false\"", "\"false\",\"\",\"true\"")));
 		assertEquals(2, imported.path("numberProcessed").asInt(), imported.toString());
-		assertEquals(1, ok(200, client.get("/v1/devices" + filter("description eq 'Panel' and name eq 'I15 Meter B'"))).path("totalCount").asInt());
+		assertEquals(1, ok(200, client.get("/v1/devices" + filter("description eq 'Panel' and name eq 'Devices Meter B'"))).path("totalCount").asInt());
 
 		assertEquals(2, ok(200, client.delete("/v1/devices" + both)).path("numberProcessed").asInt());
 		assertEquals(0, ok(200, client.get("/v1/devices" + both)).path("totalCount").asInt());
@@ -95,7 +95,7 @@ class DeviceCollectionFamiliesIT {
 
 	@Test
 	void pointsOfADeviceAreCreatedUpdatedImportedAndDeleted() {
-		JsonNode device = devices(location("I15 Points"), "", "I15 Panel").get(0);
+		JsonNode device = devices(location("Devices Points"), "", "Devices Panel").get(0);
 		String collection = device.path("collectionId").asText();
 		String volts = point(collection, "Volts", "CONSTANT", "230");
 		point(collection, "Amps", "CONSTANT", "4");
@@ -142,16 +142,16 @@ class DeviceCollectionFamiliesIT {
 
 	@Test
 	void templatesAreAppliedAndExportedAndNetworkedDevicesPingedPolledAndOptimized() {
-		String site = location("I15 Templates");
-		String snmp = template("I15 PDU", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}",
+		String site = location("Devices Templates");
+		String snmp = template("Devices PDU", "SNMP", "{\"networkProtocol\":\"SNMP\",\"snmpConfig\":{\"version\":\"V2C\"}}",
 				"{\"name\":\"Load\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"SNMP\"},\"snmpConfig\":{\"oid\":\"1.3.6.1.2.1.1.3.0\"}}");
-		String modbus = template("I15 Meter", "MODBUS", "{\"networkProtocol\":\"MODBUS\",\"modbusConfig\":{\"deviceAddress\":1}}",
+		String modbus = template("Devices Meter", "MODBUS", "{\"networkProtocol\":\"MODBUS\",\"modbusConfig\":{\"deviceAddress\":1}}",
 				"{\"name\":\"Rating\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"32\"}}");
 		JsonNode pdu1 = devices(site, ",\"deviceTemplate\":{\"id\":\"" + snmp + "\"},\"networkConfig\":{\"networkProtocol\":\"SNMP\",\"ipAddress\":\"127.0.0.1\",\"snmpConfig\":{\"version\":\"V2C\"}}",
-				"I15 PDU 1").get(0);
+				"Devices PDU 1").get(0);
 		String pdu = pdu1.path("id").asText();
 		JsonNode meter = devices(site, ",\"deviceTemplate\":{\"id\":\"" + modbus + "\"},\"networkConfig\":{\"networkProtocol\":\"MODBUS\",\"ipAddress\":\"127.0.0.2\",\"modbusConfig\":{\"deviceAddress\":1}}",
-				"I15 Meter 1").get(0);
+				"Devices Meter 1").get(0);
 		assertEquals(2, ok(200, client.get("/v1/devices/" + pdu + "/points")).path("totalCount").asInt());
 		// the CSV import of its points keeps what the CSV does not hold, e.g. the SNMP point's OID
 		String pduPoints = filter("collectionId eq '" + pdu1.path("collectionId").asText() + "'");
@@ -159,13 +159,13 @@ class DeviceCollectionFamiliesIT {
 		assertEquals("1.3.6.1.2.1.1.3.0", ok(200, client.get("/v1/points" + pduPoints)).findValue("oid").asText());
 
 		// the PDU exported as a (system) template and applied to two new devices
-		JsonNode copies = ok(200, client.post("/v1/devices?sourceId=" + pdu, "[{\"name\":\"I15 PDU 2\",\"enabled\":false,\"location\":{\"id\":\"" + site
-				+ "\"}},{\"name\":\"I15 PDU 3\",\"enabled\":false,\"location\":{\"id\":\"" + site + "\"}}]"));
+		JsonNode copies = ok(200, client.post("/v1/devices?sourceId=" + pdu, "[{\"name\":\"Devices PDU 2\",\"enabled\":false,\"location\":{\"id\":\"" + site
+				+ "\"}},{\"name\":\"Devices PDU 3\",\"enabled\":false,\"location\":{\"id\":\"" + site + "\"}}]"));
 		assertEquals(2, copies.path("numberProcessed").asInt(), copies.toString());
 		assertEquals(2, ok(200, client.get("/v1/devices/" + copies.path("results").get(1).path("id").asText() + "/points")).path("totalCount").asInt());
 		assertEquals("1.3.6.1.2.1.1.3.0", ok(200, client.get("/v1/points" + filter("collectionId eq '"
 				+ copies.path("results").get(1).path("collectionId").asText() + "'"))).findValue("oid").asText());
-		assertTrue(ok(200, client.get("/v1/device-templates" + filter("name eq 'I15 PDU 1'"))).path("results").get(0).path("systemManaged").asBoolean());
+		assertTrue(ok(200, client.get("/v1/device-templates" + filter("name eq 'Devices PDU 1'"))).path("results").get(0).path("systemManaged").asBoolean());
 
 		assertEquals(204, client.get("/v1/devices/" + pdu + "/ping").statusCode());
 		assertEquals(204, client.get("/v1/devices/" + pdu + "/force-poll").statusCode());
@@ -174,13 +174,13 @@ class DeviceCollectionFamiliesIT {
 		assertEquals(204, client.post("/v1/devices/" + meter.path("id").asText() + "/optimize-polling", optimize).statusCode());
 		assertRefused("Component optimize only on modbus.", client.post("/v1/devices/" + pdu + "/optimize-polling", optimize));
 
-		assertEquals(4, ok(200, client.delete("/v1/devices" + filter("startswith(name,'I15 PDU') or name eq 'I15 Meter 1'"))).path("numberProcessed").asInt());
-		assertEquals(3, ok(200, client.delete("/v1/device-templates" + filter("startswith(name,'I15 ')"))).path("numberProcessed").asInt());
+		assertEquals(4, ok(200, client.delete("/v1/devices" + filter("startswith(name,'Devices PDU') or name eq 'Devices Meter 1'"))).path("numberProcessed").asInt());
+		assertEquals(3, ok(200, client.delete("/v1/device-templates" + filter("startswith(name,'Devices ')"))).path("numberProcessed").asInt());
 	}
 
 	@Test
 	void collectionsCalculateTheirPointsThroughTheStation() {
-		List<JsonNode> devices = devices(location("I15 Collections"), "", "I15 Source", "I15 Sum");
+		List<JsonNode> devices = devices(location("Devices Collections"), "", "Devices Source", "Devices Sum");
 		String source = devices.get(0).path("collectionId").asText();
 		String sum = devices.get(1).path("collectionId").asText();
 		String volts = point(source, "Volts", "CONSTANT", "230");
@@ -199,26 +199,26 @@ class DeviceCollectionFamiliesIT {
 		assertEquals(1, ok(200, client.get("/v1/collections/" + sum + "/input-points")).path("totalCount").asInt());
 
 		assertRefused("Formula missing type.", client.get("/v1/collections/" + sum + "/test-formula?formula=1%2B1"));
-		assertEquals(2, ok(200, client.delete("/v1/devices" + filter("name eq 'I15 Source' or name eq 'I15 Sum'"))).path("numberProcessed").asInt());
+		assertEquals(2, ok(200, client.delete("/v1/devices" + filter("name eq 'Devices Source' or name eq 'Devices Sum'"))).path("numberProcessed").asInt());
 	}
 
 	@Test
 	void circuitsOfADeviceAreCreatedUpdatedImportedAndDeleted() {
-		JsonNode device = devices(location("I15 Circuits"), "", "I15 Board").get(0);
+		JsonNode device = devices(location("Devices Circuits"), "", "Devices Board").get(0);
 		String board = device.path("id").asText();
-		String c1 = ok(201, client.post("/v1/circuits", "{\"name\":\"I15 C1\",\"deviceId\":\"" + board + "\",\"position\":1,\"phase\":\"A\",\"circuitType\":\"LN\",\"isInput\":false,"
+		String c1 = ok(201, client.post("/v1/circuits", "{\"name\":\"Devices C1\",\"deviceId\":\"" + board + "\",\"position\":1,\"phase\":\"A\",\"circuitType\":\"LN\",\"isInput\":false,"
 				+ "\"kw\":{\"name\":\"kW\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"5\"}}}")).path("id").asText();
-		ok(201, client.post("/v1/circuits", "{\"name\":\"I15 C2\",\"device\":{\"id\":\"" + board + "\"},\"position\":2,\"phase\":\"B\",\"circuitType\":\"LN\",\"isInput\":false}"));
-		assertRefused("Circuit name exists.", client.post("/v1/circuits", "{\"name\":\"I15 C2\",\"deviceId\":\"" + board + "\",\"phase\":\"C\",\"circuitType\":\"LN\",\"isInput\":false}"));
+		ok(201, client.post("/v1/circuits", "{\"name\":\"Devices C2\",\"device\":{\"id\":\"" + board + "\"},\"position\":2,\"phase\":\"B\",\"circuitType\":\"LN\",\"isInput\":false}"));
+		assertRefused("Circuit name exists.", client.post("/v1/circuits", "{\"name\":\"Devices C2\",\"deviceId\":\"" + board + "\",\"phase\":\"C\",\"circuitType\":\"LN\",\"isInput\":false}"));
 
 		ObjectNode circuit = (ObjectNode) ok(200, client.get("/v1/circuits/" + c1));
 		assertEquals("kW", circuit.path("kw").path("name").asText(), circuit.toString());
 		circuit.put("isInput", true);
 		assertTrue(ok(200, client.put("/v1/circuits/" + c1, circuit.toString())).path("isInput").asBoolean());
 
-		String circuits = filter("startswith(name,'I15 C')");
+		String circuits = filter("startswith(name,'Devices C')");
 		String csv = client.getCsv("/v1/circuits" + circuits).body();
-		JsonNode imported = ok(200, client.postCsv("/v1/circuits", csv + "\"I15 C3\",\"I15 Circuits\",\"I15 Board\",\"C\",\"LN\",\"3\",\"Output\",\"\",\"\",\"\",\"\"\n"));
+		JsonNode imported = ok(200, client.postCsv("/v1/circuits", csv + "\"Devices C3\",\"Devices Circuits\",\"Devices Board\",\"C\",\"LN\",\"3\",\"Output\",\"\",\"\",\"\",\"\"\n"));
 		assertEquals(3, imported.path("numberProcessed").asInt(), imported.toString());
 		assertEquals(3, ok(200, client.get("/v1/devices/" + board + "/circuits")).path("totalCount").asInt());
 

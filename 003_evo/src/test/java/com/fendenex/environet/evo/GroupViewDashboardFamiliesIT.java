@@ -25,16 +25,16 @@ class GroupViewDashboardFamiliesIT {
 
 	@Test
 	void groupTreeWithItemsAndViews() {
-		String root = createGroup("{\"name\":\"F3 Board\",\"description\":\"board\"}");
+		String root = createGroup("{\"name\":\"Views Board\",\"description\":\"board\"}");
 		String ref = "{\"id\":\"" + root + "\"}";
 		String hall = createGroup("{\"name\":\"Hall A\",\"rootGroup\":" + ref + ",\"parentGroup\":" + ref + "}");
 		String row = createGroup("{\"name\":\"Row 1\",\"rootGroup\":" + ref + ",\"parentGroup\":{\"id\":\"" + hall + "\"}}");
 
 		JsonNode rowGroup = EvoTestClient.json(client.get("/v1/groups/" + row));
-		assertEquals("F3 Board/Hall A/Row 1", rowGroup.path("path").asText(), rowGroup.toString());
+		assertEquals("Views Board/Hall A/Row 1", rowGroup.path("path").asText(), rowGroup.toString());
 
 		// a tenant placed in the hall, beside the row
-		HttpResponse<String> tenant = client.post("/v1/tenants", "{\"name\":\"F3 Tenant\",\"ampsAllocated\":{\"name\":\"a\"},"
+		HttpResponse<String> tenant = client.post("/v1/tenants", "{\"name\":\"Views Tenant\",\"ampsAllocated\":{\"name\":\"a\"},"
 				+ "\"kvaAllocated\":{\"name\":\"kva\"},\"kwAllocated\":{\"name\":\"kw\"}}");
 		assertEquals(201, tenant.statusCode(), tenant.body());
 		String tenantId = EvoTestClient.json(tenant).path("id").asText();
@@ -44,14 +44,14 @@ class GroupViewDashboardFamiliesIT {
 		assertEquals(200, items.statusCode(), items.body());
 		List<String> names = new ArrayList<>();
 		EvoTestClient.json(items).path("results").forEach(item -> names.add(item.path("type").asText() + " " + item.path("name").asText()));
-		assertTrue(names.containsAll(List.of("GROUP Row 1", "TENANT F3 Tenant")), names.toString());
+		assertTrue(names.containsAll(List.of("GROUP Row 1", "TENANT Views Tenant")), names.toString());
 
 		HttpResponse<String> groupable = client.get("/v1/groupable-items");
 		assertEquals(200, groupable.statusCode(), groupable.body());
 		boolean placed = false;
 		for (JsonNode item : EvoTestClient.json(groupable).path("results")) {
 			placed |= tenantId.equals(item.path("id").asText())
-					&& item.path("parentGroupPaths").toString().contains("F3 Board/Hall A");
+					&& item.path("parentGroupPaths").toString().contains("Views Board/Hall A");
 		}
 		assertTrue(placed, groupable.body());
 		HttpResponse<String> asGroup = client.post("/v1/groups/" + hall + "/group-items", "[{\"id\":\"" + row + "\",\"type\":\"GROUP\"}]");
@@ -85,7 +85,7 @@ class GroupViewDashboardFamiliesIT {
 		assertEquals(409, noName.statusCode(), noName.body());
 		assertTrue(noName.body().contains("Group missing name"), noName.body());
 
-		HttpResponse<String> noTop = client.post("/v1/groups/" + createGroup("{\"name\":\"F3 Viewless\"}") + "/views",
+		HttpResponse<String> noTop = client.post("/v1/groups/" + createGroup("{\"name\":\"Views Viewless\"}") + "/views",
 				"{\"name\":\"Bad\",\"viewComponentTree\":{\"componentType\":\"LABEL\",\"displayName\":\"Top\"}}");
 		assertEquals(409, noTop.statusCode(), noTop.body());
 		assertTrue(noTop.body().contains("View invalid top component type"), noTop.body());
@@ -114,7 +114,7 @@ class GroupViewDashboardFamiliesIT {
 
 	@Test
 	void dashboardWithReportlets() {
-		String group = createGroup("{\"name\":\"F3 Dashboard Board\"}");
+		String group = createGroup("{\"name\":\"Views Dashboard Board\"}");
 		String container = "{\"name\":\"%s\",\"dashboardItemType\":\"REPORTLET\",\"xLocation\":%d,\"yLocation\":0,\"height\":2,\"width\":3,"
 				+ "\"reportlet\":{\"title\":\"%s\",\"chartType\":\"USER_TEXT\",\"userData\":\"%s\"}}";
 		HttpResponse<String> created = client.post("/v1/dashboards", "{\"groupId\":\"" + group + "\",\"dashboardItemContainers\":["

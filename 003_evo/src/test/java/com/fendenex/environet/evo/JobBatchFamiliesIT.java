@@ -37,8 +37,8 @@ class JobBatchFamiliesIT {
 	@Test
 	void validatePointsBatchRunsEachJob() throws InterruptedException {
 		configureAdmin();
-		HttpResponse<String> created = client.post("/v1/job-batch", "{\"batchType\":\"VALIDATE_POINTS\",\"batchName\":\"F3 validate\",\"jobs\":["
-				+ "{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"f3-missing-1\"},{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"f3-missing-2\"}]}");
+		HttpResponse<String> created = client.post("/v1/job-batch", "{\"batchType\":\"VALIDATE_POINTS\",\"batchName\":\"Jobs validate\",\"jobs\":["
+				+ "{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"missing-device-1\"},{\"jobType\":\"VALIDATE_POINTS\",\"deviceId\":\"missing-device-2\"}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		String id = EvoTestClient.json(created).path("id").asText();
 
@@ -48,7 +48,7 @@ class JobBatchFamiliesIT {
 			assertEquals("FAILED", job.path("status").asText(), job.toString());
 			messages.add(job.path("message").asText());
 		}
-		assertEquals(Set.of("Device id not found: f3-missing-1", "Device id not found: f3-missing-2"), messages);
+		assertEquals(Set.of("Device id not found: missing-device-1", "Device id not found: missing-device-2"), messages);
 		assertTrue(EvoTestClient.json(client.get("/v1/job-batch")).toString().contains(id));
 	}
 

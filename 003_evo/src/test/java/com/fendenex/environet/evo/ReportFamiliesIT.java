@@ -87,7 +87,7 @@ class ReportFamiliesIT {
 		assertEquals("Monthly site report", EvoTestClient.json(client.get("/v1/reportlets/" + reportletId + "/chart-data"))
 				.path("stringData").asText());
 
-		String report = "{\"title\":\"F3 Site Report\",\"paper\":\"A4\",\"reportletContainers\":["
+		String report = "{\"title\":\"Reports Site Report\",\"paper\":\"A4\",\"reportletContainers\":["
 				+ "{\"yLocation\":0,\"height\":2,\"width\":6,\"reportlet\":{\"id\":\"" + reportletId + "\"}},"
 				+ "{\"yLocation\":2,\"height\":2,\"width\":6,\"reportlet\":" + text("Findings", "All racks within limits") + "}]}";
 		HttpResponse<String> created = client.post("/v1/reports", report);
@@ -127,7 +127,7 @@ class ReportFamiliesIT {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(file("/v1/reportlets/" + reportletId + "/image", null)));
 		assertTrue(image != null && image.getWidth() > 0, "an image");
 
-		HttpResponse<String> report = client.post("/v1/reports", "{\"title\":\"F3 Chart Report\",\"paper\":\"A4\",\"reportletContainers\":["
+		HttpResponse<String> report = client.post("/v1/reports", "{\"title\":\"Reports Chart Report\",\"paper\":\"A4\",\"reportletContainers\":["
 				+ "{\"yLocation\":0,\"height\":4,\"width\":6,\"reportlet\":{\"id\":\"" + reportletId + "\"}}]}");
 		assertEquals(201, report.statusCode(), report.body());
 		byte[] pdf = file("/v1/reports/" + EvoTestClient.json(report).path("id").asText() + "/pdf", null);
@@ -165,7 +165,7 @@ class ReportFamiliesIT {
 
 		LocalTime at = LocalTime.now().plusMinutes(LocalTime.now().getSecond() > 50 ? 2 : 1);
 		String time = at.format(DateTimeFormatter.ofPattern("H:mm"));
-		HttpResponse<String> created = client.post("/v1/reports", "{\"title\":\"F3 Daily\",\"sched\":["
+		HttpResponse<String> created = client.post("/v1/reports", "{\"title\":\"Reports Daily\",\"sched\":["
 				+ "{\"scheduleType\":\"DAILY\",\"time\":\"" + time + "\",\"fileFormat\":\"PDF\"},"
 				+ "{\"scheduleType\":\"DAILY\",\"time\":\"" + time + "\",\"fileFormat\":\"XLSX\"}],"
 				+ "\"reportletContainers\":[{\"reportlet\":" + text("Sum", "Daily sum") + "}]}");
