@@ -86,7 +86,6 @@ public class StationService {
 			stationFileBytes = Files.readAllBytes(path);
 		} catch (IOException e) {
 			EvoLogger.severe("Error reading station file " + stationFileDto.getPath(), e);
-			throw new RuntimeException("Error reading station file " + stationFileDto.getPath(), e);
 		}
 
 		// File contents travel inside the DTO as a Base64 string.
@@ -201,8 +200,6 @@ public class StationService {
 		            } catch (IOException | InterruptedException ex) {
 		                EvoLogger.severe("Unable to start Niagara station", ex);
 		            }
-		        } else {
-		            throw new RuntimeException("Unable to restart Niagara station", e);
 		        }
 
 		    } finally {
