@@ -2,17 +2,12 @@ package com.fendenex.environet.util;
 
 import com.fendenex.environet.Environet;
 import com.fendenex.environet.EnvironetLogging;
-import com.fendenex.environet.updater.StationUpdaterUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 

@@ -27,12 +27,6 @@ public class RestLinkBuilder
     private Method resourceMethod;
 
     /**
-     * The builder first constructed for the link; getLink builds a fresh one from each request's
-     * base URI so that it doesn't keep state from a particular request.
-     */
-    private UriBuilder uriBuilder;
-
-    /**
      * Passed to UriBuilder.build as its encodeSlashInPath flag.
      */
     private final boolean encodeSlashInPath;
@@ -105,20 +99,6 @@ public class RestLinkBuilder
      * @return the link
      */
     public LinkDto getLink(UriInfo uriInfo, List<QueryParam> queryParams, Object... pathParamValues) {
-        // The shared builder is built lazily from the first request's base URI; each link below is
-        // built from the current request's own base URI.
-        synchronized(this) {
-            // The null check and assignment are both inside the lock so concurrent first calls
-            // build the shared builder only once.
-            if (uriBuilder == null) {
-                //get the same base path that the current request came in on
-                uriBuilder = uriInfo.getBaseUriBuilder();
-
-                //construct the link url for this current instance based on the class and resource method specified
-                uriBuilder.path(resourceClass).path(resourceMethod);
-            }
-        }
-
         //build from the base path that the current request came in on, so no other request's state is kept
         UriBuilder newUriBuilder = uriInfo.getBaseUriBuilder().path(resourceClass).path(resourceMethod);
 
