@@ -2,6 +2,7 @@ package com.fendenex.environet.snmp.parameters;
 
 import com.fendenex.common.protocol.snmp.svc.SnmpV3Config;
 
+import javax.baja.security.BPassword;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -31,17 +32,17 @@ public class BSnmpV3Parameters
       {
          default = BSnmpV3Authentication.none
       }
-      authPassword : String
+      authPassword : BPassword
       {
-         default = ""
+         default = BPassword.DEFAULT
       }   	
       privacy : BSnmpV3Privacy
       {
          default = BSnmpV3Privacy.none
       }   
-      privacyPassword : String
+      privacyPassword : BPassword
       {
-         default = ""
+         default = BPassword.DEFAULT
       }   	   
    }
    }
@@ -125,19 +126,19 @@ public class BSnmpV3Parameters
    * @see #getAuthPassword
    * @see #setAuthPassword
    */
-  public static final Property authPassword = newProperty(0, "", null);
+  public static final Property authPassword = newProperty(0, BPassword.DEFAULT, null);
   
   /**
    * Get the {@code authPassword} property.
    * @see #authPassword
    */
-  public String getAuthPassword() { return getString(authPassword); }
+  public BPassword getAuthPassword() { return (BPassword)get(authPassword); }
   
   /**
    * Set the {@code authPassword} property.
    * @see #authPassword
    */
-  public void setAuthPassword(String v) { setString(authPassword, v, null); }
+  public void setAuthPassword(BPassword v) { set(authPassword, v, null); }
 
   //endregion Property "authPassword"
 
@@ -171,19 +172,19 @@ public class BSnmpV3Parameters
    * @see #getPrivacyPassword
    * @see #setPrivacyPassword
    */
-  public static final Property privacyPassword = newProperty(0, "", null);
+  public static final Property privacyPassword = newProperty(0, BPassword.DEFAULT, null);
   
   /**
    * Get the {@code privacyPassword} property.
    * @see #privacyPassword
    */
-  public String getPrivacyPassword() { return getString(privacyPassword); }
+  public BPassword getPrivacyPassword() { return (BPassword)get(privacyPassword); }
   
   /**
    * Set the {@code privacyPassword} property.
    * @see #privacyPassword
    */
-  public void setPrivacyPassword(String v) { setString(privacyPassword, v, null); }
+  public void setPrivacyPassword(BPassword v) { set(privacyPassword, v, null); }
 
   //endregion Property "privacyPassword"
 
@@ -209,11 +210,11 @@ public class BSnmpV3Parameters
 	  // Security level, protocols and passwords are copied independently, and nothing here checks
 	  // that they agree. For example, authPriv with privacy none is passed through unchanged.
 	  v3Config.setSecurityLevel(getSecurityLevel().toSnmpV3SecurityLevel());
-	  // Passwords are copied as plain strings; the empty default is forwarded rather than treated
-	  // as absent.
-	  v3Config.setAuthPassword(getAuthPassword());
+	  // Passwords are copied as their plain values; the empty default is forwarded rather than
+	  // treated as absent.
+	  v3Config.setAuthPassword(getAuthPassword().getValue());
 	  v3Config.setAuthProtocol(getAuthentication().toSnmpV3Authentication());
-	  v3Config.setPrivacyPassword(getPrivacyPassword());
+	  v3Config.setPrivacyPassword(getPrivacyPassword().getValue());
 	  v3Config.setPrivacyProtocol(getPrivacy().toSnmpV3Privacy());
 	  return v3Config;
   }

@@ -182,8 +182,8 @@ public class NiagaraConfigurationService
          v3Parameters.setAuthentication(BSnmpV3Authentication.make(template.getV3AuthProtocol().name().toLowerCase()));
          v3Parameters.setPrivacy(BSnmpV3Privacy.make(template.getV3PrivProtocol().name().toLowerCase()));
          // if passwords are null, then leave them as they are
-         if (template.getV3AuthPassword() != null) v3Parameters.setAuthPassword(template.getV3AuthPassword());
-         if (template.getV3PrivPassword() != null) v3Parameters.setPrivacyPassword(template.getV3PrivPassword());
+         if (template.getV3AuthPassword() != null) v3Parameters.setAuthPassword(BPassword.make(template.getV3AuthPassword()));
+         if (template.getV3PrivPassword() != null) v3Parameters.setPrivacyPassword(BPassword.make(template.getV3PrivPassword()));
    
          // Privacy without authentication is not a valid level, so auth NONE always gives
          // noAuthNoPriv even when a privacy protocol is set.

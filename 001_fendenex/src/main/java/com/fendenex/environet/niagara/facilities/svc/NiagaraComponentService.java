@@ -79,6 +79,7 @@ import javax.baja.driver.point.BTuningPolicy;
 import javax.baja.driver.point.BTuningPolicyMap;
 import javax.baja.driver.util.BPollFrequency;
 import javax.baja.naming.SlotPath;
+import javax.baja.security.BPassword;
 import javax.baja.space.Mark;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -854,9 +855,9 @@ public class NiagaraComponentService {
 				deviceId.getV3Params().setUserName(userName);
 				deviceId.getV3Params().setSecurityLevel(BSnmpV3SecurityLevel.make(SnmpV3SecurityLevel.fromSnmpNetworkConfig(snmpConfig)));
 				deviceId.getV3Params().setAuthentication(BSnmpV3Authentication.make(snmpConfig.getV3AuthProtocol()));
-				deviceId.getV3Params().setAuthPassword(authPassword);
+				deviceId.getV3Params().setAuthPassword(BPassword.make(authPassword));
 				deviceId.getV3Params().setPrivacy(BSnmpV3Privacy.make(snmpConfig.getV3PrivacyProtocol()));
-				deviceId.getV3Params().setPrivacyPassword(privacyPassword);
+				deviceId.getV3Params().setPrivacyPassword(BPassword.make(privacyPassword));
 			}
 			// Trap settings are applied only when the device has a traps component; otherwise they
 			// are ignored without an error.
