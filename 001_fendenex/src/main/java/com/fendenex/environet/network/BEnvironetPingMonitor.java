@@ -417,15 +417,6 @@ public class BEnvironetPingMonitor extends BPingMonitor {
     }
     
     super.pingFail(p);
-    
-    // Record last failure time
-    BDevice device = (BDevice) p;
-    // The value is written only when the device has a UUID.
-    String deviceUuid = DeviceDataUtils.getDeviceUuid(device);
-    if ( deviceUuid != null )
-    {
-      ImdgService.getInstance().setMapValue( ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, deviceUuid, new Date() );
-    }
   }
   
   public void pingOk( BIPingable p )
@@ -435,6 +426,15 @@ public class BEnvironetPingMonitor extends BPingMonitor {
     }
     
     super.pingOk(p);
+    
+    // Record last successful poll time
+    BDevice device = (BDevice) p;
+    // The value is written only when the device has a UUID.
+    String deviceUuid = DeviceDataUtils.getDeviceUuid(device);
+    if ( deviceUuid != null )
+    {
+      ImdgService.getInstance().setMapValue( ImdgService.DistributedMapName.LAST_SUCCESSFUL_POLL, deviceUuid, new Date() );
+    }
   }
 
   private BEnvironetPingMonitor master = null;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The Environet ping monitor in a started station: it replaces the ping monitor of the SNMP
- * network (and of a network flagged to use it), and records the time of a ping failure of a
+ * network (and of a network flagged to use it), and records the time of a successful ping of a
  * device in the IMDG's last-successful-poll map, unless the device is to be ignored.
  */
 class BEnvironetPingMonitorTest {
@@ -81,7 +81,7 @@ class BEnvironetPingMonitorTest {
 	}
 
 	@Test
-	void snmpNetworkGetsTheEnvironetMonitorAndPingFailuresAreRecorded() {
+	void snmpNetworkGetsTheEnvironetMonitorAndAnsweredPingsAreRecorded() {
 		assertTrue(snmp.getMonitor() instanceof BEnvironetPingMonitor);
 		assertEquals(BBoolean.TRUE, snmp.get("useEnvironetPingMonitor"));
 		assertEquals(BPingMonitor.class, modbus.getMonitor().getClass());
@@ -93,6 +93,8 @@ class BEnvironetPingMonitorTest {
 
 		BModbusTcpGatewayDevice device = device("pdu");
 		device.pingFail("timeout");
+		assertNull(lastPoll("pdu-id"));
+		device.pingOk();
 		assertNotNull(lastPoll("pdu-id"));
 	}
 
@@ -103,7 +105,7 @@ class BEnvironetPingMonitorTest {
 
 		BModbusTcpGatewayDevice disabled = device("disabled");
 		disabled.setEnabled(false);
-		disabled.pingFail("timeout");
+		disabled.pingOk();
 		assertNull(lastPoll("disabled-id"));
 
 		BModbusTcpGatewayDevice maintained = device("maintained");
@@ -111,7 +113,7 @@ class BEnvironetPingMonitorTest {
 		maintained.add("AlarmSum", alarmSum);
 		alarmSum.refreshSubscriptions();
 		alarmSum.setInMaintenance(true);
-		maintained.pingFail("timeout");
+		maintained.pingOk();
 		assertNull(lastPoll("maintained-id"));
 	}
 }
