@@ -67,7 +67,7 @@ public class BacnetConfigurationResource implements BaseResource {
      */
     @POST
     @Path("/routing-table/device-discovery")
-    public void triggerDeviceDiscovery(Context context){
+    public void triggerDeviceDiscovery(@javax.ws.rs.core.Context Context context){
         configurationSvc.triggerDeviceDiscovery(context);
     }
 
