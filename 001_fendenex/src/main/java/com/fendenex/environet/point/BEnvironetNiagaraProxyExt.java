@@ -206,8 +206,6 @@ public class BEnvironetNiagaraProxyExt
                     // excursion is still held back.
                     if (getTimeOutOfValidRange().getMillis() > getInvalidValueDelay().getMillis()) {
                         setOutOfValidRangeValue(((BDouble) value).getDouble());
-                        // After this branch the method still reaches the final super.readOk, so
-                        // the same value is delivered twice.
                         super.readOk(newValue);
                     }
                     else {
@@ -224,8 +222,6 @@ public class BEnvironetNiagaraProxyExt
                 outOfValidRangeStartTime = null;
                 setTimeOutOfValidRange(BRelTime.make(0L));
                 setOutOfValidRangeValue(BDouble.NaN.getDouble());
-                // This and the final call mean an in-range reading also reaches super.readOk
-                // twice.
                 super.readOk(newValue);
             }
         }
@@ -235,7 +231,6 @@ public class BEnvironetNiagaraProxyExt
             setOutOfValidRangeValue(BDouble.NaN.getDouble());
             super.readOk(newValue);
         }
-        super.readOk(newValue);
     }
 
     /**
