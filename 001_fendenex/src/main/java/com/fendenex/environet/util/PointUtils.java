@@ -475,9 +475,9 @@ public class PointUtils {
           for(BControlPoint point : points)
           {
               // The point is removed from the old parent before it is added to the new one,
-              // because a component can only have one parent.
-              oldPointsFolder.remove(point);
+              // because a component can only have one parent; its slot name is read first.
               String slotName = point.getName();
+              oldPointsFolder.remove(point);
               Property added = newPointsFolder.add(slotName, point);
               if(added == null)
               {
