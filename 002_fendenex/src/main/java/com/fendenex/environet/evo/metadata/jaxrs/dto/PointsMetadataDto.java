@@ -103,13 +103,15 @@ public class PointsMetadataDto {
                 enumPoints++;
                 Map<Integer, String> pointEnums = EnumValuesUtils.getEnumValuesMap(pointDto.getEnumValues());
                 // This keeps only the enum entries common to every ENUM point fed so far. For
-                // example, {0=Off,1=On} followed by {0=Off,2=Auto} leaves {0=Off}. If the
-                // intersection becomes empty, the next ENUM point starts it again from its own
-                // entries.
-                if (enumValuesSet.isEmpty()) {
+                // example, {0=Off,1=On} followed by {0=Off,2=Auto} leaves {0=Off}. Once the
+                // intersection is empty it stays empty, and so does the list.
+                if (enumPoints == 1) {
                     enumValuesSet.addAll(pointEnums.entrySet());
                 } else {
                     enumValuesSet.retainAll(pointEnums.entrySet());
+                }
+                if (enumValuesSet.isEmpty()) {
+                    enumValues.clear();
                 }
                 getEnumValues(); // just to be sure the current metadata.enumValueSet has been flushed to the metadata.enumValues list
                 break;
