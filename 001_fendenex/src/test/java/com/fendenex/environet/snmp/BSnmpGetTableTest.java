@@ -10,6 +10,7 @@ import com.fendenex.environet.snmp.point.BSnmpGetTable;
 import java.nio.file.Path;
 
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 
 import org.junit.jupiter.api.AfterAll;
@@ -82,6 +83,23 @@ class BSnmpGetTableTest {
 		assertTrue(outletOff.getOut().getValue());
 		assertEquals(false, outletFault.getOut().getValue());
 		assertEquals(1, device.getPoints().getChildren(BSnmpGetTable.class).length);
+	}
+
+	@Test
+	void aRemovedTableIsNoLongerPolled() throws Exception {
+		BEnvironetSnmpDevice device = SnmpStations.build(station, home, peer.getPort());
+		device.getPollScheduler().setSlowRate(BRelTime.make(100));
+		BSnmpGetTable table = new BSnmpGetTable();
+		table.setBaseOid(STATUS_TABLE);
+		device.getPoints().add("statusTable", table);
+		station.startStation();
+		SnmpStations.await(() -> table.getNumOidsFound() == 2, "a scheduled poll");
+
+		device.getPoints().remove(table);
+		Thread.sleep(300);
+		BAbsTime lastPoll = table.getLastPollOk();
+		Thread.sleep(500);
+		assertEquals(lastPoll, table.getLastPollOk());
 	}
 
 	@Test

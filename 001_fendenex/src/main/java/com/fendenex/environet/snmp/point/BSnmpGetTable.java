@@ -251,6 +251,19 @@ public class BSnmpGetTable extends BComponent
 		schedulePolling();
 	}
 
+	/**
+	 * Polling stops with the component; started() schedules it again.
+	 */
+	@Override
+	public void stopped()
+	{
+		if (timerTask != null)
+		{
+			timerTask.cancel();
+			timer.cancel();
+		}
+	}
+
 	public boolean isParentLegal(BComponent parent)
 	{
 		// Tables may only be placed under the SNMP point device extension, which is where
@@ -286,11 +299,12 @@ public class BSnmpGetTable extends BComponent
 	 */
 	public void schedulePolling()
 	{
-		// Cancelling the task stops its future runs, but the Timer it was scheduled on is not
-		// cancelled, so each reschedule creates another daemon Timer thread.
+		// Cancelling the task stops its future runs, and cancelling its Timer ends that Timer's
+		// thread before a reschedule creates another.
 		if (timerTask != null)
 		{
 			timerTask.cancel();
+			timer.cancel();
 		}
 
 		// If this point is disabled, then skip polling.
@@ -332,7 +346,7 @@ public class BSnmpGetTable extends BComponent
 				}
 
 				timerTask = new GetTableTimer();
-				Timer timer = new Timer(true);
+				timer = new Timer(true);
 				// Initial delay 0 polls immediately; a non-positive configured rate falls back to
 				// 30000 ms, since scheduleAtFixedRate rejects periods of zero or less.
 				timer.scheduleAtFixedRate(timerTask, 0, pollFrequency.getMillis() > 0 ? pollFrequency.getMillis() : DEFAULT_POLL.getMillis());
@@ -532,6 +546,7 @@ public class BSnmpGetTable extends BComponent
 	 * scheduler.
 	 */
 	private BSnmpGetTable.GetTableTimer timerTask;
+	private Timer timer;
 	private List<String> valuesFoundList;
 
 
