@@ -379,9 +379,8 @@ public class Query {
 		// rather than the page size.
 		queryResult.setTotalCount(processedList.size());
 
-		// A list with zero or one result skips ordering, paging and field selection, so a single
-		// result keeps all of its fields even when there is a select list.
-		if (processedList.size() > 1) {
+		// An empty list skips ordering, paging and field selection.
+		if (processedList.size() > 0) {
 			processedList = this.orderList(processedList);
 			processedList = this.pageList(processedList);
 			processedList = this.selectList(processedList);

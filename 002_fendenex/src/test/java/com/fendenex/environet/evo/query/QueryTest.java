@@ -55,6 +55,12 @@ class QueryTest {
 		// Rack 10, Rack 2 and Rack 7 match; the total counts them before paging.
 		assertEquals(3, result.getTotalCount());
 		assertEquals(Arrays.asList("Rack 2", "Rack 10"), names(result));
+
+		// a single match is paged too
+		params.put("$filter", "row eq 3");
+		result = run(params);
+		assertEquals(1, result.getTotalCount());
+		assertEquals(Arrays.asList(), names(result));
 	}
 
 	@Test
