@@ -7,6 +7,7 @@ import com.fendenex.common.NetworkProtocol;
 import com.fendenex.common.protocol.snmp.SnmpTransport;
 import com.fendenex.common.protocol.snmp.SnmpVersion;
 import com.fendenex.environet.evo.analytics.jaxrs.dto.DataSetDto;
+import com.fendenex.environet.evo.facilities.jaxrs.dto.BacnetNetworkConfigDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.ComponentStatusDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.FormulaTestResultDto;
 import com.fendenex.environet.evo.facilities.jaxrs.dto.NetworkConfigDto;
@@ -159,6 +160,26 @@ class ComponentPointDataSetResourcesTest {
 		peer.put(LOAD_OID, new Integer32(4));
 		assertEquals(204, send("GET", "/components/pdu-1/force-poll", null, null).getStatus());
 		assertEquals("4.0", waitFor(() -> pointValue("pdu-1-load"), "4.0"::equals, "load after the forced poll"));
+	}
+
+	@Test
+	void bacnetDeviceKeepsItsAddressWhenItsObjectIdChanges() throws Exception {
+		NiagaraComponentDto device = component("ahu-1", "AHU 1");
+		device.setDeviceName("AHU 1");
+		NetworkConfigDto network = new NetworkConfigDto();
+		network.setNetworkProtocol(NetworkProtocol.BACNET);
+		network.setIpAddress("127.0.0.1");
+		network.setPort(47808);
+		BacnetNetworkConfigDto bacnet = new BacnetNetworkConfigDto();
+		bacnet.setObjectId(101);
+		bacnet.setNetworkNumber(1);
+		network.setBacnetConfig(bacnet);
+		device.setNetworkConfig(network);
+		assertEquals(201, send("POST", "/components", device, null).getStatus());
+
+		bacnet.setObjectId(102);
+		NiagaraResponseDto updated = send("PUT", "/components/ahu-1", device, null);
+		assertEquals(204, updated.getStatus(), updated.getPayload());
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class BacnetComponentService extends NiagaraComponentService {
 	 */
 	public static void updateComponent(BComponent bComponent,NiagaraComponentDto template, Context context) {
 		//validate that no other device with a different object identifier uses the same network address
-		validateNetworkConfigurationForDuplicates(template);
+		validateNetworkConfigurationForDuplicates(template, BEnvironetBacnetDevice.getParentDevice(bComponent));
 		//Set deviceData related attributes in Niagara
 		configureComponentDeviceData(bComponent, template);
 		//populate the device custom configuration settings
@@ -442,13 +442,14 @@ public class BacnetComponentService extends NiagaraComponentService {
 			throw new RuntimeException("Component is not of type Bacnet!");
 		}
 		//validate that no two devices with different object identifiers share the same network address
-		validateNetworkConfigurationForDuplicates(template);
+		validateNetworkConfigurationForDuplicates(template, null);
 	}
 	
 	/**
-	 * validate and check for duplicates regarding the network parameters on a component i.e. MAC addressing, IP and port configurations
+	 * validate and check for duplicates regarding the network parameters on a component i.e. MAC addressing, IP and port configurations;
+	 * the device being updated, if any, is not compared with itself
 	 */
-	private static void validateNetworkConfigurationForDuplicates(NiagaraComponentDto componentDto) {
+	private static void validateNetworkConfigurationForDuplicates(NiagaraComponentDto componentDto, BComponent updatedDevice) {
 		BEnvironetBacnetDevice[] bacnetDevices = getAllBacnetDevices();
 		Integer objectId = componentDto.getNetworkConfig().getBacnetConfig().getObjectId();
 		// Port is unboxed into an int parameter. A template without a port sets no address in
@@ -463,7 +464,7 @@ public class BacnetComponentService extends NiagaraComponentService {
 			// Integer is compared to int here, which unboxes objectId. Devices that share the
 			// requested object id are skipped, because they are the same device and may reuse the
 			// address. A null object id fails here with a NullPointerException.
-			if (objectId != bBacnetObjectIdentifier.getInstanceNumber()) {
+			if (objectId != bBacnetObjectIdentifier.getInstanceNumber() && bacnetDevice != updatedDevice) {
 				// Two different devices clash only when both the MAC bytes and the network number
 				// match.
 				if (bacnetAddress.getMacAddress().equals(bacnetDevice.getAddress().getMacAddress())
