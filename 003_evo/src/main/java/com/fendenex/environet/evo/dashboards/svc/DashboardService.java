@@ -74,8 +74,12 @@ public class DashboardService {
 	 * state.
 	 */
 	public DashboardDto createDashboard(DashboardDto dashboardDto, boolean replaceExistingDashboard) {
-		String dashboardId = HibernateTransactionManager.executeAndReturn(em -> 
-			createDashboardInTransaction(dashboardDto, replaceExistingDashboard, em));
+		String dashboardId;
+		// The lock is held until the create has committed, so a concurrent existence check sees it.
+		synchronized (DEFAULT_DASHBOARD_LOCK) {
+			dashboardId = HibernateTransactionManager.executeAndReturn(em -> 
+				createDashboardInTransaction(dashboardDto, replaceExistingDashboard, em));
+		}
 			
 		return getDashboard(dashboardId);
 	}
@@ -89,18 +93,18 @@ public class DashboardService {
 		Query oldDashboardQuery = new Query();
 	
 		// The filter follows the same precedence as the association: device, then rack, then
-		// tenant, then group. A blank group id still becomes a groupId filter.
+		// group, then tenant. A blank tenant id still becomes a tenantId filter.
 		if (!StringUtils.isNullOrBlank(dashboardDto.getDeviceId())) {
 			oldDashboardQuery.setFilter(new Query.QueryEQFilter("deviceId", dashboardDto.getDeviceId()));
 			
 		} else if (!StringUtils.isNullOrBlank(dashboardDto.getRackId())) {
 			oldDashboardQuery.setFilter(new Query.QueryEQFilter("rackId", dashboardDto.getRackId()));
 			
-		} else if (!StringUtils.isNullOrBlank(dashboardDto.getTenantId())) {
-			oldDashboardQuery.setFilter(new Query.QueryEQFilter("tenantId", dashboardDto.getTenantId()));
+		} else if (!StringUtils.isNullOrBlank(dashboardDto.getGroupId())) {
+			oldDashboardQuery.setFilter(new Query.QueryEQFilter("groupId", dashboardDto.getGroupId()));
 
 		} else {
-			oldDashboardQuery.setFilter(new Query.QueryEQFilter("groupId", dashboardDto.getGroupId()));
+			oldDashboardQuery.setFilter(new Query.QueryEQFilter("tenantId", dashboardDto.getTenantId()));
 		}
 		
 		// Synchronize so the existence check and the create happen together
@@ -467,8 +471,7 @@ public class DashboardService {
 	}
 	
 	public void relativizeDashboard(DashboardDto dashboardDto, DashboardAssociationType associationType, String associationId) {
-		// Only DEVICE and RACK reset the DTO's association id. For GROUP, only the reportlets are
-		// rebound to the new id.
+		// The DTO's association id and its reportlets are rebound to the new id.
 		switch (associationType) {
 		case DEVICE:
 			dashboardDto.setDeviceId(associationId);
@@ -476,6 +479,10 @@ public class DashboardService {
 			
 		case RACK:
 			dashboardDto.setRackId(associationId);
+			break;
+			
+		case GROUP:
+			dashboardDto.setGroupId(associationId);
 			break;
 			
 		default:
