@@ -62,7 +62,6 @@ import java.util.Objects;
 import javax.persistence.EntityManager;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
@@ -847,11 +846,9 @@ public class GroupService {
     }
 
     /**
-     * Results are cached by group id only, so the minimal-data flag and cachedValues are not part
-     * of the key. Under Spring's proxy-based caching, calls made from inside this class, such as
-     * convertToDto, getGroups and getGroupItems, bypass the cache.
+     * Converts on every call: the DTO holds the group's current fields, status and KPI live values.
+     * cachedValues only shares status and live values within one request.
      */
-    @Cacheable(cacheNames = "memCache", key = "#groupEntity.id")
     public GroupDto convertToDtoUsingCachedValues(GroupEntity groupEntity, boolean getMinimalData, CachedValuesDto cachedValues) {
         if (groupEntity == null) {
             return null;
