@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /** Groups with their items and views, groupable items, view images and dashboards through the web app. */
 class GroupViewDashboardFamiliesIT {
@@ -80,6 +81,44 @@ class GroupViewDashboardFamiliesIT {
 	}
 
 	@Test
+	void aPointShowsItsGroupsCurrentName() {
+		HttpResponse<String> group = client.post("/v1/groups", "{\"name\":\"Views Old Name\"}");
+		assertEquals(201, group.statusCode(), group.body());
+		HttpResponse<String> point = client.post("/v1/points", "{\"name\":\"Kpi\",\"collectionId\":\"" + EvoTestClient.json(group).path("collectionId").asText()
+				+ "\",\"type\":\"NUMERIC\",\"proxyConfig\":{\"valueSource\":\"CONSTANT\",\"derivedFormula\":\"1\"}}");
+		assertEquals(201, point.statusCode(), point.body());
+		String pointPath = "/v1/points/" + EvoTestClient.json(point).path("id").asText();
+		assertEquals("Views Old Name", EvoTestClient.json(client.get(pointPath)).path("group").path("name").asText());
+
+		String groupPath = "/v1/groups/" + EvoTestClient.json(group).path("id").asText();
+		ObjectNode renamed = (ObjectNode) EvoTestClient.json(client.get(groupPath));
+		renamed.put("name", "Views New Name");
+		assertEquals(200, client.put(groupPath, renamed.toString()).statusCode());
+		assertEquals("Views New Name", EvoTestClient.json(client.get(pointPath)).path("group").path("name").asText());
+	}
+
+	@Test
+	void deletingADeviceLeavesNoGapInItsViewGroup() {
+		HttpResponse<String> location = client.post("/v1/locations", "{\"name\":\"Views Gap Hall\"}");
+		HttpResponse<String> device = client.post("/v1/devices", "[{\"name\":\"Views Gap Device\",\"enabled\":true,\"location\":{\"id\":\""
+				+ EvoTestClient.json(location).path("id").asText() + "\"}}]");
+		assertEquals(200, device.statusCode(), device.body());
+		String deviceId = EvoTestClient.json(device).path("results").path(0).path("id").asText();
+		String label = "{\"componentType\":\"LABEL\",\"displayName\":\"%s\",\"labelText\":\"%s\"%s}";
+		String tree = "{\"componentType\":\"GROUP\",\"displayName\":\"Top\",\"groupMembers\":[" + String.format(label, "A", "A", "") + ","
+				+ String.format(label, "B", "B", ",\"dataCategory\":\"DEVICE\",\"dataCategoryId\":\"" + deviceId + "\"") + "," + String.format(label, "C", "C", "") + "]}";
+		String group = createGroup("{\"name\":\"Views Gap Board\"}");
+		HttpResponse<String> view = client.post("/v1/groups/" + group + "/views", "{\"name\":\"Gap\",\"viewComponentTree\":" + tree + "}");
+		assertEquals(201, view.statusCode(), view.body());
+
+		assertEquals(204, client.delete("/v1/devices/" + deviceId).statusCode());
+		JsonNode members = EvoTestClient.json(client.get("/v1/groups/" + group + "/views/" + EvoTestClient.json(view).path("id").asText()))
+				.path("viewComponentTree").path("groupMembers");
+		assertEquals(2, members.size(), members.toString());
+		assertEquals("C", members.path(1).path("labelText").asText(), members.toString());
+	}
+
+	@Test
 	void groupMistakesAreRefused() {
 		HttpResponse<String> noName = client.post("/v1/groups", "{\"description\":\"nameless\"}");
 		assertEquals(409, noName.statusCode(), noName.body());
@@ -131,6 +170,12 @@ class GroupViewDashboardFamiliesIT {
 
 		HttpResponse<String> second = client.post("/v1/dashboards", "{\"groupId\":\"" + group + "\"}");
 		assertEquals(409, second.statusCode(), second.body());
+		// with a tenant as well, the group's dashboard is still the one found
+		HttpResponse<String> tenant = client.post("/v1/tenants", "{\"name\":\"Views Dashboard Tenant\",\"ampsAllocated\":{\"name\":\"a\"},"
+				+ "\"kvaAllocated\":{\"name\":\"kva\"},\"kwAllocated\":{\"name\":\"kw\"}}");
+		HttpResponse<String> withTenant = client.post("/v1/dashboards", "{\"groupId\":\"" + group + "\",\"tenantId\":\""
+				+ EvoTestClient.json(tenant).path("id").asText() + "\"}");
+		assertEquals(409, withTenant.statusCode(), withTenant.body());
 		HttpResponse<String> unbound = client.post("/v1/dashboards", "{\"dashboardItemContainers\":[]}");
 		assertEquals(409, unbound.statusCode(), unbound.body());
 		assertTrue(unbound.body().contains("Dashboard missing association"), unbound.body());

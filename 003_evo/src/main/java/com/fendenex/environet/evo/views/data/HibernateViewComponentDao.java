@@ -70,7 +70,8 @@ public class HibernateViewComponentDao {
 
     /**
      * Only when a component is bound to objectId does it also remove components whose hyperlinkUrl
-     * equals objectId and then prune groups. If only hyperlinks match, nothing is deleted.
+     * equals objectId, then prune groups and renumber pos. If only hyperlinks match, nothing is
+     * deleted.
      */
     public void deleteIfExistInViews(String objectId, EntityManager em) {
         ViewComponentEntity viewComponent = this.getByDataCategoryId(objectId, em);
@@ -78,6 +79,8 @@ public class HibernateViewComponentDao {
             this.deleteByDataCategoryId(objectId, em);
             this.deleteByHyperlinkUrl(objectId, em);
             this.deleteOrphanLayerGroups(em);
+            // The bulk deletes bypass the ordered groupMembers lists, so the gaps they leave in pos are closed
+            em.createNativeQuery("UPDATE view_component AS vc JOIN (SELECT id, ROW_NUMBER() OVER (PARTITION BY group_id ORDER BY pos) - 1 AS newPos FROM view_component WHERE group_id IS NOT NULL) AS r ON r.id = vc.id SET vc.pos = r.newPos WHERE vc.pos <> r.newPos").executeUpdate();
         }
     }
 }
