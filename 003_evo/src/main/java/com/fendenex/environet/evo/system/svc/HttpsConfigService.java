@@ -129,9 +129,9 @@ public class HttpsConfigService {
             } else {
                 // Nothing was deployed, so no restart is needed
                 deleteBackupConfiguration();
+                UPDATE_IN_PROGRESS = false;
                 // since no restart is necessary, the current config can be returned here
                 configToReturn = getHttpsConfig();
-                UPDATE_IN_PROGRESS = false;
             }
         } catch (Exception e) {
             UPDATE_IN_PROGRESS = false;
