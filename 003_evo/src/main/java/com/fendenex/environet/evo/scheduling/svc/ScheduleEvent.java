@@ -68,11 +68,14 @@ public abstract class ScheduleEvent implements Runnable {
 
     /**
      * The old entry is cleared first because schedule() then puts new entries under the same
-     * schedule id.
+     * schedule id. An event no longer registered (its schedule was removed) is not scheduled again.
      */
     public void reschedule() {
-        this.scheduler.notifyComplete(this);
-        this.scheduler.schedule(this, schedule.getDelayUntilNextRun(), TimeUnit.SECONDS);
+        synchronized (this.scheduler) {
+            if (this.scheduler.notifyComplete(this)) {
+                this.scheduler.schedule(this, schedule.getDelayUntilNextRun(), TimeUnit.SECONDS);
+            }
+        }
     }
 
     public String getDisplayString() {

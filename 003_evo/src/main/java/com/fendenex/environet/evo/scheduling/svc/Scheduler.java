@@ -95,15 +95,18 @@ public class Scheduler implements ApplicationContextAware {
 
     /**
      * Notify the scheduler that the given event has completed. This will clear it from the
-     * scheduler's map of futures and events.
+     * scheduler's map of futures and events if it is still the registered event for its
+     * schedule, and returns whether it was.
      */
-    synchronized void notifyComplete(ScheduleEvent scheduleEvent) {
+    synchronized boolean notifyComplete(ScheduleEvent scheduleEvent) {
         ScheduleEntity schedule = scheduleEvent.getSchedule();
-        if (schedule != null) {
+        if (schedule != null && scheduleEvents.get(schedule.getId()) == scheduleEvent) {
             scheduleFutures.remove(schedule.getId());
             scheduleEvents.remove(schedule.getId());
             EvoLogger.info("Scheduler removed completed event " + scheduleEvent.getDisplayString());
+            return true;
         }
+        return false;
     }
 
     /**
@@ -116,9 +119,8 @@ public class Scheduler implements ApplicationContextAware {
                 String scheduleId = sched.getId();
                 ScheduledFuture<?> futureEvent = scheduleFutures.get(scheduleId);
                 if (futureEvent != null) {
-                    // cancel(false) lets a run already in progress finish. That run's finally
-                    // block still reschedules it, because the event keeps its own schedule
-                    // reference.
+                    // cancel(false) lets a run already in progress finish. Its event is removed
+                    // below, so that run's reschedule finds it unregistered and stops.
                     futureEvent.cancel(false);
                     scheduleFutures.remove(scheduleId);
                 }
