@@ -19,8 +19,8 @@ public class SessionListener implements HttpSessionListener {
 	
 	public void sessionDestroyed(HttpSessionEvent se)  {
 		
-		// Every ended session stops the camera proxy, whichever user it belonged to.
-		IpCameraProxy.stopIfOn();
+		// An ended session stops its own camera streams.
+		IpCameraProxy.stopIfOn(se.getSession().getId());
 		
 		//TODO: figure out how to inject userService dependency properly to eliminate the need for this code:
 		ApplicationContext applicationContext = WebApplicationContextUtils.getWebApplicationContext(se.getSession().getServletContext());

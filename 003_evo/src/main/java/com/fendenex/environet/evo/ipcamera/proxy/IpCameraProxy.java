@@ -7,6 +7,8 @@ import com.fendenex.environet.evo.logging.EvoLogger;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.annotation.HttpConstraint;
 import javax.servlet.annotation.ServletSecurity;
@@ -30,17 +32,15 @@ public class IpCameraProxy extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * Main streaming flag; cleared by {@link #stopIfOn()}.
+	 * Ids of the sessions whose streams run; an id is removed by {@link #stopIfOn(String)}.
 	 */
-	private static boolean running = false;
+	private static final Set<String> runningSessions = ConcurrentHashMap.newKeySet();
 	
 	/**
-	 * Stops IP camera streaming if started.
+	 * Stops the session's IP camera streaming if started.
 	 */
-	public static void stopIfOn() {
-		if (running) {
-			running = false;
-		}
+	public static void stopIfOn(String sessionId) {
+		runningSessions.remove(sessionId);
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class IpCameraProxy extends HttpServlet {
 		try {
 			String feedUrl = StringUtils.sanitizeHtmlInput(getFeedUrl(request));
 			
-			streamIpCamera(feedUrl, request.hashCode(), response);
+			streamIpCamera(feedUrl, request.hashCode(), request.getSession().getId(), response);
 		} catch (Exception e) {
 			EvoLogger.warning(e.getMessage(), e);
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
@@ -65,9 +65,10 @@ public class IpCameraProxy extends HttpServlet {
 	 * 
 	 * @param feedUrl
 	 * @param subscriberId
+	 * @param sessionId
 	 * @param response
 	 */
-	private void streamIpCamera(@URL String feedUrl, int subscriberId, HttpServletResponse response) {
+	private void streamIpCamera(@URL String feedUrl, int subscriberId, String sessionId, HttpServletResponse response) {
 		IpCameraFeedManager.subscribeToFeed(feedUrl, subscriberId);
 		
 		IpCameraFeed.IpCameraContentSettings feedSettings = IpCameraFeedManager.getContentSettings(feedUrl);
@@ -77,10 +78,10 @@ public class IpCameraProxy extends HttpServlet {
 		response.setContentLength(feedSettings.getContentLength());
 		
 		int feedPacketNullCount = 0;
-		running = true;
+		runningSessions.add(sessionId);
 		
 		// retrieve packets from the feed, up to 5 retries when packets are unavailable
-		while (running) {
+		while (runningSessions.contains(sessionId)) {
 			List<IpCameraFeed.IpCameraFeedPacket> feedPackets = IpCameraFeedManager.getFeedPackets(feedUrl, subscriberId);
 			
 			if (feedPackets != null && !feedPackets.isEmpty()) {
