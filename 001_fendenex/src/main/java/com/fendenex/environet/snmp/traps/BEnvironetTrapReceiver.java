@@ -185,8 +185,17 @@ public class BEnvironetTrapReceiver extends BComponent implements BIStatus
 		if (snmpTrapReceiverThread != null)
 		{
 			// Only requests interruption; listen must respond to it for the receiver to actually
-			// stop.
+			// stop. It closes its port as it ends, so a restart waits for that before binding it
+			// (the listener itself, stopping after a failed listen, does not wait for itself).
 			snmpTrapReceiverThread.interrupt();
+			try
+			{
+				if (snmpTrapReceiverThread != Thread.currentThread()) snmpTrapReceiverThread.join(5000);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 			String mess = "Stopped Snmp trap receiver.";
 			EnvironetLogging.coreMessage(this, mess);
 			setStatus(BStatus.disabled);
